@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553810$18 implements Runnable {
+    final Audio553810 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        // Fallback with no track data: the track fields are blanked, and only the item title and
+        // description remain.
+        audio.removeDialog(3);
+        Audio553810.access$5300(audio);
+        Audio553810.access$5500(audio);
+
+        audio.itemTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackTitle = "";
+        audio.trackAlbum = "";
+        audio.trackExtra = "";
+        audio.itemDescription = item.description;
+        Audio553810.access$5100(audio);
+        audio.showingTrackInfo = true;
+
+        audio.showDialog(2);
+    }
+
+    Audio553810$18(Audio553810 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+}

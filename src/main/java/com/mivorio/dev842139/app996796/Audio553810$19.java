@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app996796;
+
+import android.widget.Toast;
+
+final class Audio553810$19 implements Runnable {
+  final Audio553810 audio;
+
+  @Override
+  public final void run() {
+    // Closes dialog 3 and reports the failure as a toast.
+    audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+  Audio553810$19(Audio553810 audio) {
+    this.audio = audio;
+  }
+}

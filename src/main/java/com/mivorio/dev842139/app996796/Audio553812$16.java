@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553812$16 implements TrackLookup.TrackLookupListener {
+	final Audio553812 owner;
+	final AudioItem item;
+
+	Audio553812$16(Audio553812 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(ShoutcastInfo info) {
+		Audio553812.access$3300(owner, item, info);
+	}
+
+	@Override
+	public final void onLookupError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML. All other errors are dropped.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

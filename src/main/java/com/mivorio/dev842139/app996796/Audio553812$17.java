@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553812$17 implements InfoLoadListener {
+    final Audio553812 owner;
+    final AudioItem item;
+    
+    Audio553812$17(Audio553812 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfoLoaded(TrackDetails details) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio553812.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        // Every info field is reassigned, including empty strings when details is null, so nothing
+        // from a previously shown track remains.
+        if (details != null) {
+            this.owner.infoArtist = details.artist;
+            this.owner.infoAlbum = details.album;
+            this.owner.infoYear = details.year;
+        } else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+        }
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio553812.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio553812.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553812$18 implements Runnable {
+    final Audio553812 owner;
+    final AudioItem item;
+    
+    Audio553812$18(Audio553812 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * This is the fallback when no details are available. Only title and description are filled,
+     * the other fields are blanked, and access$5500 runs before they are set.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio553812.access$5300(this.owner);
+        Audio553812.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio553812.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app996796;
+
+/**
+ * Forwards a loaded track to the activity. On failure, it keeps the message only for error codes
+ * -3 and -1.
+ */
+final class Audio553824$16 implements InfoAsyncTask.TrackLookupListener {
+	final Audio553824 this$0;
+	final AudioItem val$item;
+
+	Audio553824$16(Audio553824 audio553824, AudioItem audioitem) {
+		this.this$0 = audio553824;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(final ShoutcastInfo info) {
+		Audio553824.access$3300(this.this$0, this.val$item, info);
+	}
+
+	@Override
+	public final void onTrackError(final String msg, final int error) {
+		// Other error codes leave trackInfoError unchanged.
+		if ((error == -3) || (error == -1)) {
+			this.this$0.trackInfoError = msg;
+		}
+	}
+}

@@ -1,0 +1,446 @@
+package com.mivorio.dev842139.app996796;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An IntentService for loading/saving a playlist in the background.
+ *
+ * When a playlist is loaded or saved, a broadcast is sent with details of the playlist file and/or ID.
+ *
+ * If there is already a loading/saving action in progress, a new LOAD or SAVE action will wait
+ * until the current action has finished.
+ *
+ */
+public class Audio553826_PlaylistManager extends IntentService {
+   /**
+    * Action and broadcast names share the prefix returned by getActionPrefix(); the EXTRA_ names
+    * below do not.
+    */
+   private static final String ACTION_LOAD = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.LOAD";
+   private static final String ACTION_SAVE = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.SAVE";
+   private static final String ACTION_CANCEL = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.CANCEL";
+
+   // 1000msecs * 60secs * 60mins * 24hrs = 24 hours
+   private static final long DEFAULT_MAX_AGE_MS = 1000 * 60 * 60 * 24;
+
+   private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME";
+   private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS";
+   private static final String EXTRA_STATUS = "com.mivorio.dev842139.app996796.PlaylistManager.extra.STATUS";
+   private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.PLAYLIST_ID";
+
+   private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_LOADED";
+   private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+   private static final String BROADCAST_ERROR = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.ERROR";
+   private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+	// Persistent data
+	private static Playlist currentPlaylist;
+	/**
+	 * Every change goes through setStatus, which also writes it to shared preferences so the
+	 * static isLoading/isSaving/isExpanding can read it without an instance.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	// Transient data
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private android.support.v4.content.c broadcastManager;
+
+   private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID";
+   private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.TITLES_RES_ID";
+   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+   private static final String ACTION_EXPAND = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.EXPAND";
+   private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app996796.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+   public Audio553826_PlaylistManager() {
+      super("Audio553826_PlaylistManager");
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      broadcastManager = android.support.v4.content.c.a(this);
+   }
+
+   @Override
+   public void onDestroy() {
+      // A save in progress is left running here; only a file load/save begun under another status
+      // and a running or finished expander are cancelled.
+      if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoadingFile() || playlistFile.isSavingFile())) {
+         playlistFile.state = Playlist.PlaylistFile.FileMode.CANCELLED;
+      }
+      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+         playlistExpander.cancel();
+      }
+
+      super.onDestroy();
+   }
+
+   /**
+    * This runs on the main thread, before the intent is queued, so a CANCEL reaches the file and
+    * expander while onHandleIntent is still busy with an earlier request.
+    */
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      if (intent != null) {
+         final String action = intent.getAction();
+         if (ACTION_CANCEL.equals(action)) {
+            cancelled = true;
+
+            // Pass the cancellation on to the PlaylistFile and PlaylistExpander
+            if (playlistFile != null) {
+               playlistFile.state = Playlist.PlaylistFile.FileMode.CANCELLED;
+            }
+            if (playlistExpander != null) {
+               playlistExpander.cancel();
+            }
+
+            stopSelf();
+         }
+      }
+
+      // CANCEL is still handed to super and so queued, but onHandleIntent has no branch for it and
+      // does nothing with it.
+      return super.onStartCommand(intent, flags, startId);
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent) {
+      if (intent != null) {
+         final String action = intent.getAction();
+         if (ACTION_LOAD.equals(action)) {
+            setStatus(PlaylistStatus.LOADING);
+
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            // An absent extra means a 24 hour limit; a value of 0 or less disables the age check
+            // in loadPlaylist.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MS);
+            if (fileName != null && !"".equals(fileName)) {
+               final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
+
+               // A cancelled load is reported as an error; otherwise report whether the playlist could be loaded
+               if (cancelled || (playlistFile != null && playlistFile.isActive()) || (playlistExpander != null && playlistExpander.isActive())) {
+                  setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  broadcastError(fileName, null);
+               } else {
+                  if (playlist != null) {
+                     if (playlist != null) {
+                        broadcastPlaylistLoaded(fileName, playlist);
+                     }
+                  } else {
+                     broadcastPlaylistNotLoaded(fileName);
+                  }
+               }
+            } else {
+               // A null or empty file name is reported as an error without touching any file.
+               setStatus(PlaylistStatus.ERROR_LOADING);
+               broadcastError(fileName, null);
+            }
+         } else if (ACTION_SAVE.equals(action)) {
+            setStatus(PlaylistStatus.SAVING);
+
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            // Saves the shared static playlist; if none is loaded, savePlaylist reports
+            // ERROR_SAVING.
+            savePlaylist(currentPlaylist, fileName);
+         } else if (ACTION_EXPAND.equals(action)) {
+            setStatus(PlaylistStatus.EXPANDING);
+
+            // Taken once so that a setCurrentPlaylist call during expansion cannot change which
+            // playlist is expanded.
+            final Playlist origPlaylist = currentPlaylist;
+            if (origPlaylist != null) {
+               final String playlistId = origPlaylist.playlistId;
+               // All four resource IDs must be supplied: 0 is not a valid resource ID, so
+               // getStringArray would throw Resources.NotFoundException.
+               final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+               final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+               final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+               final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+
+               final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+               // A null file name passes this test, but savePlaylist then rejects it and reports
+               // ERROR_SAVING.
+               final boolean savePlaylist = (!"".equals(fileName))
+                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+               final Playlist expandedPlaylist;
+               if (cancelled) {
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  broadcastError(null, playlistId);
+                  expandedPlaylist = null;
+               } else if (origPlaylist != null) {
+                  final Resources rez = getResources();
+                  if (rez != null) {
+                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.folder);
+                     if (playlistExpander != null) {
+                        String[] files = rez.getStringArray(filesResId);
+                        String[] titles = rez.getStringArray(titlesResId);
+                        String[] descriptions = rez.getStringArray(descriptionsResId);
+                        String[] trackTypes = rez.getStringArray(trackTypesResId);
+
+                        // The expander starts from the original playlist's arrays before the
+                        // resource arrays are given to expand().
+                        playlistExpander.files = origPlaylist.files;
+                        playlistExpander.titles = origPlaylist.titles;
+                        playlistExpander.descriptions = origPlaylist.descriptions;
+                        playlistExpander.trackTypes = origPlaylist.trackTypes;
+
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                     } else {
+                        expandedPlaylist = null;
+                     }
+                  } else {
+                     expandedPlaylist = null;
+                  }
+               } else {
+                  expandedPlaylist = null;
+               }
+
+               // An expander still active after expand() returns was interrupted, so this is
+               // reported as a cancel rather than a result.
+               if ((playlistExpander != null) && (playlistExpander.isActive())) {
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  broadcastError(null, playlistId);
+               } else {
+                  if (expandedPlaylist != null) {
+                     setStatus(PlaylistStatus.EXPANDED);
+                     // AudioService is given the original playlist; the expanded one becomes
+                     // current inside broadcastPlaylistExpanded.
+                     AudioService.onPlaylistExpanded(origPlaylist);
+
+                     if (expandedPlaylist != null) {
+                        broadcastPlaylistExpanded(expandedPlaylist);
+                     }
+
+                     if (savePlaylist) {
+                        // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
+                        // ERROR_SAVING.
+                        savePlaylist(expandedPlaylist, fileName);
+                     }
+                  } else {
+                     setStatus(PlaylistStatus.ERROR_EXPANDING);
+                     broadcastError(null, playlistId);
+                  }
+               }
+            } else {
+               // With no current playlist there is neither a file name nor an ID to report.
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
+               broadcastError(null, null);
+            }
+         }
+      }
+   }
+
+   // Load Request
+
+	/**
+	 * Creates an Intent to load a Playlist from the specified file, regardless of the file's age.
+	 */
+   static Intent createLoadIntent(Context context, final String playlistFileURI) {
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio553826_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, playlistFileURI);
+		// Zero turns off the age check in loadPlaylist, so any existing file is read.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		return intent;
+	}
+
+	/**
+	 * Returns null, with status STALE, NOT_FOUND or ERROR_LOADING, if the file is stale, missing
+	 * or unreadable, or if the load was cut short.
+	 */
+	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
+      long now;
+
+      playlistFile = new Playlist.PlaylistFile();
+      if (playlistFile != null) {
+         try {
+            // Taken before loading so that the time spent reading the file is not counted in the
+            // file's age.
+            now = System.currentTimeMillis();
+            playlistFile.load(this, fileName);
+
+            if (playlistFile.isActive() || playlistFile.hasFailed()) {
+               return null;
+            }
+
+            long age = now - playlistFile.timestamp;
+            // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old give an age above
+            // the limit, so STALE. A timestamp in the future gives a negative age and is also
+            // STALE unless the limit is off.
+            if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+               final Playlist playlist = playlistFile.read(this);
+               setStatus(PlaylistStatus.FRESH);
+               AudioService.onPlaylistLoaded(playlist);
+               return playlist;
+            }
+            setStatus(PlaylistStatus.STALE);
+         } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+         } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+         }
+      }
+
+      return null;
+   }
+
+	private void broadcastPlaylistLoaded(final String fileName, final Playlist playlist) {
+		if (playlist != null) {
+			final Intent broadcastLoaded = new Intent();
+			broadcastLoaded.setAction(Audio553826_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+			// Set before sending so that receivers calling getCurrentPlaylist already see the
+			// loaded playlist.
+			setCurrentPlaylist(playlist);
+			broadcastLoaded.putExtra(EXTRA_FILENAME, fileName);
+			broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.a(broadcastLoaded);
+		}
+	}
+
+	private void broadcastPlaylistNotLoaded(final String fileName) {
+		final Intent broadcastLoaded = new Intent();
+		broadcastLoaded.setAction(Audio553826_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the status so receivers can tell STALE from NOT_FOUND or ERROR_LOADING.
+		broadcastLoaded.putExtra(EXTRA_STATUS, status.name());
+		broadcastLoaded.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.a(broadcastLoaded);
+	}
+
+	// Save Request
+
+	private void savePlaylist(final Playlist playlist, final String fileName) {
+      // A null playlist or a null or empty file name falls through to ERROR_SAVING and an error
+      // broadcast.
+      if (playlist != null && fileName != null && !"".equals(fileName)) {
+         setStatus(PlaylistStatus.SAVING);
+         playlistFile = new Playlist.PlaylistFile(playlist);
+
+         if (playlistFile == null) {
+            return;
+         }
+
+         try {
+            playlistFile.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(fileName);
+            return;
+         } catch (IOException ex) {
+            ex.printStackTrace();
+         }
+      }
+
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(fileName, null);
+   }
+
+	private void setStatus(PlaylistStatus playlistStatus) {
+		status = playlistStatus;
+		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+		saveStatus(PREF_KEY_STATUS, playlistStatus);
+	}
+
+	private void saveStatus(String key, PlaylistStatus playlistStatus) {
+		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(key, playlistStatus.name());
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastPlaylistSaved(final String fileName) {
+		final Intent broadcastSaved = new Intent();
+		broadcastSaved.setAction(Audio553826_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastSaved.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.a(broadcastSaved);
+	}
+
+	private void broadcastError(final String fileName, final String playlistId) {
+		final Intent broadcastError = new Intent();
+		broadcastError.setAction(Audio553826_PlaylistManager.BROADCAST_ERROR);
+		broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
+		// The status at the time of the error tells receivers which operation failed and how.
+		broadcastError.putExtra(EXTRA_STATUS, status.name());
+		if (fileName != null) {
+			broadcastError.putExtra(EXTRA_FILENAME, fileName);
+		}
+		if (playlistId != null) {
+			broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		}
+		broadcastManager.a(broadcastError);
+	}
+
+	static boolean isExpanding(ContextWrapper cw) {
+      return readStatus(cw) == PlaylistStatus.EXPANDING;
+   }
+
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	static boolean isLoading(ContextWrapper cw) {
+		PlaylistStatus status = readStatus(cw);
+		// EXPANDING counts as both loading and saving, since an expansion may end with a save.
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper cw) {
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	private static PlaylistStatus readStatus(final ContextWrapper cw) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+      // An absent key reads as UNKNOWN; a stored name that is not a PlaylistStatus constant makes
+      // valueOf throw IllegalArgumentException.
+      if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
+      	final String statusStr = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+         status = PlaylistStatus.valueOf(statusStr);
+      }
+		return status;
+	}
+
+   private void broadcastPlaylistExpanded(final Playlist playlist) {
+      if (playlist != null) {
+         final Intent broadcastExpanded = new Intent();
+         broadcastExpanded.setAction(Audio553826_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+         broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+         // Set before sending so receivers read the expanded playlist, not the one it was built
+         // from.
+         setCurrentPlaylist(playlist);
+         broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+         broadcastManager.a(broadcastExpanded);
+      }
+   }
+
+   private static final String PLAYLIST_MANAGER_PREF_NAME = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager";
+   private static final String PREF_KEY_STATUS = "STATUS";
+
+   public static String getActionPrefix() {
+      return "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.";
+   }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553827$16 implements TrackLookup.TrackLookupListener {
+   final Audio553827 outer;
+   final AudioItem item;
+
+   Audio553827$16(Audio553827 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFound(ShoutcastInfo info) {
+      this.outer.showShoutcastInfo(this.item, info);
+   }
+
+   @Override
+   public final void onError(String html, int statusCode) {
+      // Only status codes -3 and -1 keep the returned HTML; other errors are ignored.
+      if (statusCode == -3 || statusCode == -1) {
+         this.outer.lastErrorHtml = html;
+      }
+
+   }
+}

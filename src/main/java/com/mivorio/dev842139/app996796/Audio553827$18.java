@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553827$18 implements Runnable {
+   final Audio553827 outer;
+   final AudioItem item;
+
+   Audio553827$18(Audio553827 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the info dialog with only the item's title and description; every other field is
+      // blanked so earlier values are not shown.
+      this.outer.removeDialog(3);
+      this.outer.hideTrackInfo();
+      this.outer.resetHideTrackInfoTime();
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.prepareTrackInfo();
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev842139.app996796;
+
+final class Audio553832$17
+	implements InfoLoadListener
+{
+	final Audio553832 outer;
+	final AudioItem audioItem;
+
+	@Override
+	public final void onInfoLoaded(TrackDetails trackDetails)
+	{
+		// Removes dialog 3 and stops the lookup before showing the info dialog.
+		outer.removeDialog(3);
+		outer.cancelTrackInfoLookup();
+		outer.infoTitle = audioItem.title;
+		// Without details, artist, album and genre are set to empty strings.
+		if (trackDetails != null)
+		{
+			outer.infoArtist = trackDetails.artist;
+			outer.infoAlbum = trackDetails.album;
+			outer.infoGenre = trackDetails.genre;
+		}
+		else
+		{
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoDescription = audioItem.description;
+		outer.updateTrackInfo();
+		outer.infoDialogRequested = true;
+		outer.prepareInfoDialog();
+		// The fields are filled and prepared before showDialog, which displays them.
+		outer.showDialog(2);
+	}
+
+
+	Audio553832$17(Audio553832 audio553832, AudioItem audioItem)
+	{
+		outer = audio553832;
+		this.audioItem = audioItem;
+	}
+}

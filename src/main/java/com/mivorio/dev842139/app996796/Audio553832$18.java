@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app996796;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio553832$18
+	implements Runnable
+{
+	final Audio553832 outer;
+	final AudioItem audioItem;
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.cancelTrackInfoLookup();
+		// Unlike the loaded path, this prepares the dialog before the fields are filled.
+		outer.prepareInfoDialog();
+		outer.infoTitle = audioItem.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = audioItem.description;
+		outer.updateTrackInfo();
+		outer.infoDialogRequested = true;
+		outer.showDialog(2);
+	}
+
+
+	Audio553832$18(Audio553832 audio553832, AudioItem audioItem)
+	{
+		outer = audio553832;
+		this.audioItem = audioItem;
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app996796;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audio553832$19
+	implements Runnable
+{
+	final Audio553832 outer;
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+
+	Audio553832$19(Audio553832 audio553832)
+	{
+		outer = audio553832;
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev842139.app996796;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask
+		implements Runnable
+{
+    TrackInfoFailureTask(Audio553826 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio553826 owner;
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app996796;
+
+final class TrackInfoLoadHandler
+		implements InfoLoadListener
+{
+    TrackInfoLoadHandler(Audio553826 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackDetails details)
+    {
+        owner.removeDialog(3);
+        owner.removeTrackInfoTask();
+        owner.trackInfoTitle = item.title;
+        // Null details still open dialog 2, with artist, album and year blanked; the shoutcast
+        // text is always cleared and the pause state saved first.
+        if (details != null)
+        {
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.clearShowTrackInfoTimer();
+        owner.dialogOnLastPause = true;
+        owner.savePaused();
+        owner.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio553826 owner;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app996796;
+
+final class TrackLookupCallback
+		implements TrackLookup.TrackLookupListener
+{
+    TrackLookupCallback(Audio553826 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onLookupFailed(String response, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the response on the owner as lastBadHtml; other failures
+        // are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            owner.lastBadHtml = response;
+        }
+    }
+
+    private final AudioItem item;
+    final Audio553826 owner;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app996796;
+
+final class TrackLookupCallback implements TrackLookupListener {
+    final Audio553813 audio;
+    final AudioItem item;
+    
+    TrackLookupCallback(final Audio553813 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final ShoutcastInfo info) {
+        audio.handleShoutcastInfo(item, info);
+    }
+    
+    @Override
+    public final void onError(final String input, final int code) {
+        // Only codes -3 and -1 keep the input in lastBadHtml; other codes are dropped.
+        if ((code == -3) || (code == -1)) {
+            audio.lastBadHtml = input;
+        }
+    }
+}
