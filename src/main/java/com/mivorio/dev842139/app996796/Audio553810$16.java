@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553810$16 implements MetadataFetchTask.TrackInfoCallback {
+final class Audio553810$16 implements InfoAsyncTask.TrackLookupListener {
     final AudioItem item;
     final Audio553810 audio;
 
@@ -8,12 +8,12 @@ final class Audio553810$16 implements MetadataFetchTask.TrackInfoCallback {
     public final void onError(String errmsg, int err) {
         // Only codes -3 and -1 store the message; other errors are dropped.
         if(err == -3 || err == -1)
-            audio.trackInfoError = errmsg;
+            audio.lastBadHtml = errmsg;
     }
 
     @Override
-    public final void onLoaded(LoadedTrack info) {
-        Audio553810.access$3300(audio, item, info);
+    public final void onTrackLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     Audio553810$16(Audio553810 audio, AudioItem item) {

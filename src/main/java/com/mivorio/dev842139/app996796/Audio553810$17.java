@@ -1,34 +1,33 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553810$17 implements TrackInfoListener {
+final class Audio553810$17 implements InfoLoadListener {
     final Audio553810 audio;
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackDetails trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio553810.access$5300(audio);
-        audio.itemTitle = item.title;
-        // A null trackinfo blanks artist, title and album, so no values from an earlier item
+        audio.infoTask = null; audio.pendingInfoItem = null;
+        audio.trackTitle = item.title;
+        // A null trackinfo blanks artist, year and album, so no values from an earlier item
         // remain.
         if(trackinfo != null) {
             audio.trackArtist = trackinfo.artist;
-            audio.trackTitle = trackinfo.title;
+            audio.trackYear = trackinfo.year;
             audio.trackAlbum = trackinfo.album;
         }
         else {
             audio.trackArtist = "";
-            audio.trackTitle = "";
+            audio.trackYear = "";
             audio.trackAlbum = "";
         }
-        audio.trackExtra = "";
-        audio.itemDescription = item.description;
-        Audio553810.access$5100(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         audio.showingTrackInfo = true;
 
-        Audio553810.access$5500(audio);
         audio.showDialog(2);
     }
 

@@ -9,16 +9,15 @@ final class Audio553810$18 implements Runnable {
         // Fallback with no track data: the track fields are blanked, and only the item title and
         // description remain.
         audio.removeDialog(3);
-        Audio553810.access$5300(audio);
-        Audio553810.access$5500(audio);
+        audio.infoTask = null; audio.pendingInfoItem = null;
 
-        audio.itemTitle = item.title;
+        audio.trackTitle = item.title;
         audio.trackArtist = "";
-        audio.trackTitle = "";
+        audio.trackYear = "";
         audio.trackAlbum = "";
-        audio.trackExtra = "";
-        audio.itemDescription = item.description;
-        Audio553810.access$5100(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

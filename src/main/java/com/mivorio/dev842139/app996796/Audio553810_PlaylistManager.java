@@ -85,7 +85,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {				
+				if (!(loader.isCancelled() || loader.hasFailed())) {				
 					// Age is measured from the time captured before open. With a one-day limit, a
 					// file written 25 hours earlier has an age of 90,000,000 ms and is STALE. A
 					// future timestamp gives a negative age, which is also stale unless the check
@@ -94,7 +94,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -127,7 +127,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -228,7 +228,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 		// A save in progress is left running so the write can finish. Only pending or running
 		// loads are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isReading() || loader.isWriting()) {
 				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 		}
@@ -295,7 +295,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 					boolean save = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id); return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -305,12 +305,12 @@ public class Audio553810_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesList = resources.getStringArray(trackTypesResId);
-								// Playback state is copied so the expanded list resumes at the
-								// same track and position.
-								expander.repeatMode = unexpandedPlaylist.repeatMode;
-								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
-								expander.currentIndex = unexpandedPlaylist.currentIndex;
-								expander.currentPosition = unexpandedPlaylist.currentPosition;
+								// The playlist's own properties are copied before the tracks
+								// are added.
+								expander.artist = unexpandedPlaylist.artist;
+								expander.artwork = unexpandedPlaylist.artwork;
+								expander.album = unexpandedPlaylist.album;
+								expander.genre = unexpandedPlaylist.genre;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesList).build();							
 							}
 						}
@@ -320,7 +320,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						Intent result = new Intent();
 						result.setAction(Audio553810_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);

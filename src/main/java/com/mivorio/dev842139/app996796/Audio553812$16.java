@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553812$16 implements TrackLookup.TrackLookupListener {
+final class Audio553812$16 implements InfoAsyncTask.TrackLookupListener {
 	final Audio553812 owner;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio553812$16 implements TrackLookup.TrackLookupListener {
 
 	@Override
 	public final void onTrackLoaded(ShoutcastInfo info) {
-		Audio553812.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLookupError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. All other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			owner.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Audio553812$17 implements InfoLoadListener {
     public final void onInfoLoaded(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio553812.access$5300(this.owner);
+        this.owner.infoTask = null; this.owner.pendingItem = null;
         this.owner.infoTitle = this.item.title;
         // Every info field is reassigned, including empty strings when details is null, so nothing
         // from a previously shown track remains.
@@ -28,9 +28,8 @@ final class Audio553812$17 implements InfoLoadListener {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio553812.access$5100(this.owner);
+        this.owner.scrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio553812.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

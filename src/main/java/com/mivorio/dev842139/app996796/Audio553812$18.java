@@ -11,20 +11,19 @@ final class Audio553812$18 implements Runnable {
     
     /**
      * This is the fallback when no details are available. Only title and description are filled,
-     * the other fields are blanked, and access$5500 runs before they are set.
+     * the other fields are blanked, and the pending fetch is forgotten first.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio553812.access$5300(this.owner);
-        Audio553812.access$5500(this.owner);
+        this.owner.infoTask = null; this.owner.pendingItem = null;
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio553812.access$5100(this.owner);
+        this.owner.scrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

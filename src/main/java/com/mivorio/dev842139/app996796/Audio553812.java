@@ -83,7 +83,7 @@ public class Audio553812 extends MivorioActivity
      * The item whose info is being fetched. Non-null while progress dialog 3 is pending.
      */
     AudioItem pendingItem;
-    ShoutcastInfoCancelable infoTask;
+    Cancelable infoTask;
     /**
      * The last stream URL whose info fetch came back empty. Null after any fetch that returns
      * data.
@@ -172,7 +172,7 @@ public class Audio553812 extends MivorioActivity
                 } else {
                     container = title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (container.length() > 0) {
                         container = container + " ";
                     }
@@ -255,14 +255,14 @@ public class Audio553812 extends MivorioActivity
         // the animation later.
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a pending start request is dropped too.
         refreshAnimating = false;
@@ -282,7 +282,7 @@ public class Audio553812 extends MivorioActivity
             // then "Tune". An empty song title leaves just the item title.
             infoTitle = s.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + s.getSongTitle() : item.title;
-            shoutcast = getString(s.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(s.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, s.currentListeners, s.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, s.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, s.maxListeners) + lineSeparator +
@@ -300,7 +300,7 @@ public class Audio553812 extends MivorioActivity
         infoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
         // The rest of the processing runs on the UI thread.
         infoTask = null;
         pendingItem = null;
@@ -503,14 +503,15 @@ public class Audio553812 extends MivorioActivity
                     // opens at once with no stream data.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                        final InfoAsyncTask.TrackLookupListener callback = new InfoAsyncTask.TrackLookupListener() {
                             @Override
-                            public void handleShoutcastInfo(final String url, final ShoutcastInfo s) {
+                            public void onTrackLoaded(final ShoutcastInfo s) {
                                 // Remember a URL that produced no info, and forget it after any
                                 // fetch that returns data.
-                                lastBadHtml = s == null || s == ShoutcastInfo.empty() ? url : null;
+                                lastBadHtml = s == null || s == ShoutcastInfo.empty() ? item.uri : null;
                                 showTrackInfo(item, s);
                             }
+                            @Override public void onError(String html, int errorCode) { }
                         };
                         InfoAsyncTask shoutcastTask = new InfoAsyncTask(callback);
                         infoTask = shoutcastTask;
@@ -520,10 +521,10 @@ public class Audio553812 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final InfoLoadListener callback = new InfoLoadListener() {
                         @Override
-                        public void handleTrackInfo(final String url, ShoutcastInfo s) {
-                            showTrackInfo(item, s);
+                        public void onInfoLoaded(TrackDetails details) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -531,7 +532,7 @@ public class Audio553812 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String strFilename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String strPath = folder != null && !"".equals(folder) ? folder + "/" + strFilename : strFilename;
@@ -570,20 +571,20 @@ public class Audio553812 extends MivorioActivity
                 // Dialog 2 is the track info view. Its view is kept so that onPrepareDialog can
                 // fill it and onSaveInstanceState can read its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is neither
                                 // refilled nor restored as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             // Dialog 3 is the indeterminate progress shown while track info is fetched.
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -786,12 +787,12 @@ public class Audio553812 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAndNegative,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveAndNegative)
-                .b(positiveAndNegative)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAndNegative)
+                .setNegativeButton(android.R.string.cancel, positiveAndNegative)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -882,9 +883,9 @@ public class Audio553812 extends MivorioActivity
         // int value and takes this path. If the theme has no toolbar theme either, tintColor keeps
         // its current value, 0xdfffffff by default.
         if (tintColorFromToolbar == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColorFromToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                tintColorFromToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = tintColorFromToolbar;
             }
         } else {
@@ -893,9 +894,9 @@ public class Audio553812 extends MivorioActivity
         // Indicators default to the tint. With a toolbar theme they use its secondary text colour,
         // with the tint as the fallback argument.
         indicatorColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), tintColor);
+            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1094,7 +1095,7 @@ public class Audio553812 extends MivorioActivity
                 // loaded file carries.
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1126,7 +1127,7 @@ public class Audio553812 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1164,7 +1165,7 @@ public class Audio553812 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshState();
+                Playlist.dumpDebugInfo();
                 // The remap below runs only when the service holds a different Playlist object. If
                 // the service already shares this activity's instance, its current index is
                 // already correct.
@@ -1182,7 +1183,7 @@ public class Audio553812 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1221,8 +1222,8 @@ public class Audio553812 extends MivorioActivity
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isDownloadQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean queueEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // "current" is acted on only together with currentPlaylist. When another
                     // playlist is playing, the placeholder item stands in for the current item.
@@ -1235,21 +1236,21 @@ public class Audio553812 extends MivorioActivity
                         AudioItem audioItem2 = activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             String uri = audioItem2.uri;
-                            boolean current = audioItem2.matches(audioItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean current = audioItem2.isSameTrack(audioItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A cached record whose file is gone, or whose caching is
                                 // disabled, loses its cached flag.
                                 if (item.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileExists(item.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1258,12 +1259,12 @@ public class Audio553812 extends MivorioActivity
                                 // and the track is cacheable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem2.uri);
+                                        activity.cacheService.downloadFile(audioItem2.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheItemState.PLAYING
                                         || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!currentPlaylist || !current)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1272,13 +1273,13 @@ public class Audio553812 extends MivorioActivity
                             if (currentPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1290,21 +1291,21 @@ public class Audio553812 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1338,7 +1339,7 @@ public class Audio553812 extends MivorioActivity
     private boolean isCachedFileExists(String fileName) {
         // A missing cache service or an empty file name counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     //region Progress
@@ -1512,12 +1513,12 @@ public class Audio553812 extends MivorioActivity
         // The expander is seeded with the current modes and with this class's name as the playlist
         // id.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio553812/playlist_1";
+        builder.assetPath = "Audio553812/playlist_1";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.playbackOrder = currentPlaybackOrder();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
-        Audio553812_PlaylistManager.setPlaylist(builder.build());
+        Audio553812_PlaylistManager.setLastPlaylist(builder.build());
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553812_track_files);
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553812_track_titles);
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553812_track_descriptions);
@@ -1769,8 +1770,8 @@ public class Audio553812 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set right after binding, before any cache call.
-            cacheService.setCacheIndexFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio553812_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio553812_cache.dat");
         }
 
         @Override
@@ -1788,7 +1789,7 @@ public class Audio553812 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is busy, so this does not race its own load or save.
-        if (playlistExpandable && !Audio553812_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio553812_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1824,7 +1825,7 @@ public class Audio553812 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before
         // startService. The file name must match the one used for LOAD.
-        Audio553812_PlaylistManager.setPlaylist(playlist);
+        Audio553812_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1944,7 +1945,7 @@ public class Audio553812 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.resolveId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         boolean savedTrackInfoShowing = false;
@@ -1985,7 +1986,7 @@ public class Audio553812 extends MivorioActivity
         autoPlayFirst = false;
         // Start a load only when no manager is running. Otherwise a load or expansion is already
         // under way, and its broadcast will deliver the playlist.
-        if (!Audio553812_PlaylistManager.isRunning(this)) {
+        if (!Audio553812_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553812_track_types, R.array.Audio553812_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2004,8 +2005,8 @@ public class Audio553812 extends MivorioActivity
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio553812/playlist_1";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+                builder.assetPath = "Audio553812/playlist_1";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Audio553812_track_files,
                         R.array.Audio553812_track_titles,
                         R.array.Audio553812_track_descriptions,
@@ -2032,7 +2033,7 @@ public class Audio553812 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdController.getInstance();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2169,7 +2170,7 @@ public class Audio553812 extends MivorioActivity
                         strText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (strText.length() > 0) {
                             strText = strText + " ";
                         }
@@ -2179,7 +2180,7 @@ public class Audio553812 extends MivorioActivity
                     strText = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = strText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : strText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : strText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2214,7 +2215,7 @@ public class Audio553812 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdController.getInstance();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2300,7 +2301,7 @@ public class Audio553812 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -2404,6 +2405,26 @@ public class Audio553812 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Cache and transport entries (groups 11-19), offered under the checks their handlers make
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null && audioItem != null) {
+                menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+            if (currentInService) {
+                menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
+                menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentInService || cacheService != null)) {
+                menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
+            }
+            if (audioItem != null) {
+                menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -2465,7 +2486,7 @@ public class Audio553812 extends MivorioActivity
                     if (audioItem != null) {
                         String strText = describeTrack(audioItem);
                         if (strText.length() == 0) {
-                            strText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                            strText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2498,7 +2519,7 @@ public class Audio553812 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio553812_PlaylistManager.getPrefix());
+                                Audio553812_PlaylistManager.getActionPrefix());
                         if (strTitle != null && !strTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TITLE", strTitle);
                         }
@@ -2509,7 +2530,7 @@ public class Audio553812 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent instead.
@@ -2540,7 +2561,7 @@ public class Audio553812 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2591,11 +2612,11 @@ public class Audio553812 extends MivorioActivity
                         // Rewinding also resets the stored cache position, and for a non-current
                         // row that reset is all it does.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(menuItemId), 0);
+                            cacheService.setSize(playlist.getUri(menuItemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(menuItemId), 0);
+                        cacheService.setSize(playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2616,7 +2637,7 @@ public class Audio553812 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2667,7 +2688,7 @@ public class Audio553812 extends MivorioActivity
                 startService(previousIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2682,7 +2703,7 @@ public class Audio553812 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

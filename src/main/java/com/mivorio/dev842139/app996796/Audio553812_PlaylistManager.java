@@ -57,7 +57,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop loading if we're loading (but not if we're saving) and tidy up
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
 			loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
 		if (expander != null) {
@@ -137,7 +137,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, lastId);
+				broadcastError((String)null, lastId); return;
 			} else if (lastPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -147,10 +147,10 @@ public class Audio553812_PlaylistManager extends IntentService {
 						final String[] playlistTitles = resources.getStringArray(titleIdsResId);
 						final String[] playlistDescriptions = resources.getStringArray(descriptionIdsResId);
 						final String[] playlistShoutcastVersions = resources.getStringArray(trackTypeIdsResId);
-						expander.description = lastPlaylist.description;
-						expander.image = lastPlaylist.image;
-						expander.creator = lastPlaylist.creator;
-						expander.info = lastPlaylist.info;
+						expander.artist = lastPlaylist.artist;
+						expander.artwork = lastPlaylist.artwork;
+						expander.album = lastPlaylist.album;
+						expander.genre = lastPlaylist.genre;
 						expandedPlaylist = expander.addTracks(filenames, playlistTitles, playlistDescriptions, playlistShoutcastVersions).build();
 					}
 				}
@@ -163,7 +163,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service gets the playlist before expansion; the broadcast below then makes
 				// the expanded one the last playlist.
-				AudioService.playlistExpanded(lastPlaylist);
+				AudioService.onPlaylistExpanded(lastPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfter) {
 					// Saving comes after the broadcast, so listeners get the expanded playlist
@@ -230,7 +230,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			// Taken before open, so time spent opening is not counted in the file's age.
 			long now = System.currentTimeMillis();
 			loader.open(this, fileName);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// nothing to read
 			} else {
 				final long fileAge = now - loader.timestamp;
@@ -240,9 +240,9 @@ public class Audio553812_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (final FileNotFoundException e) {

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio553813 extends MivorioActivity
     implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
 
@@ -72,7 +72,7 @@ public class Audio553813 extends MivorioActivity
 
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
-    private CacheServiceBinding cacheBinding;
+    private CacheCallbacks cacheBinding;
     private boolean cacheBound;
 
     private SeekBar seekBar;
@@ -123,10 +123,10 @@ public class Audio553813 extends MivorioActivity
                 getApplicationContext(), Audio553813_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.assetPath = "Audio553813/playlist_2";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+        playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The expander is placed in the manager before the EXPAND intent is sent.
         Audio553813_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         mgrIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID",
@@ -162,7 +162,7 @@ public class Audio553813 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeSupportChecker.supports(this, "material");
+        return themeSupportChecker.isSupported(this, "material");
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Audio553813 extends MivorioActivity
      * Each run flips the current-time label between visible and invisible while playback is
      * paused. stopBlink forces it back to visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -239,7 +239,7 @@ public class Audio553813 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -331,15 +331,15 @@ public class Audio553813 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = loadShuffleModePref();
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = loadShuffleModePref();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -356,13 +356,13 @@ public class Audio553813 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode loadShuffleModePref() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaybackOrder loadShuffleModePref() {
+        Playlist.PlaybackOrder mode = null;
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Same rule as the repeat mode, under the key PLAYLIST_MODE, which setShuffleMode
             // writes.
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -434,13 +434,13 @@ public class Audio553813 extends MivorioActivity
                 // list shows the service's live current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnLoad(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -636,11 +636,11 @@ public class Audio553813 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                 DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -658,14 +658,14 @@ public class Audio553813 extends MivorioActivity
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -695,12 +695,12 @@ public class Audio553813 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.dumpDebugInfo();
                 // When the service's playlist matches the activity's current one, no index
                 // remapping happens and only the playback state is copied. Otherwise the new
                 // playlist must be the same playlist as the service's, or the method returns
                 // without handing it over at all.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -714,7 +714,7 @@ public class Audio553813 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.file);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -731,7 +731,7 @@ public class Audio553813 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -746,12 +746,12 @@ public class Audio553813 extends MivorioActivity
                 // below from running on null.
                 boolean onPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatPref = getRepeatMode();
-                Playlist.ShuffleMode shufflePref = getShuffleMode();
+                Playlist.PlaybackOrder shufflePref = getShuffleMode();
                 Playlist newPlaylist = Audio553813_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatPref;
-                    playlist.shuffleMode = shufflePref;
+                    playlist.playbackOrder = shufflePref;
                     mergeServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -759,7 +759,7 @@ public class Audio553813 extends MivorioActivity
                     savePlaylist();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isServiceOnCurrentPlaylist()
@@ -777,19 +777,19 @@ public class Audio553813 extends MivorioActivity
                 // been on the old playlist.
                 boolean onPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatPref = getRepeatMode();
-                Playlist.ShuffleMode shufflePref = getShuffleMode();
+                Playlist.PlaybackOrder shufflePref = getShuffleMode();
                 Playlist newPlaylist = Audio553813_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatPref;
-                    playlist.shuffleMode = shufflePref;
+                    playlist.playbackOrder = shufflePref;
                     mergeServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefresh();
@@ -899,7 +899,7 @@ public class Audio553813 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev842139.app996796.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app996796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev842139.app996796.extra.NOW_PLAYING_TEXT");
@@ -970,8 +970,8 @@ public class Audio553813 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setStartPaused(false);
+                audioService.resumePosition = 0;
+                audioService.setResumeOnLoad(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1021,7 +1021,7 @@ public class Audio553813 extends MivorioActivity
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1031,7 +1031,7 @@ public class Audio553813 extends MivorioActivity
                     text = "0:00";
                     // A duration of -1 shows "0:00" as the total time.
                     if (length != -1) {
-                        text = TimeFormat.format(length);
+                        text = TimeFormatter.format(length);
                     }
                     setTotalTime(text);
                     if (audioService.isPlaying()) {
@@ -1058,7 +1058,7 @@ public class Audio553813 extends MivorioActivity
                                 if (isServiceOnCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1079,8 +1079,7 @@ public class Audio553813 extends MivorioActivity
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getThemeColor(this, themeId);
-                textColor = ThemeUtils.getContrastColor(color);
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = textColor;
             }
         } else {
@@ -1089,8 +1088,7 @@ public class Audio553813 extends MivorioActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int backgroundColor = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.getDimmedColor(backgroundColor, activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1202,7 +1200,7 @@ public class Audio553813 extends MivorioActivity
      * SHUFFLE keeps whatever drawable is already set and only switches the tint to active. The
      * view must be an ImageButton, as onCreate also assumes.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
         ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             int color = activeColor;
@@ -1227,10 +1225,10 @@ public class Audio553813 extends MivorioActivity
      * reshuffled only when it does not already share that shuffle, so one shared order is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1239,10 +1237,10 @@ public class Audio553813 extends MivorioActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesShuffle(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1332,7 +1330,7 @@ public class Audio553813 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1391,11 +1389,11 @@ public class Audio553813 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between two states, while repeat cycles OFF, ONE_TRACK,
                 // ALL_TRACKS, then back to OFF.
-                Playlist.ShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaybackOrder mode = getShuffleMode();
+                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1442,7 +1440,7 @@ public class Audio553813 extends MivorioActivity
 
     AudioItem pendingInfoItem;
 
-    TrackInfoTask infoTask;
+    Cancelable infoTask;
     volatile String lastBadHtml;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1462,7 +1460,7 @@ public class Audio553813 extends MivorioActivity
      * created with the activity and so runs on its looper. The task and pending item are cleared
      * first, so a later save does not record a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1471,9 +1469,9 @@ public class Audio553813 extends MivorioActivity
                 public void run() {
                     String shoutcastInfo = "";
                     removeDialog(PROGRESS_DIALOG);
-                    // LoadedTrack.empty() is compared by reference, so only that exact instance,
+                    // ShoutcastInfo.empty() is compared by reference, so only that exact instance,
                     // or null, counts as having no metadata.
-                    if (trackInfo == null || trackInfo == LoadedTrack.empty()) {
+                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
                         trackTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
@@ -1481,7 +1479,7 @@ public class Audio553813 extends MivorioActivity
                         // title "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
                         trackTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : (item.title);
                         // Any non-zero serverStatus is shown as online and zero as offline.
-                        shoutcastInfo += getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastInfo += newLine;
@@ -1501,7 +1499,7 @@ public class Audio553813 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(item.file);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1537,21 +1535,21 @@ public class Audio553813 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1731,35 +1729,36 @@ public class Audio553813 extends MivorioActivity
                 if (item != null) {
                     // For a live item, a file equal to lastBadHtml skips the network fetch and
                     // goes straight to an empty info dialog.
-                    if (item.trackType.isLive()) {
-                        if (differsFromLastBad(item.file)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            InfoAsyncTask.TrackLookupListener listener = new InfoAsyncTask.TrackLookupListener() {
                                 @Override
-                                public void onTrackInfoReceived(LoadedTrack info) {
+                                public void onTrackLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+                                @Override public void onError(String html, int errorCode) { }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            InfoAsyncTask task = new InfoAsyncTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.file});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadedTrack.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        InfoLoadListener listener = new InfoLoadListener() {
                             @Override
-                            public void onTrackInfoReceived(LoadedTrack info) {
-                                showTrackInfo(item, info);
+                            public void onInfoLoaded(TrackDetails details) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String filepath = item.file;
-                                String assetFolder = playlist.assetFolder;
+                                String filepath = item.uri;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset folder, when set, is prefixed to the file. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the file name as given.
@@ -1776,15 +1775,15 @@ public class Audio553813 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
+                                            showTrackInfo(item, null);
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            MetadataFetchTask remoteInfoTask = new MetadataFetchTask(listener);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.file});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1891,6 +1890,26 @@ public class Audio553813 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache and transport entries (groups 11-19), offered under the checks their handlers make
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null && item != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (currentInService) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentInService || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -1970,19 +1989,19 @@ public class Audio553813 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem toPlay = playlist.getItem(trackIndex);
-                    if (toPlay != null && toPlay.isDownloadable() && !toPlay.trackType.isLive()) {
+                    if (toPlay != null && toPlay.isCacheable() && !toPlay.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The platform hands back an
                         // existing PendingIntent when the request code and intent match, and with
                         // flags 0 that one would keep its old extras, such as a previous track
                         // index.
-                        int pendingId = IdGenerator.next();
+                        int pendingId = RequestCodes.next();
                         Playlist tempPlaylist = playlist;
                         String title = toPlay.title;
                         Intent targetIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY", null, this, AudioService.class);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", trackIndex);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553813_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1992,17 +2011,17 @@ public class Audio553813 extends MivorioActivity
                         // The play intent carries its own playlist-load intent, so the track can
                         // be played after download even when this activity and its playlist are
                         // gone.
-                        targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent playLaterIntent = PendingIntent.getService(this, pendingId, targetIntent, 0);
                         if (playLaterIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, with autoplay on and the play-later
                             // intent attached.
                             if (cacheService != null) {
-                                cacheService.download(toPlay.file, false, true, playLaterIntent);
+                                cacheService.download(toPlay.uri, false, true, playLaterIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toPlay.file);
+                                cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toPlay.uri);
                                 cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT", playLaterIntent);
                                 startService(cacheIntent);
@@ -2018,14 +2037,14 @@ public class Audio553813 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem toCache = playlist.getItem(trackIndex);
-                    if (toCache != null && toCache.isDownloadable() && !toCache.trackType.isLive()) {
+                    if (toCache != null && toCache.isCacheable() && !toCache.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toCache.file);
+                            cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toCache.uri);
                             cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.startDownload(toCache.file);
+                            cacheService.downloadFile(toCache.uri);
                         }
                     }
                 }
@@ -2034,7 +2053,7 @@ public class Audio553813 extends MivorioActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem listenedItem = this.playlist.getItem(trackIndex);
                     if (listenedItem != null) {
-                        cacheService.markListened(listenedItem.file);
+                        cacheService.cancelDownload(listenedItem.uri);
                     }
                 }
                 break;
@@ -2046,9 +2065,9 @@ public class Audio553813 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2056,9 +2075,9 @@ public class Audio553813 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2070,17 +2089,17 @@ public class Audio553813 extends MivorioActivity
                     // position. On any other track only the stored position is reset, which needs
                     // the cache service. The list is redrawn only if one of these happened.
                     boolean refresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -2097,10 +2116,10 @@ public class Audio553813 extends MivorioActivity
                     AudioItem toDelete = this.playlist.getItem(trackIndex);
                     if (toDelete != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(toDelete.file);
+                            cacheService.deleteCache(toDelete.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toDelete.file);
+                            cacheIntent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", toDelete.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2151,10 +2170,10 @@ public class Audio553813 extends MivorioActivity
         int menuId = item.getItemId();
         switch (menuId) {
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2203,7 +2222,7 @@ public class Audio553813 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.file;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2273,11 +2292,11 @@ public class Audio553813 extends MivorioActivity
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.file;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if (audioItem.file != null && audioItem.file.length() > 0) {
-                    nowPlaying = audioItem.file;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2302,7 +2321,7 @@ public class Audio553813 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (expandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2479,8 +2498,8 @@ public class Audio553813 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verify = CacheSettings.isStorageAvailable();
-                boolean send = CacheSettings.isDownloadAllowed();
+                boolean verify = CachePolicy.isStorageAvailable();
+                boolean send = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2492,10 +2511,10 @@ public class Audio553813 extends MivorioActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackFile = trackItem.file;
+                            String trackFile = trackItem.uri;
                             boolean sameFile = trackItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(trackFile)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFile);
+                            if (activity.cacheService.isTracked(trackFile)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 // When storage is not available, verify is false and fileExists
                                 // stays false. Every cached entry is then marked uncached, and
                                 // every DOWNLOADED entry below is reset to NONE.
@@ -2503,44 +2522,44 @@ public class Audio553813 extends MivorioActivity
                                     boolean fileExists = false;
                                     if (verify){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cachefile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(trackFile, false);
+                                        activity.cacheService.setFlagged(trackFile, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.entryType == CacheItem.CacheEntryType.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (verify){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cachefile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(trackFile, true);
+                                        activity.cacheService.setFlagged(trackFile, true);
                                     } else {
-                                        activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.NONE);
+                                        activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheEntryType type = cacheItem.entryType;
+                                CacheItem.CacheItemState type = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not a live stream.
-                                if (send && type == CacheItem.CacheEntryType.QUEUED) {
-                                    if (trackItem.isDownloadable()) {
-                                        if (!trackItem.trackType.isLive()) {
-                                            activity.cacheService.startDownload(trackItem.file);
+                                if (send && type == CacheItem.CacheItemState.QUEUED) {
+                                    if (trackItem.isCacheable()) {
+                                        if (!trackItem.trackType.isLiveStream()) {
+                                            activity.cacheService.downloadFile(trackItem.uri);
                                         }
                                     }
-                                } else if (type == CacheItem.CacheEntryType.PLAYING || type == CacheItem.CacheEntryType.STREAMING) {
+                                } else if (type == CacheItem.CacheItemState.PLAYING || type == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING entry for any track other than the
                                     // one the service is on is demoted to STOPPED, so the list
                                     // never shows two tracks playing.
                                     if (!onCurrentPlaylist || !sameFile) {
-                                        activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.STOPPED);
+                                        activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2552,13 +2571,13 @@ public class Audio553813 extends MivorioActivity
                                 if (sameFile) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.STREAMING);
+                                            activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.STREAMING);
                                         } else {
-                                            activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.PLAYING);
+                                            activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.PAUSED);
+                                        activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2573,33 +2592,33 @@ public class Audio553813 extends MivorioActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackFile = trackItem.file;
-                            if (activity.cacheService.hasItem(trackFile)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFile);
+                            String trackFile = trackItem.uri;
+                            if (activity.cacheService.isTracked(trackFile)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (verify){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cachefile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(trackFile, false);
+                                        activity.cacheService.setFlagged(trackFile, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.entryType == CacheItem.CacheEntryType.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (verify){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cachefile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(trackFile, true);
+                                        activity.cacheService.setFlagged(trackFile, true);
                                     } else {
-                                        activity.cacheService.setEntryType(trackFile, CacheItem.CacheEntryType.NONE);
+                                        activity.cacheService.setItemStatus(trackFile, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2686,7 +2705,7 @@ public class Audio553813 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAppNameRes(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2738,12 +2757,12 @@ public class Audio553813 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.assetPath = "Audio553813/playlist_2";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio553813_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio553813_track_files,
                         R.array.Audio553813_track_titles, R.array.Audio553813_track_descriptions, R.array.Audio553813_track_types);
-                loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loadedExpander.shuffleMode = getShuffleMode();
+                loadedExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+                loadedExpander.playbackOrder = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -2800,7 +2819,7 @@ public class Audio553813 extends MivorioActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                item = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem((getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }

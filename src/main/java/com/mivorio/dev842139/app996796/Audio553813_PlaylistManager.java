@@ -200,7 +200,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id); return;
                 } else {
                     final Resources res = getResources();
                     
@@ -208,7 +208,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                     {
                         expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Audio553813_PlaylistManager extends IntentService {
             loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 	    }
 
-        if(expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 	    
@@ -338,7 +338,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                     if(loader.hasFailed()) {
                         result = null;
                     } else {
-                        final long lastModified = loader.lastModified;
+                        final long lastModified = loader.timestamp;
                         final long fileAge = currentTime - lastModified;
                         
                         // The file is stale if it is too old or its timestamp

@@ -15,14 +15,14 @@ final class Audio553824$16 implements InfoAsyncTask.TrackLookupListener {
 
 	@Override
 	public final void onTrackLoaded(final ShoutcastInfo info) {
-		Audio553824.access$3300(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 	@Override
-	public final void onTrackError(final String msg, final int error) {
-		// Other error codes leave trackInfoError unchanged.
+	public final void onError(final String msg, final int error) {
+		// Other error codes leave lastBadHtml unchanged.
 		if ((error == -3) || (error == -1)) {
-			this.this$0.trackInfoError = msg;
+			this.this$0.lastBadHtml = msg;
 		}
 	}
 }

@@ -14,9 +14,9 @@ final class Audio553824$17 implements InfoLoadListener {
 	 * for artist, album and year rather than null.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackDetails details) {
+	public final void onInfoLoaded(final TrackDetails details) {
 		this.this$0.removeDialog(3);
-		Audio553824.access$5300(this.this$0);
+		this.this$0.infoTask = null; this.this$0.pendingItem = null;
 		this.this$0.infoTitle = this.val$item.title;
 		if (details != null) {
 			this.this$0.infoArtist = details.artist;
@@ -28,11 +28,10 @@ final class Audio553824$17 implements InfoLoadListener {
 			this.this$0.infoYear = "";
 		}
 		
-		this.this$0.infoComment = "";
+		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audio553824.access$5100(this.this$0);
-		this.this$0.showTrackInfo = true;
-		Audio553824.access$5500(this.this$0);
+		this.this$0.infoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

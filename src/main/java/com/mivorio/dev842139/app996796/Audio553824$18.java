@@ -12,16 +12,15 @@ final class Audio553824$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio553824.access$5300(this.this$0);
-		Audio553824.access$5500(this.this$0);
+		this.this$0.infoTask = null; this.this$0.pendingItem = null;
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
-		this.this$0.infoComment = "";
+		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audio553824.access$5100(this.this$0);
-		this.this$0.showTrackInfo = true;
+		this.this$0.infoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -79,7 +79,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 		// During a save playlistLoader holds the writer, so its mode is left alone while status is
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 				// Attempt to cancel loading
 				playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
@@ -159,7 +159,7 @@ public class Audio553824_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.id); return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -169,17 +169,17 @@ public class Audio553824_PlaylistManager extends IntentService {
                             String[] titlesArray = res.getStringArray(titlesResId);
                             String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                            // Copied before expand() so that the expanded playlist keeps the
-                            // source's bitrate, codec, artist and genre.
-                            playlistExpander.bitrate = playlist.bitrate;
-                            playlistExpander.codec = playlist.codec;
-                            playlistExpander.contributingArtist = playlist.contributingArtist;
+                            // Copied before addTracks() so that the expanded playlist keeps the
+                            // source's artist, artwork, album and genre.
+                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.album = playlist.album;
                             playlistExpander.genre = playlist.genre;
-                            newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
-				// A cancel that arrives while expand() runs takes priority over its result.
+				// A cancel that arrives while addTracks() runs takes priority over its result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -226,12 +226,12 @@ public class Audio553824_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillis = now - playlistLoader.timestamp;
 					if (maxAgeMillis <=0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						// currentPlaylist is not set here; broadcastPlaylistLoaded sets it.
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -276,7 +276,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 		if (playlistLoader != null)
 		{
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -314,7 +314,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
         // Broadcast this locally
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -329,7 +329,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.putExtra(PARAM_FILENAME, filename);
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         }
     }
 
@@ -342,7 +342,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Audio553824_PlaylistManager extends IntentService {
         localIntent.putExtra(PARAM_STATUS, status.name());
         localIntent.putExtra(PARAM_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -364,7 +364,7 @@ public class Audio553824_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(PARAM_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {

@@ -161,7 +161,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The steps below all check audioService for null before using it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playerBound = true;
 
             // Refresh playback UI
@@ -179,15 +179,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             // the service is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist
                         playlist = servicePlaylist;
 
                         // This pair of resets follows the hand-offs to the service here, in
                         // playTrack and in the pause and stop menu actions.
-                        audioService.playlistOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,9 +196,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Give service our playlist
-                    audioService.assignPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnLoad(false);
                 }
 
                 // A track index from the launching intent wins over pendingScrollRefresh. Both are
@@ -233,7 +233,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -277,7 +277,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
                         currentTime = "0:00";
@@ -449,7 +449,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds with the same PLAYLIST_ID path, so keep both builders in
                 // step.
-                builder.path = PLAYLIST_ID;
+                builder.assetPath = PLAYLIST_ID;
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio553826_track_files,
                         R.array.Audio553826_track_titles,
@@ -458,9 +458,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 // Order and repeat come from the saved preferences, so a static list opens with
                 // the user's last modes.
-                expander.initialOrder = getShuffleMode();
-                expander.initialRepeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playbackOrder = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // The service may not be bound yet. Any auto-play request then waits for
@@ -490,7 +490,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         findViewById(R.id.contentAdLayout);
 
         // Start loading ads right away
-        AdManager.preload();
+        AdManager.loadAds();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -577,7 +577,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appInfo.supports(this, "material");
+        return appInfo.isSupported(this, "material");
     }
 
     @Override
@@ -679,7 +679,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.preload();
+        AdManager.loadAds();
     }
 
     @Override
@@ -795,7 +795,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // no-track text, plus a shareable URL; then the playlist's current track; then the
                 // generic share text.
                 String message = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String buttonTitle = audioService.getNowPlayingText();
                     if (buttonTitle != null && buttonTitle.length() > 0 &&
                             !buttonTitle.equals(getString(R.string.no_track))) {
@@ -803,24 +803,24 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Add URL if item has one
-                    AudioItem currentItem = audioService.getPlayingItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing, but we can still construct a message
-                    AudioItem currentItem = playlist.getCurrentTrack();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     message = buildNowPlayingText(currentItem);
                 }
 
                 if (message.length() == 0) {
                     // Replace with generic text
-                    message = getString(R.string.listening_to, AppInfo.getShareText(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1115,13 +1115,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getTrack(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String message = buildNowPlayingText(item2);
                                 if (message.length() == 0) {
                                     // Replace with generic text
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getShareText(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1144,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // service.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1155,8 +1155,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // request goes through a service intent instead.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(trackIndex);
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Have the cache service download the file
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
@@ -1166,7 +1166,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -1174,8 +1174,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(trackIndex);
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             // Download and then play. Each PendingIntent gets its own request code
                             // from RequestCodes.next(). With flags 0, a matching existing
                             // PendingIntent would otherwise be reused with its old extras, such as
@@ -1246,8 +1246,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
 
                         // Tell service to pause
                         startService(new Intent(audioService.getPauseAction(),
@@ -1260,8 +1260,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
 
                         // Tell service to stop
                         startService(new Intent(audioService.getStopAction(),
@@ -1278,16 +1278,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getCacheKey(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
 
@@ -1302,7 +1302,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 // Have the cache service remove the file
@@ -1312,7 +1312,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                         item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             }
                         }
                     }
@@ -1322,7 +1322,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog which track to fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             pendingTrackItem = item2;
                             showDialog(3);
@@ -1346,9 +1346,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int menuColor) {
         if (menuColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                menuColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                menuColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = menuColor;
             }
         } else {
@@ -1359,7 +1359,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // Use secondaryColor for controls that can be activated/disabled
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -1412,7 +1412,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         // Set selected track in playlist
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1420,9 +1420,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             // Give service our playlist and play it
-            audioService.assignPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setPlaylist(playlist);
+            audioService.resumePosition = 0;
+            audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1452,7 +1452,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view was known, no status was
                     // set, or the status is the no-track text. An error message set by the ERROR
@@ -1466,7 +1466,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     String title;
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        title = TimeFormatter.formatTime(time);
+                        title = TimeFormatter.format(time);
                     } else {
                         seekBar.setProgress(0);
                         title = "0:00";
@@ -1474,7 +1474,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(title);
 
                     int total = audioService.getDuration();
-                    title = total != -1 ? TimeFormatter.formatTime(total) : "0:00";
+                    title = total != -1 ? TimeFormatter.format(total) : "0:00";
                     setTotalTime(title);
 
                     // Starts the once-a-second progress loop, which stops itself when playback
@@ -1495,7 +1495,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1584,7 +1584,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -1629,7 +1629,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean needsShuffle = playlist != null ?
-                        !servicePlaylist.hasSameTracks(playlist) : true;
+                        !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -1688,7 +1688,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null) {
             mode = playlist != null ? playlist.repeatMode :
-                    (audioService != null ? audioService.getRepeatSetting() :
+                    (audioService != null ? audioService.getRepeatMode() :
                             Playlist.RepeatMode.OFF);
         }
 
@@ -1801,7 +1801,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 playlist.playerState.name());
 
                         editor.putInt("currentTrack",
-                                playlist.getCurrentTrackIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1865,11 +1865,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Create playlist expander
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_ID;
+        builder.assetPath = PLAYLIST_ID;
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-        builder.initialOrder = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playbackOrder = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
         // Assign the playlist to the playlist manager
         Audio553826_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1914,15 +1914,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Preserve track pointer in playlist
-                    int trackIndex = target.getCurrentTrackIndex();
+                    int trackIndex = target.getCurrentIndex();
                     // The service's index is kept only while it still points at the item actually
                     // playing. Otherwise the playing item is looked up in the proposal, first by
                     // equality and then by URI, because a reloaded list can hold new item objects
                     // for the same track. With nothing playing, the pointer becomes -1.
                     if (trackIndex == -1 ||
-                            !AudioItem.equalItems(target.getTrack(trackIndex),
-                                    audioService.getPlayingItem())) {
-                        AudioItem currentItem = audioService.getPlayingItem();
+                            !AudioItem.areSame(target.getItem(trackIndex),
+                                    audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to find the current track in the new playlist
                             trackIndex = proposed.indexOf(currentItem);
@@ -1938,7 +1938,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     // A -1 or out-of-range index is not applied, so the proposal then keeps
                     // whatever current track it already had.
                     if (proposed.isValidIndex(trackIndex)) {
-                        proposed.setCurrentTrackIndex(trackIndex);
+                        proposed.setCurrentIndex(trackIndex);
                     }
                 }
 
@@ -1947,8 +1947,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
 
             // Assign the playlist to the audio service and reset it
-            audioService.assignPlaylist(proposed);
-            audioService.playlistOffset = 0;
+            audioService.setPlaylist(proposed);
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1989,7 +1989,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // doubles as the permission request code, which is how onRequestPermissionsResult knows
         // which sound to set. These codes must stay distinct from any other request code this
         // activity uses.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2059,7 +2059,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getTrack(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -2127,12 +2127,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2148,7 +2148,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         // Create context menu for list item
-        AudioItem item = playlist.getTrack(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2171,6 +2171,26 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        // Cache and transport entries (groups 11-19), offered under the checks their handlers make
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (audioCacheService != null && item != null) {
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+        if (currentInService) {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (currentInService || audioCacheService != null)) {
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+        }
+        if (item != null) {
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     /**
@@ -2186,7 +2206,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2259,14 +2279,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressRequested = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRequested = false;
@@ -2281,7 +2301,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, ShoutcastInfo icecastInfo) {
         String shoutcast;
 
-        if (icecastInfo != null && icecastInfo != ShoutcastInfo.none()) {
+        if (icecastInfo != null && icecastInfo != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
             trackInfoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
@@ -2318,7 +2338,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * The UI work is posted to the main handler. Progress dialog 3 is removed before dialog 2 is
      * shown, and the scroll offset starts at 0.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo icecastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo icecastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2403,7 +2423,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev842139.app996796.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app996796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev842139.app996796.extra.NOW_PLAYING_TEXT");
@@ -2494,8 +2514,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     if (matchPlaylistToService) {
                         // Make sure playlist is set on the service
-                        audioService.assignPlaylist(Audio553826.this.playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.setPlaylist(Audio553826.this.playlist);
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2537,8 +2557,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING set, so the playlist manager writes the file itself.
                     if (matchPlaylistToService) {
                         // Make sure playlist is set on the service
-                        audioService.assignPlaylist(Audio553826.this.playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.setPlaylist(Audio553826.this.playlist);
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2570,14 +2590,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         // Give service our playlist
-                        audioService.assignPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // With no playlist, the service is asked for track 0.
                         intent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -2605,7 +2625,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // pointer and redraw the list, without starting playback.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2625,7 +2645,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2764,7 +2784,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     message = buttonTitle;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2797,22 +2817,22 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog3 = new ProgressDialog(this);
@@ -3045,11 +3065,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        InfoAsyncTask infoTask = new InfoAsyncTask(new InfoAsyncTask.Callback() {
+                        InfoAsyncTask infoTask = new InfoAsyncTask(new InfoAsyncTask.TrackLookupListener() {
                             @Override
-                            public void onInfo(ShoutcastInfo info) {
+                            public void onTrackLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+                            @Override public void onError(String html, int errorCode) { }
                         });
 
                         trackInfoTask = infoTask;
@@ -3060,7 +3081,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Show it instantly
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -3068,9 +3089,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                 // The dialog swap is posted to the main handler. A null audioInfo falls back to
                 // the item title, with empty artist, album and year.
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                InfoLoadListener infoCallback = new InfoLoadListener() {
                     @Override
-                    public void onTrackInfo(final AudioFileInfo audioInfo) {
+                    public void onInfoLoaded(final TrackDetails audioInfo) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -3081,10 +3102,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
 
                                     if (audioInfo != null) {
-                                        trackInfoTitle = audioInfo.getTitle();
-                                        trackInfoArtist = audioInfo.getArtist();
-                                        trackInfoAlbum = audioInfo.getAlbum();
-                                        trackInfoYear = audioInfo.getYear();
+                                        trackInfoTitle = audioInfo.title;
+                                        trackInfoArtist = audioInfo.artist;
+                                        trackInfoAlbum = audioInfo.album;
+                                        trackInfoYear = audioInfo.year;
                                     } else {
                                         trackInfoTitle = item.title;
                                         trackInfoArtist = "";
@@ -3113,7 +3134,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     try {
                         // Location of file in assets depends on the playlist folder
                         String assetPath = item.uri;
-                        String playlistPath = playlist.folder;
+                        String playlistPath = playlist != null ? playlist.folder : null;
                         String path = playlistPath != null && !"".equals(playlistPath)
                                 ? playlistPath + "/" + assetPath : assetPath;
 
@@ -3171,7 +3192,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             boolean hasChanges = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCachingEnabled();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 // With a bound audio service, the playing track's cache state is corrected as
@@ -3180,27 +3201,27 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
-                            activity.audioService.getPlayingItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String url = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                         // Fix cached files with no explicit state
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
                             // A kept entry stays kept only while caching is enabled and its file
                             // exists on disk; otherwise the keep flag is dropped.
-                            if (item.isKept) {
+                            if (item.cached) {
                                 // Remove protection from items we don't need to cache
                                 if (!(cacheAllowed && activity.hasCachedFile(item.fileName))) {
-                                    activity.audioCacheService.setKeepCached(url, false);
+                                    activity.audioCacheService.setFlagged(url, false);
 
                                     hasChanges = true;
                                 }
@@ -3210,9 +3231,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED entry without the keep flag is marked kept when
                                     // caching is enabled and the file exists. Otherwise it is
                                     // reset to NONE.
-                                    activity.audioCacheService.setKeepCached(url, true);
+                                    activity.audioCacheService.setFlagged(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheItemState.NONE);
                                 }
 
@@ -3226,14 +3247,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             // mark is reset to STOPPED unless it belongs to the track the service
                             // is playing from this list.
                             if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
                                     cacheState == CacheItem.CacheItemState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isCurrentItem)) {
                                 // Fix state for a track that is flagged as playing
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheItemState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
 
                                 hasChanges = true;
                             }
@@ -3257,14 +3278,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 state = CacheItem.CacheItemState.PAUSED;
                             }
 
-                            activity.audioCacheService.setCacheState(url, state);
+                            activity.audioCacheService.setItemStatus(url, state);
                             hasChanges = true;
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3272,16 +3293,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         String url = audioItem.uri;
 
                         // Fix cached files with no explicit state
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
                             // The same keep and DOWNLOADED reconciliation as above, written with
                             // continue: entries that need no change skip the hasChanges update.
-                            if (item.isKept) {
+                            if (item.cached) {
                                 // Remove protection from items we don't need to cache
                                 if (cacheAllowed && activity.hasCachedFile(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKeepCached(url, false);
+                                activity.audioCacheService.setFlagged(url, false);
                             } else {
                                 if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
                                     continue;
@@ -3289,9 +3310,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                                 // Fix a file with missing explicit state
                                 if (cacheAllowed && activity.hasCachedFile(item.fileName)) {
-                                    activity.audioCacheService.setKeepCached(url, true);
+                                    activity.audioCacheService.setFlagged(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheItemState.NONE);
                                 }
                             }

@@ -53,7 +53,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID";
    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.TITLES_RES_ID";
@@ -70,17 +70,17 @@ public class Audio553826_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
    public void onDestroy() {
       // A save in progress is left running here; only a file load/save begun under another status
-      // and a running or finished expander are cancelled.
-      if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoadingFile() || playlistFile.isSavingFile())) {
-         playlistFile.state = Playlist.PlaylistFile.FileMode.CANCELLED;
+      // and a pending or running expander are cancelled.
+      if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+         playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
          playlistExpander.cancel();
       }
 
@@ -100,7 +100,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 
             // Pass the cancellation on to the PlaylistFile and PlaylistExpander
             if (playlistFile != null) {
-               playlistFile.state = Playlist.PlaylistFile.FileMode.CANCELLED;
+               playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
             }
             if (playlistExpander != null) {
                playlistExpander.cancel();
@@ -130,7 +130,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                // A cancelled load is reported as an error; otherwise report whether the playlist could be loaded
-               if (cancelled || (playlistFile != null && playlistFile.isActive()) || (playlistExpander != null && playlistExpander.isActive())) {
+               if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(fileName, null);
                } else {
@@ -161,7 +161,7 @@ public class Audio553826_PlaylistManager extends IntentService {
             // playlist is expanded.
             final Playlist origPlaylist = currentPlaylist;
             if (origPlaylist != null) {
-               final String playlistId = origPlaylist.playlistId;
+               final String playlistId = origPlaylist.id;
                // All four resource IDs must be supplied: 0 is not a valid resource ID, so
                // getStringArray would throw Resources.NotFoundException.
                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,25 +179,25 @@ public class Audio553826_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
-                  expandedPlaylist = null;
+                  expandedPlaylist = null; return;
                } else if (origPlaylist != null) {
                   final Resources rez = getResources();
                   if (rez != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.folder);
+                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                      if (playlistExpander != null) {
                         String[] files = rez.getStringArray(filesResId);
                         String[] titles = rez.getStringArray(titlesResId);
                         String[] descriptions = rez.getStringArray(descriptionsResId);
                         String[] trackTypes = rez.getStringArray(trackTypesResId);
 
-                        // The expander starts from the original playlist's arrays before the
-                        // resource arrays are given to expand().
-                        playlistExpander.files = origPlaylist.files;
-                        playlistExpander.titles = origPlaylist.titles;
-                        playlistExpander.descriptions = origPlaylist.descriptions;
-                        playlistExpander.trackTypes = origPlaylist.trackTypes;
+                        // The original playlist's own properties are copied before the
+                        // resource arrays are given to addTracks().
+                        playlistExpander.artist = origPlaylist.artist;
+                        playlistExpander.artwork = origPlaylist.artwork;
+                        playlistExpander.album = origPlaylist.album;
+                        playlistExpander.genre = origPlaylist.genre;
 
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
                      }
@@ -208,9 +208,9 @@ public class Audio553826_PlaylistManager extends IntentService {
                   expandedPlaylist = null;
                }
 
-               // An expander still active after expand() returns was interrupted, so this is
+               // An expander cancelled while addTracks() ran was interrupted, so this is
                // reported as a cancel rather than a result.
-               if ((playlistExpander != null) && (playlistExpander.isActive())) {
+               if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else {
@@ -269,9 +269,9 @@ public class Audio553826_PlaylistManager extends IntentService {
             // Taken before loading so that the time spent reading the file is not counted in the
             // file's age.
             now = System.currentTimeMillis();
-            playlistFile.load(this, fileName);
+            playlistFile.open(this, fileName);
 
-            if (playlistFile.isActive() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                return null;
             }
 
@@ -306,8 +306,8 @@ public class Audio553826_PlaylistManager extends IntentService {
 			// loaded playlist.
 			setCurrentPlaylist(playlist);
 			broadcastLoaded.putExtra(EXTRA_FILENAME, fileName);
-			broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastLoaded);
+			broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastLoaded);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 		// Carries the status so receivers can tell STALE from NOT_FOUND or ERROR_LOADING.
 		broadcastLoaded.putExtra(EXTRA_STATUS, status.name());
 		broadcastLoaded.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastLoaded);
+		broadcastManager.sendBroadcast(broadcastLoaded);
 	}
 
 	// Save Request
@@ -370,7 +370,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 		broadcastSaved.setAction(Audio553826_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastSaved.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastSaved);
+		broadcastManager.sendBroadcast(broadcastSaved);
 	}
 
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -385,7 +385,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastError);
+		broadcastManager.sendBroadcast(broadcastError);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
@@ -432,8 +432,8 @@ public class Audio553826_PlaylistManager extends IntentService {
          // Set before sending so receivers read the expanded playlist, not the one it was built
          // from.
          setCurrentPlaylist(playlist);
-         broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-         broadcastManager.a(broadcastExpanded);
+         broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+         broadcastManager.sendBroadcast(broadcastExpanded);
       }
    }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553827$16 implements TrackLookup.TrackLookupListener {
+final class Audio553827$16 implements InfoAsyncTask.TrackLookupListener {
    final Audio553827 outer;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio553827$16 implements TrackLookup.TrackLookupListener {
    }
 
    @Override
-   public final void onFound(ShoutcastInfo info) {
-      this.outer.showShoutcastInfo(this.item, info);
+   public final void onTrackLoaded(ShoutcastInfo info) {
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -10,10 +10,10 @@ final class Audio553827$17 implements InfoLoadListener {
    }
 
    @Override
-   public final void onLoaded(TrackDetails trackDetails) {
+   public final void onInfoLoaded(TrackDetails trackDetails) {
       // Dialog 3 is taken down before the track info dialog (2) is shown.
       this.outer.removeDialog(3);
-      this.outer.hideTrackInfo();
+      this.outer.infoTask = null; this.outer.trackInfoItem = null;
       this.outer.trackInfoTitle = this.item.title;
       if (trackDetails != null) {
          this.outer.trackInfoArtist = trackDetails.artist;
@@ -28,9 +28,8 @@ final class Audio553827$17 implements InfoLoadListener {
       // Shoutcast info is always cleared, since this listener only gets track details.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.prepareTrackInfo();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.resetHideTrackInfoTime();
       this.outer.showDialog(2);
    }
 }

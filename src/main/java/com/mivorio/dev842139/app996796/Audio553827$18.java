@@ -14,15 +14,14 @@ final class Audio553827$18 implements Runnable {
       // Shows the info dialog with only the item's title and description; every other field is
       // blanked so earlier values are not shown.
       this.outer.removeDialog(3);
-      this.outer.hideTrackInfo();
-      this.outer.resetHideTrackInfoTime();
+      this.outer.infoTask = null; this.outer.trackInfoItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.prepareTrackInfo();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

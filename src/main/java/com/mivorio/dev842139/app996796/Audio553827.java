@@ -103,7 +103,7 @@ public class Audio553827 extends MivorioActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    Cancelable infoTask;
     volatile String lastErrorHtml;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
@@ -124,7 +124,7 @@ public class Audio553827 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheServiceBinding cacheController;
+    private CacheCallbacks cacheController;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -149,7 +149,7 @@ public class Audio553827 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
     @Override
@@ -236,7 +236,7 @@ public class Audio553827 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepareAds();
+        AdManager.loadAds();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Audio553827 extends MivorioActivity
             case R.id.share:
                 // Share the track being played, or else the selected one.
                 String musicString = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if (trackTitle != null && (trackTitle.length() > 0)
@@ -319,7 +319,7 @@ public class Audio553827 extends MivorioActivity
 
                 // With nothing to describe, the app's share title is used.
                 if (musicString.length() == 0) {
-                    musicString = getString(R.string.listening_to, AppInfo.getShareTitle(this, accentColor));
+                    musicString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -440,7 +440,7 @@ public class Audio553827 extends MivorioActivity
         final long REFRESH_DELAY_MILLISECS = (24 * 60 * 60 * 1000); // 1 day
 
         // See if we need to fetch the playlist file first
-        if (!Audio553827_PlaylistManager.isActive(this)) {
+        if (!Audio553827_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553827_track_types,
                     R.array.Audio553827_track_files);
             if (playlistExpandable) {
@@ -475,7 +475,7 @@ public class Audio553827 extends MivorioActivity
                 tracksExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 tracksExpander.playbackOrder = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
 
                 // Wire up the data adapter to work with the list
@@ -499,7 +499,7 @@ public class Audio553827 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepareAds();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -568,7 +568,7 @@ public class Audio553827 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Sends the playlist's current index, which is -1 when nothing is selected. With
                 // no playlist it sends 0.
@@ -658,19 +658,19 @@ public class Audio553827 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case GETTING_TRACK_INFO_REQUEST:
@@ -863,14 +863,15 @@ public class Audio553827 extends MivorioActivity
                 // For live streams the lookup runs only when the uri is non-null and differs from
                 // lastErrorHtml. Otherwise empty info is shown at once, with only the title and
                 // description.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        InfoAsyncTask task = new InfoAsyncTask(new InfoAsyncTask.TrackLookupListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
+                            public void onTrackLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+                            @Override public void onError(String html, int errorCode) { }
                         });
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -880,18 +881,18 @@ public class Audio553827 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoLoadListener listener = new InfoLoadListener() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onInfoLoaded(TrackDetails details) {
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(GETTING_TRACK_INFO_REQUEST);
                         // The title falls back to the playlist title when the file has none. The
                         // Shoutcast section is emptied so it stays hidden.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
+                        trackInfoAlbum = details != null ? details.album : "";
+                        trackInfoArtist = details != null ? details.artist : "";
+                        trackInfoYear = details != null ? details.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -900,11 +901,11 @@ public class Audio553827 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -926,7 +927,7 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read through its uri.
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                MetadataFetchTask task = new MetadataFetchTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1230,7 +1231,7 @@ public class Audio553827 extends MivorioActivity
         // Without a menu item yet, the request is deferred through progressWhenReady and replayed
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1239,7 +1240,7 @@ public class Audio553827 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared unconditionally so a deferred start cannot fire after a stop.
         progressWhenReady = false;
@@ -1290,6 +1291,26 @@ public class Audio553827 extends MivorioActivity
 
         if (shareEnabled) {
             menu.add(SHARE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            // Cache and transport entries (groups 11-19), offered under the checks their handlers make
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                menu.add(PLAY_CACHED_TRACK_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null && item != null) {
+                menu.add(UNDOWNLOAD_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(PLAY_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (currentInService) {
+                menu.add(PAUSE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentInService || audioCacheService != null)) {
+                menu.add(RESTART_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(DELETE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -1302,8 +1323,8 @@ public class Audio553827 extends MivorioActivity
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setUseCache(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1333,7 +1354,7 @@ public class Audio553827 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -1472,7 +1493,7 @@ public class Audio553827 extends MivorioActivity
         pendingRequestCode = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1611,7 +1632,7 @@ public class Audio553827 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track position when possible.
@@ -1619,10 +1640,10 @@ public class Audio553827 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.dumpDebugInfo();
                 // When the service already holds content equal to this activity's playlist, no
                 // index is carried over. Only the playback state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A different playlist in the service is left untouched: the method returns
                     // without handing the new one over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1633,13 +1654,13 @@ public class Audio553827 extends MivorioActivity
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as an item and then by uri, giving -1 when it is absent.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1651,10 +1672,10 @@ public class Audio553827 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1768,7 +1789,7 @@ public class Audio553827 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !(statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -1810,7 +1831,7 @@ public class Audio553827 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio553827_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio553827_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1828,14 +1849,14 @@ public class Audio553827 extends MivorioActivity
                     // service playing some other playlist keeps it.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isPlayerUiEnabled();
                     updatePlayerUi();
                     isDebugBuild();
 
                     if ((audioService != null) && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheEnabled();
@@ -1852,7 +1873,7 @@ public class Audio553827 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio553827_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio553827_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1864,7 +1885,7 @@ public class Audio553827 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -1933,7 +1954,7 @@ public class Audio553827 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!audioService.isTrackLoaded()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     // The bar's range is the track duration, so progress from the service and from
@@ -2074,10 +2095,10 @@ public class Audio553827 extends MivorioActivity
         playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The starting playlist is handed over through the manager's static slot before the
         // service starts.
-        Audio553827_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio553827_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         i.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553827_track_files);
@@ -2103,7 +2124,7 @@ public class Audio553827 extends MivorioActivity
 
         // The playlist to save goes through the same static slot, so it must be set before
         // startService.
-        Audio553827_PlaylistManager.setPlaylist(playlist);
+        Audio553827_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2118,7 +2139,7 @@ public class Audio553827 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -2141,9 +2162,9 @@ public class Audio553827 extends MivorioActivity
     private void applyThemeColors(int controlColor) {
         // Derive the active color from the toolbar theme when none is given
         if (controlColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                controlColor = ThemeUtils.getActiveColor(ThemeUtils.isDarkTheme(this, toolbarThemeId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = controlColor;
             }
         } else {
@@ -2151,9 +2172,9 @@ public class Audio553827 extends MivorioActivity
         }
         // Inactive starts equal to active and gets its own value only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         // Apply the playback controls colors
@@ -2295,7 +2316,7 @@ public class Audio553827 extends MivorioActivity
 
         // Saved only for playlists that came from the playlist manager, and never while a save is
         // already running.
-        if (playlistExpandable && !Audio553827_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553827_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2370,7 +2391,7 @@ public class Audio553827 extends MivorioActivity
                                 String text = describeTrack(currentItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getShareTitle(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2402,7 +2423,7 @@ public class Audio553827 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded.
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent.
                             if (audioCacheService == null) {
@@ -2412,7 +2433,7 @@ public class Audio553827 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -2428,7 +2449,7 @@ public class Audio553827 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             }
                         }
                     }
@@ -2447,7 +2468,7 @@ public class Audio553827 extends MivorioActivity
                 case PLAY_CACHED_TRACK_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so a
                             // shared code would reuse an earlier intent for the same service.
@@ -2466,7 +2487,7 @@ public class Audio553827 extends MivorioActivity
                             }
 
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio553827_PlaylistManager.getPrefix());
+                                    Audio553827_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TITLE", title);
@@ -2490,7 +2511,7 @@ public class Audio553827 extends MivorioActivity
                             // A bound cache service queues directly. Otherwise the download goes
                             // by intent and carries the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2520,8 +2541,8 @@ public class Audio553827 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSelected && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -2534,8 +2555,8 @@ public class Audio553827 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSelected && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -2550,15 +2571,15 @@ public class Audio553827 extends MivorioActivity
                         // stored position of its uri is reset, which needs the cache service. The
                         // list is redrawn only when something was reset.
                         if (isSelected && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -2635,8 +2656,8 @@ public class Audio553827 extends MivorioActivity
         // "Radio" with stream title "News" gives "Radio", two line breaks, then "News".
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : item.title;
             // A nonzero status reads as online, zero as offline.
             shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
@@ -2662,7 +2683,7 @@ public class Audio553827 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so any later state save no longer records a fetch in progress. The
         // dialog work is posted to the handler created with the activity on the main thread.
         infoTask = null;
@@ -2725,13 +2746,13 @@ public class Audio553827 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             isDebugBuild();
             // audioService may still be null here, so every use below checks it.
             if ((audioService != null) && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -2744,8 +2765,8 @@ public class Audio553827 extends MivorioActivity
                     // playback state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2755,8 +2776,8 @@ public class Audio553827 extends MivorioActivity
                 } else {
                     // A missing or empty service playlist is replaced by this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnLoad(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An auto-play track from the launching intent wins over pendingResume. Each is
@@ -2782,11 +2803,11 @@ public class Audio553827 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio553827_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio553827_cache.dat");
             isCacheEnabled();
         }
 
@@ -2801,9 +2822,9 @@ public class Audio553827 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Brings the cache states of the playlist's tracks up to date
@@ -2815,8 +2836,8 @@ public class Audio553827 extends MivorioActivity
             Playlist aPlaylist = activity.playlist;
             boolean changed = false;
             if ((aPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean believeCache = CachePolicy.isFileCheckEnabled();
-                boolean rebuildQueue = CachePolicy.isQueueResumeEnabled();
+                boolean believeCache = CachePolicy.isStorageAvailable();
+                boolean rebuildQueue = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item never matches a track, so no row counts as playing when the
@@ -2831,20 +2852,20 @@ public class Audio553827 extends MivorioActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playingThisTrack = item.isSameTrack(playingTrack);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag is kept only when file checks are enabled
                                     // and the cached file exists. Otherwise it is cleared.
                                     if (!(believeCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setFlagged(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (believeCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setFlagged(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2853,13 +2874,13 @@ public class Audio553827 extends MivorioActivity
                                 // Queued downloads are queued again only when queue resume is
                                 // enabled and the item is still cacheable and not live.
                                 if (rebuildQueue && (cacheState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheItemState.PLAYING)
                                         || (cacheState == CacheItem.CacheItemState.STREAMING))
                                         && (!playingCurrentPlaylist || !playingThisTrack)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2881,7 +2902,7 @@ public class Audio553827 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheItemState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, playState);
+                                activity.audioCacheService.setItemStatus(fromUri, playState);
                                 changed = true;
                             }
                         }
@@ -2893,21 +2914,21 @@ public class Audio553827 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackCount);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (believeCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setFlagged(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (believeCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setFlagged(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -98,14 +98,14 @@ public class Audio553827_PlaylistManager extends IntentService
 				// Taken before the read, so the read time does not count toward the age. For
 				// example, a timestamp of 1000 and a now of 5000 give an age of 4000.
 				long now = System.currentTimeMillis();
-				file.read(this, filename);
-				if (file.isCancelled() == false && file.hasError() == false)
+				file.open(this, filename);
+				if (file.isCancelled() == false && file.hasFailed() == false)
 				{
 					// A positive max age rejects files older than it or dated in the future
 					long age = now - file.timestamp;
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{
-						playList = file.toPlaylist(this);
+						playList = file.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller sets currentPlaylist and
 						// broadcasts.
@@ -146,7 +146,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			if (file != null) {
 				try
 				{
-					file.write(this, filename);
+					file.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -181,7 +181,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -218,7 +218,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 	
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -269,7 +269,7 @@ public class Audio553827_PlaylistManager extends IntentService
 		// A write running while the status is SAVING is left to finish rather than cancelled.
 		if (status != PlaylistStatus.SAVING && file != null && (file.isReading() || file.isWriting()))
 		{
-			file.fileMode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -321,7 +321,7 @@ public class Audio553827_PlaylistManager extends IntentService
 		    			    currentPlaylist = playlist;
 		    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    			    localBroadcastManager.a(broadcastIntent);
+		    			    localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 	    			}
 	    			else
@@ -333,7 +333,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    			    // or LOADING if the read reported error or cancel.
 	    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    			    localBroadcastManager.a(broadcastIntent);
+	    			    localBroadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    		}
 		    }
@@ -365,14 +365,14 @@ public class Audio553827_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playList.id);
+			    		broadcastError((String)null, playList.id); return;
 			    	}
 			    	else if (playList != null)
 			    	{
 			        	final Resources resources = getResources();
 			        	if (resources != null)
 			        	{
-			    			expander = new Playlist.PlaylistExpander(playList.id, playList.name);
+			    			expander = new Playlist.PlaylistExpander(playList.id, playList.title);
 			        		if (expander != null)
 			        		{
 			        			final String[] files = resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			        			expander.genre = playList.genre;
 			        			expander.album = playList.album;
 			        			expander.artwork = playList.artwork;
-			        			expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+			        			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			    	}
@@ -407,7 +407,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			    currentPlaylist = expanded;
 			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			    			    localBroadcastManager.a(broadcastIntent);
+			    			    localBroadcastManager.sendBroadcast(broadcastIntent);
 			    			}
 			    	    	if (saveAfterExpanding)
 			    	    	{
@@ -449,7 +449,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			cancelled = true;
 			if (file != null)
 			{
-				file.fileMode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -14,7 +14,7 @@ final class Audio553832$16
 	{
 		// The audio item captured at construction is passed along, not whichever item is current
 		// now.
-		outer.onTrackInfoLoaded(audioItem, shoutcastInfo);
+		outer.showTrackInfo(audioItem, shoutcastInfo);
 	}
  
 	@Override
@@ -23,7 +23,7 @@ final class Audio553832$16
 		// Only these two failure codes keep their message
 		if (status == -3 || status == -1)
 		{
-			outer.trackInfoError = logMsg;
+			outer.lastBadHtml = logMsg;
 		}
 	}
 

@@ -11,27 +11,26 @@ final class Audio553832$17
 	{
 		// Removes dialog 3 and stops the lookup before showing the info dialog.
 		outer.removeDialog(3);
-		outer.cancelTrackInfoLookup();
+		outer.infoTask = null; outer.pendingItem = null;
 		outer.infoTitle = audioItem.title;
-		// Without details, artist, album and genre are set to empty strings.
+		// Without details, artist, album and year are set to empty strings.
 		if (trackDetails != null)
 		{
 			outer.infoArtist = trackDetails.artist;
 			outer.infoAlbum = trackDetails.album;
-			outer.infoGenre = trackDetails.genre;
+			outer.infoYear = trackDetails.year;
 		}
 		else
 		{
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.infoYear = "";
 		}
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = audioItem.description;
-		outer.updateTrackInfo();
-		outer.infoDialogRequested = true;
-		outer.prepareInfoDialog();
-		// The fields are filled and prepared before showDialog, which displays them.
+		outer.infoScrollY = 0;
+		outer.showingTrackInfo = true;
+		// The fields are filled before showDialog, which displays them.
 		outer.showDialog(2);
 	}
 

@@ -13,17 +13,15 @@ final class Audio553832$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.cancelTrackInfoLookup();
-		// Unlike the loaded path, this prepares the dialog before the fields are filled.
-		outer.prepareInfoDialog();
+		outer.infoTask = null; outer.pendingItem = null;
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = audioItem.description;
-		outer.updateTrackInfo();
-		outer.infoDialogRequested = true;
+		outer.infoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -80,7 +80,7 @@ public class Audio553832 extends MivorioActivity
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private TrackInfoState playerTypeHolder;
+    private CacheCallbacks playerTypeHolder;
     private CacheSyncTask syncTask;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -150,12 +150,12 @@ public class Audio553832 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayback();
             // Reconnecting to a paused session of this list restarts the blinking time display.
             if (audioService != null && isPlayingCurrentList()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -167,10 +167,10 @@ public class Audio553832 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,8 +178,8 @@ public class Audio553832 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 // A track index from the launch intent takes priority over startFromFirst. Both
                 // are consumed here, so a later reconnect does not start playback again.
@@ -207,10 +207,10 @@ public class Audio553832 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache and state file names are set again on every connection.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setStateFilename("Audio553832_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio553832_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio553832 extends MivorioActivity
     };
 
     // Toggles the current time view on and off while playback is paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state to apply on this tick and is then flipped, so the time
@@ -248,7 +248,7 @@ public class Audio553832 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -304,7 +304,7 @@ public class Audio553832 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the material theme is available.
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
 
@@ -401,7 +401,7 @@ public class Audio553832 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or 0 without a playlist. The
                     // player type is always 0.
@@ -427,7 +427,7 @@ public class Audio553832 extends MivorioActivity
                 // When the service is not playing this list, prev and next only move this list's
                 // selection and redraw it. Without a playlist a toast is shown instead.
                 if (isPlayingCurrentList()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -443,7 +443,7 @@ public class Audio553832 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -517,6 +517,26 @@ public class Audio553832 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache and transport entries (groups 11-19), offered under the checks their handlers make
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null && audioItem != null) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            if (currentInService) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentInService || cacheService != null)) {
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            }
+            if (audioItem != null) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -541,7 +561,7 @@ public class Audio553832 extends MivorioActivity
                         // bound the call is made directly. Otherwise an intent starts the service
                         // with autoplay off.
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -560,7 +580,7 @@ public class Audio553832 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 // Each call takes fresh request codes. PendingIntent ignores
                                 // extras when it matches an existing intent, so a fixed code with
                                 // flags 0 would reuse the first play intent along with its old
@@ -577,7 +597,7 @@ public class Audio553832 extends MivorioActivity
                                 // The play intent carries what identifies this playlist: its id,
                                 // the manager prefix and a PendingIntent that loads the playlist
                                 // file.
-                                playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553832_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553832_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TITLE", title);
                                 }
@@ -641,19 +661,19 @@ public class Audio553832 extends MivorioActivity
                     // to 0 first. The list redraws only when one of these paths ran.
                     boolean limitSet = false;
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = sameList && playlist.isIndexInQueue(id);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrent = sameList && playlist.isCurrentIndex(id);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String itemUri = playlist.getItemUri(id);
+                                String itemUri = playlist.getUri(id);
                                 cacheService.setSize(itemUri, 0);
                             }
                             limitSet = true;
                         } else if (cacheService != null) {
-                            String itemUri = playlist.getItemUri(id);
+                            String itemUri = playlist.getUri(id);
                             cacheService.setSize(itemUri, 0);
                             limitSet = true;
                         }
@@ -675,13 +695,13 @@ public class Audio553832 extends MivorioActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = sameList && playlist.isIndexInQueue(id);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrent = sameList && playlist.isCurrentIndex(id);
                         // Pause applies only when the item is in the queue of the playlist the
                         // service holds. Otherwise nothing is sent.
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -690,13 +710,13 @@ public class Audio553832 extends MivorioActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = sameList && playlist.isIndexInQueue(id);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrent = sameList && playlist.isCurrentIndex(id);
                         // Same rule as pause: stop is sent only for an item in the service's
                         // current queue.
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnLoad(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -842,7 +862,7 @@ public class Audio553832 extends MivorioActivity
 
         final Intent intent;
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppId(this);
+            appInfoId = AppInfo.getAccentColor(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -911,8 +931,8 @@ public class Audio553832 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio553832/playlist_6";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio553832_track_files,
+                expander.assetPath = "Audio553832/playlist_6";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio553832_track_files,
                         R.array.Audio553832_track_titles, R.array.Audio553832_track_descriptions,
                         R.array.Audio553832_track_types);
                 // The resource playlist takes the saved shuffle and repeat settings. Its id is the
@@ -992,21 +1012,21 @@ public class Audio553832 extends MivorioActivity
                 // Track info dialog
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1101,7 +1121,7 @@ public class Audio553832 extends MivorioActivity
                 // Without a service track, the share text comes from this list's selected item.
                 // Otherwise it is the service title (skipped when it reads "no track") followed by
                 // the URI of a remote item.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     // Get the text for the currently selected track from the playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -1110,7 +1130,7 @@ public class Audio553832 extends MivorioActivity
                         trackName = "";
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     StringBuilder sb = new StringBuilder();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1423,14 +1443,15 @@ public class Audio553832 extends MivorioActivity
                 AudioItem audioItem = pendingItem;
                 // A live stream's info is fetched only when its URI differs from lastBadHtml. A
                 // URI equal to it gets empty info at once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoFetchListener listener = new InfoFetchListener() {
+                        InfoAsyncTask.TrackLookupListener listener = new InfoAsyncTask.TrackLookupListener() {
                             @Override
-                            public void onInfoFetchComplete(ShoutcastInfo info) {
+                            public void onTrackLoaded(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
+                            @Override public void onError(String html, int errorCode) { }
                         };
                         InfoAsyncTask infoAsyncTask = new InfoAsyncTask(listener);
                         infoTask = infoAsyncTask;
@@ -1443,10 +1464,10 @@ public class Audio553832 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataFetchListener listener = new MetadataFetchListener() {
+                    InfoLoadListener listener = new InfoLoadListener() {
                         @Override
-                        public void onMetadataFetchComplete(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onInfoLoaded(TrackDetails details) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1455,7 +1476,7 @@ public class Audio553832 extends MivorioActivity
                         AssetManager assets = getAssets();
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Joins the folder and the URI. For example, folder "audio" and
                             // "song.mp3" give "audio/song.mp3". A null or empty folder uses the
                             // URI alone.
@@ -1696,7 +1717,7 @@ public class Audio553832 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
 
@@ -1722,7 +1743,7 @@ public class Audio553832 extends MivorioActivity
         if (textColorPrimary == -1) {
             int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = textColorPrimary;
@@ -1732,7 +1753,7 @@ public class Audio553832 extends MivorioActivity
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1784,7 +1805,7 @@ public class Audio553832 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the duration, on the same scale as getPosition and seekTo, so
                     // progress and seeking agree.
                     seekBar.setMax(audioService.getDuration());
@@ -1792,11 +1813,11 @@ public class Audio553832 extends MivorioActivity
                     // found, no text is set, or the text reads "no track". Any other text stays.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int val;
                     String format;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         format = TimeFormatter.format(position);
@@ -2068,11 +2089,11 @@ public class Audio553832 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2090,7 +2111,7 @@ public class Audio553832 extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.trackType.isLiveStream()) {
                         if (hasPhone() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             // The item, the playlist folder and the sound type (1, 2 or 4) go to
@@ -2156,8 +2177,8 @@ public class Audio553832 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setResumeOnLoad(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", currentIndex);
                 startService(playIntent);
@@ -2206,7 +2227,7 @@ public class Audio553832 extends MivorioActivity
      * Can be called from a fetch listener. All UI work is posted to the handler, which is created
      * with the activity and runs on its thread.
      */
-    private void showTrackInfo(AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2224,12 +2245,12 @@ public class Audio553832 extends MivorioActivity
                     // "Song\n\nRadio" where the line separator is "\n".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
-                            infoTitle = audioItem.title + separator + separator + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            infoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
                             infoTitle = audioItem.title;
                         }
-                        shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
@@ -2292,7 +2313,7 @@ public class Audio553832 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageResId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2334,7 +2355,7 @@ public class Audio553832 extends MivorioActivity
         if (notify != null) {
             notify.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
-                if (playlist != null ? !notify.sameContentsAs(playlist) : true) {
+                if (playlist != null ? !notify.hasSameOrder(playlist) : true) {
                     notify.shuffle();
                 }
             }
@@ -2510,7 +2531,7 @@ public class Audio553832 extends MivorioActivity
      */
     private boolean isPlayingCurrentList() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2520,7 +2541,7 @@ public class Audio553832 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2533,7 +2554,7 @@ public class Audio553832 extends MivorioActivity
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2546,19 +2567,19 @@ public class Audio553832 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.dumpDebugInfo();
                 // When the service already holds this activity's playlist, only the state copy and
                 // the handover below apply.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playing an unrelated list is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only if it points at the item the
                     // service is playing. Otherwise the new list is searched by item, then by URI.
                     // An index of -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2573,10 +2594,10 @@ public class Audio553832 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2606,10 +2627,10 @@ public class Audio553832 extends MivorioActivity
             boolean playing;
             boolean sameList;
             if (autoPlayTrack >= 0) {
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track auto-plays only while the service is active, or paused on a
                 // different list.
-                playing = audioService.isActive()
+                playing = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
                 if (playing) {
                     playTrack(autoPlayTrack);
@@ -2618,8 +2639,8 @@ public class Audio553832 extends MivorioActivity
                 // after either branch.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                sameList = playlist.matches(audioService.getPlaylist());
-                playing = audioService.isActive()
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
                 if (playing) {
                     playTrack(0);
@@ -2646,7 +2667,7 @@ public class Audio553832 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2678,7 +2699,7 @@ public class Audio553832 extends MivorioActivity
         Intent managerIntent = new Intent("com.mivorio.dev842139.app996796.Audio553832.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553832_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio553832/playlist_6";
+        expander.assetPath = "Audio553832/playlist_6";
         expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
@@ -2730,7 +2751,7 @@ public class Audio553832 extends MivorioActivity
                 // A service with no playlist also counts as playing this one.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist))) {
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     playingThis = true;
                 } else {
                     playingThis = false;
@@ -2755,14 +2776,14 @@ public class Audio553832 extends MivorioActivity
                     savePlaylistToFile();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayback();
 
                     if (audioService != null && isPlayingCurrentList()) {
                         // We are paused now
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2781,7 +2802,7 @@ public class Audio553832 extends MivorioActivity
                 final Playlist currentPlaylist = playlist;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist))) {
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     playingThis = true;
                 } else {
                     playingThis = false;
@@ -2801,7 +2822,7 @@ public class Audio553832 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2845,11 +2866,11 @@ public class Audio553832 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean isAutoDownload = CachePolicy.keepCached();
-                boolean isDownloadQueued = CachePolicy.downloadQueued();
+                boolean isAutoDownload = CachePolicy.isStorageAvailable();
+                boolean isDownloadQueued = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service's, current is AudioItem.empty(), and match
                     // is only used together with currentList.
                     AudioItem current = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,13 +2879,13 @@ public class Audio553832 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean match = audioItem.isSameItem(current);
+                            boolean match = audioItem.isSameTrack(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A flagged item keeps its flag only while auto-download is on and
                                 // its file exists. A downloaded, unflagged item is flagged under
                                 // the same condition and is otherwise reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(uri, false);
                                         dataChanged = true;
@@ -2881,7 +2902,7 @@ public class Audio553832 extends MivorioActivity
                                 // Queued items are downloaded again only when the policy allows
                                 // queued downloads and the item is cacheable and not live.
                                 if (isDownloadQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING
@@ -2924,7 +2945,7 @@ public class Audio553832 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2990,7 +3011,7 @@ public class Audio553832 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0.
                         updatePlayPauseButtons(true);
@@ -3059,7 +3080,7 @@ public class Audio553832 extends MivorioActivity
                 } else {
                     now = message;
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         now = "";

@@ -76,9 +76,9 @@ public class Audio553832_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the time spent reading does not count
 				// toward the file's age.
 				long ageMillisecs = System.currentTimeMillis();
-				store.load(this, filename);
-				if(!store.isCancelled() && !store.isFailed()) {
-					ageMillisecs = ageMillisecs-store.lastModified;
+				store.open(this, filename);
+				if(!store.isCancelled() && !store.hasFailed()) {
+					ageMillisecs = ageMillisecs-store.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off; buildLoadIntent
 					// passes 0L for this reason. For example, with 86400000 (one day) a file
 					// modified two days ago has an age of 172800000 and is STALE. A file dated in
@@ -86,7 +86,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE); // too old or future date
 					} else {
-						playlist = store.getPlaylist(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); //notify service and clients
 					}
@@ -256,11 +256,11 @@ public class Audio553832_PlaylistManager extends IntentService {
 		// While saving, the store is left alone so that a write in progress is not cut short. A
 		// load or an expansion is cancelled instead.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isReading() || store.isWriting())) {
 				store.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}			
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistId);
+					broadcastError(null, playlistId); return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -349,10 +349,10 @@ public class Audio553832_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 							
 							// copy the playlist's own properties before adding the tracks
-							expander.description = playlist.description;
+							expander.artist = playlist.artist;
+							expander.artwork = playlist.artwork;
 							expander.album = playlist.album;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
+							expander.genre = playlist.genre;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 									trackTypes).build();
 						}

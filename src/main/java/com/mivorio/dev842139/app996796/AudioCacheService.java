@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev842139.app996796.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.ERROR_MESSAGE", errorMessage); broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.FILE", audioUri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 */
 	private void addPendingDownload(String audioUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<String>();
+			pendingDownloads = new android.support.v4.util.ArraySet<String>();
 		}
 		pendingDownloads.add(audioUri);
 	}
@@ -835,6 +835,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					if (file.exists()) {
 						cache.setStatus(audioUri, CacheItemState.READY);
 						broadcastAlreadyInCache(audioUri, localFile);
+						if (autoplay && autoplayIntent != null) { try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { } }
 						result = true;
 					}
 				}
@@ -857,7 +858,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						if (autoplayIntent != null) {
 							intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						intent.putExtra("com.mivorio.dev842139.app996796.extra.OVERWRITE", false);
+						intent.putExtra("com.mivorio.dev842139.app996796.extra.OVERWRITE", overwrite);
 						// Passed to the downloader as the list of response types it should not
 						// accept.
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

@@ -11,20 +11,19 @@ final class FallbackInfoRunnable implements Runnable {
     
     /**
      * Shows the same info dialog as InfoLoadHandler, with only the title and description set. Here
-     * showInfoDialog is called before the fields are filled.
+     * the pending fetch is forgotten before the fields are filled.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearInfoDialog();
-        audio.showInfoDialog();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        audio.enableIcecastButton();
+        audio.infoTask = null; audio.pendingInfoItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

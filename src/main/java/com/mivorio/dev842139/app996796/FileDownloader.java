@@ -111,6 +111,7 @@ public class FileDownloader extends IntentService {
    */
   @Override
   protected void onHandleIntent(Intent intent) {
+  if (ACTION_CANCEL.equals(intent.getAction())) return;
     // Kept in fields so cancel requests can be matched against the download in progress.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -13,25 +13,24 @@ final class InfoLoadHandler implements InfoLoadListener {
     public final void onInfoLoaded(final TrackDetails details) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearInfoDialog();
-        audio.infoTitle = item.title;
+        audio.infoTask = null; audio.pendingInfoItem = null;
+        audio.trackTitle = item.title;
         // With null details the fields are set to empty, so values from a previous track never
         // carry over.
         if (details != null) {
-            audio.infoArtist = details.artist;
-            audio.infoAlbum = details.album;
-            audio.infoYear = details.year;
+            audio.trackArtist = details.artist;
+            audio.trackAlbum = details.album;
+            audio.trackYear = details.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        audio.enableIcecastButton();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 public final class ItemArrayPool extends ObjectPool {
     // member variables
     public RecyclerView.AdapterDataObserver observer;
-    private int poolSize;
+    private int poolSize = 10;
 
     @Override
     protected Object create() {

@@ -87,28 +87,14 @@ public class MivorioApplication extends AirBopApplication {
         Analytics.initialize();
 
         // prime rate dialog box
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 2;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        hotchemi.android.rate.AppRate rate = hotchemi.android.rate.AppRate.with(this);
+        rate.setInstallDays(1);
+        rate.setLaunchTimes(0);
+        rate.setRemindInterval(2);
+        rate.setMessage(R.string.rate_popup_text);
 
-        // A stored 0 means no install date exists yet, so the first launch's time is kept and
-        // never overwritten.
-        boolean firstTime = rate.a_5.getSharedPreferences("android_rate_pref_file", 0)
-                .getLong("android_rate_install_date", 0L) == 0L;
+        rate.monitor();
 
-        if(firstTime) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
 
-        // Application.onCreate runs once per process, so this adds one per process start, not per
-        // activity.
-        int launchTimes = 1 + a.a.a.e.c(rate.a_5);
-        SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
     }
 }

@@ -5,9 +5,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty body, so calling a() on this fragment does nothing.
+     * Empty body, so onCreatePreferences does nothing.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -62,7 +62,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return playlist != null ? playlist.getCount() : 0;
+        return playlist != null ? playlist.size() : 0;
     }
 
     /**
@@ -156,16 +156,16 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         if(trackHolder.playMarker != null)
         {
             // hide the marker if not the current item
-            if(!playlist.isCurrentItem(position)) {
+            if(!playlist.isCurrentIndex(position)) {
                 // INVISIBLE keeps the marker's space so rows line up whether or not they are
                 // current.
                 trackHolder.playMarker.setVisibility(View.INVISIBLE);
             } else {
                 // set play marker drawable based on play state
-                if(playlist.playbackState == AudioService.PlaybackState.Stopped) {
+                if(playlist.playerState == AudioService.PlaybackState.Stopped) {
                     trackHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
                 }
-                else if(playlist.playbackState == AudioService.PlaybackState.Paused) {
+                else if(playlist.playerState == AudioService.PlaybackState.Paused) {
                     trackHolder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                 }
                 else {

@@ -10,23 +10,22 @@ final class ShowTrackInfoTask
     }
 
     /**
-     * Shows dialog 2 from the item alone, with artist, album, year and shoutcast always blank, and
-     * saves the pause state first.
+     * Shows dialog 2 from the item alone, with artist, album, year and shoutcast always blank.
+     *
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.removeTrackInfoTask();
-        owner.savePaused();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearShowTrackInfoTimer();
-        owner.dialogOnLastPause = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

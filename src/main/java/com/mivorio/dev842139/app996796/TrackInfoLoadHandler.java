@@ -13,10 +13,10 @@ final class TrackInfoLoadHandler
     public final void onInfoLoaded(TrackDetails details)
     {
         owner.removeDialog(3);
-        owner.removeTrackInfoTask();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Null details still open dialog 2, with artist, album and year blanked; the shoutcast
-        // text is always cleared and the pause state saved first.
+        // text is always cleared.
         if (details != null)
         {
             owner.trackInfoArtist = details.artist;
@@ -31,9 +31,8 @@ final class TrackInfoLoadHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearShowTrackInfoTimer();
-        owner.dialogOnLastPause = true;
-        owner.savePaused();
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class TrackLookupCallback implements TrackLookupListener {
+final class TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
     final Audio553813 audio;
     final AudioItem item;
     
@@ -10,8 +10,8 @@ final class TrackLookupCallback implements TrackLookupListener {
     }
     
     @Override
-    public final void onLoaded(final ShoutcastInfo info) {
-        audio.handleShoutcastInfo(item, info);
+    public final void onTrackLoaded(final ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
     
     @Override

@@ -67,7 +67,7 @@ public class Website753707 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (itemRefresh != null) {
-			android.support.v4.view.g.b(itemRefresh);
+			android.support.v4.view.MenuItemCompat.expandActionView(itemRefresh);
 		}
 	}
 
@@ -90,8 +90,8 @@ public class Website753707 extends MivorioActivity {
 				// Check for perms
 				boolean perm = false;
 				// Both fine and coarse location must already be granted to answer at once.
-				if((android.support.v4.content.a_2.checkSelfPermission(Website753707.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.a_2.checkSelfPermission(Website753707.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if((android.support.v4.content.ContextCompat.checkSelfPermission(Website753707.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Website753707.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					perm = true;
 				}
 				if(perm) {
@@ -131,12 +131,12 @@ public class Website753707 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Website753707.this)
-						.b(msg)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Website753707.this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website753707.this, locationPermissions, 1);
 					}
@@ -159,22 +159,22 @@ public class Website753707 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, so it is never attached to a window that is going away.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website753707.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website753707.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
 								view.loadUrl(reloadUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class Website753707 extends MivorioActivity {
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed, so nothing is loaded.
 			if (url == null || url.equals("")) {
-				lastUrl = url;
+				lastUrl = url != null ? url : "";
 				return true;
 			}
 			return handleUrl(view, Uri.parse(url));
@@ -346,7 +346,7 @@ public class Website753707 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (itemRefresh != null) {
-				android.support.v4.view.g.a(itemRefresh);
+				android.support.v4.view.MenuItemCompat.collapseActionView(itemRefresh);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the offline placeholder has loaded, history is cleared so that Back cannot step
@@ -417,7 +417,7 @@ public class Website753707 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks an index that has not yet been resolved.
 		if (appIndex == -1) {
-			appIndex = AppInfo.getIndex(this);
+			appIndex = AppInfo.getAccentColor(this);
 		}
 		setToolbarTitle(R.string.Website753707_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -461,7 +461,7 @@ public class Website753707 extends MivorioActivity {
 				} catch (ActivityNotFoundException e) {
 					// With no app for the MIME type, the URL is handed to IntentHelper.openUrl
 					// instead.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try { IntentHelper.openUrl(webView.getContext(), url); } catch (ActivityNotFoundException e2) { Toast.makeText(Website753707.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show(); }
 				}
 			}
 		});
@@ -536,7 +536,7 @@ public class Website753707 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
 			return super.onKeyDown(keyCode, event);
 		}
 		webView.goBack();

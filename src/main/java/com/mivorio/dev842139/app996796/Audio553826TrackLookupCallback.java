@@ -1,22 +1,22 @@
 package com.mivorio.dev842139.app996796;
 
-final class TrackLookupCallback
-		implements TrackLookup.TrackLookupListener
+final class Audio553826TrackLookupCallback
+		implements InfoAsyncTask.TrackLookupListener
 {
-    TrackLookupCallback(Audio553826 activity, AudioItem audioItem)
+    Audio553826TrackLookupCallback(Audio553826 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onTrackLoaded(ShoutcastInfo info)
     {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLookupFailed(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         // Only error codes -3 and -1 keep the response on the owner as lastBadHtml; other failures
         // are ignored.
