@@ -34,6 +34,6 @@ public class StartActivityTest {
         assertEquals(activity.getString(R.string.Website753707_activity_title), list.getAdapter().getItem(7));
 
         list.performItemClick(null, 7, 7);
-        assertEquals("com.mivorio.dev842139.app996796.Website753707", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Website753707.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
