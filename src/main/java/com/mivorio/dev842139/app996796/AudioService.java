@@ -9,6 +9,14 @@ public class AudioService extends Service {
     // mixed case: screens call valueOf with the broadcast state name
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    public static void onPlaylistLoaded(Playlist playlist) {
+        // filled by the playback issue
+    }
+
+    public static void onPlaylistExpanded(Playlist unexpandedPlaylist) {
+        // filled by the playback issue
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioService>(this);
