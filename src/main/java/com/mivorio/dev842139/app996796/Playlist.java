@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -438,7 +439,7 @@ public class Playlist {
                 timestamp = System.currentTimeMillis();
                 byte[] data = new JSONObject().put("timestamp", timestamp).put("playlist", source).toString().getBytes("UTF-8");
                 if (mode == FileMode.CANCELLED) {
-                    return;
+                    throw new InterruptedIOException("save of " + fileName + " cancelled");
                 }
                 FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 try {

@@ -81,12 +81,12 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsAnAssetAsRingtoneNotificationSoundAndAlarm() throws IOException {
         ContentResolver resolver = context.getContentResolver();
-        byte[] asset = read(context.getAssets().open(FOLDER + "/tone.ogg"));
+        byte[] asset = read(context.getAssets().open(FOLDER + "/dawn.ogg"));
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
             broadcasts.clear();
-            assertEquals(P + "RINGTONE_SET", setTone("tone.ogg", types[i]).get(0));
+            assertEquals(P + "RINGTONE_SET", setTone("dawn.ogg", types[i]).get(0));
             Uri tone = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             Cursor row = resolver.query(tone, null, null, null, null);
             row.moveToFirst();
@@ -104,9 +104,9 @@ public class SetRingtoneServiceTest {
         server.start();
         try {
             String url = "http://localhost:" + MediaServer.PORT + "/";
-            assertEquals(P + "RINGTONE_SET", setTone(url + "tone.ogg", RingtoneManager.TYPE_NOTIFICATION).get(0));
+            assertEquals(P + "RINGTONE_SET", setTone(url + "dawn.ogg", RingtoneManager.TYPE_NOTIFICATION).get(0));
             Uri tone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-            assertArrayEquals(read(context.getAssets().open(FOLDER + "/tone.ogg")),
+            assertArrayEquals(read(context.getAssets().open(FOLDER + "/dawn.ogg")),
                     read(context.getContentResolver().openInputStream(tone)));
 
             broadcasts.clear();
