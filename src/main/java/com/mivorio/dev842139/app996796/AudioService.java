@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 // plays a playlist's tracks with one MediaPlayer; bound by the screens, started with the
@@ -42,6 +43,8 @@ public class AudioService extends Service {
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
     private static final float DUCK_VOLUME = 0.2f;
+    // the cache index file every screen opens
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     // the running service, for the playlist managers' static calls
     private static volatile AudioService instance;
@@ -56,6 +59,8 @@ public class AudioService extends Service {
     private Playlist playlist;
     // the track in the player; stays when the playlist is replaced
     private AudioItem currentItem;
+    // the remote track in the player comes from the network, not from the cache
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
     private boolean resumeOnLoad = true;
@@ -248,9 +253,9 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    // the track comes from the network rather than from the APK
+    // the track comes from the network rather than from the APK or the cache
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote();
+        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote() && streaming;
     }
 
     public int getDuration() {
@@ -362,7 +367,10 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // a remote file downloaded into the shared cache index plays from the device
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                streaming = cache == null || !cache.isDownloaded(item.uri) || !new File(cache.getPath(item.uri)).isFile();
+                player.setDataSource(streaming ? item.uri : cache.getPath(item.uri));
             }
         } catch (IOException e) {
             fail(trackText(item));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +159,27 @@ public class AudioServiceTest {
         service.setResumeOnLoad(false);
         play(2);
         assertEquals(0, service.getCurrentPosition());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws Exception {
+        File file = File.createTempFile("cached", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(10000, 0));
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(URL + "b.mp3", file.getAbsolutePath());
+        cache.setDownloaded(URL + "b.mp3", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist("id", NAMES));
+            play(1);
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), player.getDataSource());
+            assertTrue(service.isPlaying() && !service.isStreaming());
+            play(0);
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            file.delete();
+        }
     }
 
     @Test
