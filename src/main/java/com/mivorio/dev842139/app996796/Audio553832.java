@@ -211,6 +211,7 @@ public class Audio553832 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio553832_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1603,6 +1604,9 @@ public class Audio553832 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the two
         // methods must stay paired.
@@ -1664,6 +1668,11 @@ public class Audio553832 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,6 +2631,7 @@ public class Audio553832 extends MivorioActivity
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             boolean playing;
@@ -2649,6 +2659,16 @@ public class Audio553832 extends MivorioActivity
                 return;
             }
             startFromFirst = false;
+        }
+    }
+
+
+    // Syncs the cache states of the list once both the cache service and the playlist are there
+    private void startCacheSync() {
+        if (syncTask == null && cacheService != null && playlist != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
