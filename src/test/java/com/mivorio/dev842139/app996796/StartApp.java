@@ -3,6 +3,10 @@ package com.mivorio.dev842139.app996796;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,9 +48,32 @@ public class StartApp {
         Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        write(activity, screen);
+        // Robolectric neither binds nor runs services: the screen gets the real player and cache
+        // services, and the workers it starts (playlist managers, cache loaders) run on their threads
+        Application app = start.getApplication();
+        // (the player answers every bind but the cache's, whose intent names only its class)
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        MediaServer server = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT, "");
+        server.start();
+        try {
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                ShadowLooper.idleMainLooper();
+                Intent started = shadowOf(app).getNextStartedService();
+                if (started != null && IntentService.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> worker = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                    Robolectric.buildService(worker, started).create().startCommand(0, 1);
+                }
+            }
+            write(activity, screen);
+        } finally {
+            server.stop();
+        }
     }
 
     static void write(Activity activity, String name) throws Exception {
