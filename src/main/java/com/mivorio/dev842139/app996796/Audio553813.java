@@ -284,6 +284,7 @@ public class Audio553813 extends MivorioActivity
             }
         }
         restoreListIndex();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // autoPlayTrack is consumed once, reset to -1 whether or not the service state allowed
             // it to play.
@@ -481,6 +482,7 @@ public class Audio553813 extends MivorioActivity
             // The current cache file is set before the per-activity file is merged in and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio553813_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -489,6 +491,15 @@ public class Audio553813 extends MivorioActivity
             cacheBinding = null;
         }
     };
+
+    // Starts the cache sync once both the cache service and the playlist are there.
+    private void startCacheSync() {
+        if (syncTask == null && cacheService != null && playlist != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     /**
      * False whenever either side is missing.
@@ -2389,6 +2400,9 @@ public class Audio553813 extends MivorioActivity
             intent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app996796.broadcast.STATE_CHANGED");
@@ -2449,6 +2463,10 @@ public class Audio553813 extends MivorioActivity
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);

@@ -3,6 +3,9 @@ package com.mivorio.dev842139.app996796;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,9 +48,21 @@ public class StartApp {
         Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindServices(start);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         write(activity, screen);
+    }
+
+    // Robolectric hands a screen's bind a null binder unless told which service answers: the real
+    // AudioCacheService answers a bind of its plain intent, the real AudioService every other.
+    static void bindServices(Context context) {
+        ShadowApplication app = shadowOf((Application) context.getApplicationContext());
+        app.setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
     }
 
     static void write(Activity activity, String name) throws Exception {
