@@ -238,6 +238,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553826_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -528,6 +530,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         restoreListScroll();
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -549,6 +553,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             pendingScrollRefresh = false;
+        }
+    }
+
+    // Brings the cache flags in line once both the cache service and the playlist are there
+    private void startCacheSync() {
+        if (cacheSyncTask == null && cacheBound && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -975,6 +988,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // All receivers go through LocalBroadcastManager, so only in-process broadcasts sent the
         // same way reach them. They are registered from onStart to onStop. State that changed
         // while stopped is picked up by refreshPlaybackUi at the end of this method.
@@ -1040,6 +1057,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
