@@ -1199,6 +1199,7 @@ public class Audio553827 extends MivorioActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             // Start a track that was requested before the playlist was ready
@@ -2266,6 +2267,10 @@ public class Audio553827 extends MivorioActivity
             i.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app996796.broadcast.STATE_CHANGED");
@@ -2329,6 +2334,10 @@ public class Audio553827 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered so no UI updates arrive while stopped. The fields are reset
@@ -2809,6 +2818,7 @@ public class Audio553827 extends MivorioActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553827_cache.dat");
             isCacheEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -2960,6 +2970,16 @@ public class Audio553827 extends MivorioActivity
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    // Runs once both the cache service and the playlist are there; onStop cancels it
+    private void startCacheSync() {
+        if (cacheSyncTask == null && audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 }
