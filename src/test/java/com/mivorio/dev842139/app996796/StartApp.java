@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app996796;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,9 +45,21 @@ public class StartApp {
         Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindRealServices(start.getApplication());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         write(activity, screen);
+    }
+
+    // Robolectric binds no service by itself: the screens get the app's own AudioService (any
+    // other bind) and AudioCacheService, as on a device.
+    static void bindRealServices(Application app) {
+        Intent player = new Intent("com.mivorio.dev842139.app996796.audio.action.START", null, app, AudioService.class);
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
+                Robolectric.buildService(AudioService.class, player).create().get().onBind(player));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
     }
 
     static void write(Activity activity, String name) throws Exception {
