@@ -1743,14 +1743,7 @@ public class Audio553813 extends MivorioActivity
                     if (item.trackType.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            InfoAsyncTask.TrackLookupListener listener = new InfoAsyncTask.TrackLookupListener() {
-                                @Override
-                                public void onTrackLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                                @Override public void onError(String html, int errorCode) { }
-                            };
-                            InfoAsyncTask task = new InfoAsyncTask(listener);
+                            InfoAsyncTask task = new InfoAsyncTask(new TrackLookupCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1758,12 +1751,7 @@ public class Audio553813 extends MivorioActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoLoadListener listener = new InfoLoadListener() {
-                            @Override
-                            public void onInfoLoaded(TrackDetails details) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        InfoLoadListener listener = new InfoLoadHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1783,12 +1771,7 @@ public class Audio553813 extends MivorioActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new FallbackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1800,14 +1783,9 @@ public class Audio553813 extends MivorioActivity
                 } else {
                     // Reached when the dialog is prepared with no pending item, such as after a
                     // restore where none was saved. The empty spinner is removed on the next loop
-                    // pass.
+                    // pass, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

@@ -3067,16 +3067,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 // Show dialog while fetching the track info
                 final AudioItem item = pendingTrackItem;
-                // With no pending track there is nothing to fetch. The removal is posted rather
-                // than done inside onPrepareDialog.
+                // With no pending track there is nothing to fetch. The removal and the failure
+                // toast are posted rather than done inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                     break;
                 }
@@ -3087,13 +3082,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        InfoAsyncTask infoTask = new InfoAsyncTask(new InfoAsyncTask.TrackLookupListener() {
-                            @Override
-                            public void onTrackLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override public void onError(String html, int errorCode) { }
-                        });
+                        InfoAsyncTask infoTask = new InfoAsyncTask(new Audio553826TrackLookupCallback(this, item));
 
                         trackInfoTask = infoTask;
 
@@ -3168,18 +3157,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    setTrackInfo(item, null);
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }

@@ -866,13 +866,7 @@ public class Audio553827 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoAsyncTask task = new InfoAsyncTask(new InfoAsyncTask.TrackLookupListener() {
-                            @Override
-                            public void onTrackLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override public void onError(String html, int errorCode) { }
-                        });
+                        InfoAsyncTask task = new InfoAsyncTask(new Audio553827$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -916,12 +910,7 @@ public class Audio553827 extends MivorioActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio553827$18(this, item));
                         }
                         return;
                     }
@@ -932,15 +921,10 @@ public class Audio553827 extends MivorioActivity
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no item there is nothing to fetch. The progress dialog is removed after the
-            // current showDialog call returns.
+            // With no item there is nothing to fetch. The progress dialog is removed, and the
+            // failure reported, after the current showDialog call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_REQUEST);
-                    }
-                });
+                handler.post(new Audio553827$19(this));
             }
         }
     }

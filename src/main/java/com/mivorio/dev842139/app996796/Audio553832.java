@@ -1447,14 +1447,7 @@ public class Audio553832 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoAsyncTask.TrackLookupListener listener = new InfoAsyncTask.TrackLookupListener() {
-                            @Override
-                            public void onTrackLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                            @Override public void onError(String html, int errorCode) { }
-                        };
-                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(listener);
+                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553832$16(this, audioItem));
                         infoTask = infoAsyncTask;
                         infoAsyncTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1465,12 +1458,7 @@ public class Audio553832 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoLoadListener listener = new InfoLoadListener() {
-                        @Override
-                        public void onInfoLoaded(TrackDetails details) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    InfoLoadListener listener = new Audio553832$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1489,16 +1477,7 @@ public class Audio553832 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Dismiss the progress dialog
-                                        removeDialog(3);
-
-                                        // Show results in the info dialog
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio553832$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1508,18 +1487,11 @@ public class Audio553832 extends MivorioActivity
                     }
                 }
             } else {
-                // With no pending item, the progress dialog is removed by a post rather than
-                // inline, because this runs while the dialog is being prepared for showing.
+                // With no pending item, the progress dialog is removed and the failure reported by
+                // a post rather than inline, because this runs while the dialog is being prepared
+                // for showing.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            // Dismiss the progress dialog
-                            removeDialog(3);
-
-                        }
-                    });
+                    handler.post(new Audio553832$19(this));
                 }
             }
         }
