@@ -1336,6 +1336,15 @@ public class Audio553812 extends MivorioActivity
         }
     }
 
+    // Starts the cache sync once the cache service is connected and the playlist is there.
+    private void startCacheSync() {
+        if (cacheTask == null && cacheService != null && playlist != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean isCachedFileExists(String fileName) {
         // A missing cache service or an empty file name counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -1545,6 +1554,7 @@ public class Audio553812 extends MivorioActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist == null || audioService == null) {
             return;
         }
@@ -1673,6 +1683,9 @@ public class Audio553812 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are recreated on every start, because onStop unregisters them and nulls the
         // fields.
         if (serviceReceiver == null) {
@@ -1772,6 +1785,7 @@ public class Audio553812 extends MivorioActivity
             // The cache file names are set right after binding, before any cache call.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio553812_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1800,6 +1814,10 @@ public class Audio553812 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(serviceReceiver);

@@ -1,22 +1,15 @@
 package com.mivorio.dev842139.app996796;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,16 +30,19 @@ public class StartApp {
         if (screen.isEmpty()) {
             return;
         }
-        String[] classNames = start.getResources().getStringArray(R.array.activity_000_classes);
-        int position = Arrays.asList(classNames).indexOf(getClass().getPackage().getName() + "." + screen);
-        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        write(activity, screen);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
+        // the screen with the app's services running, as AudioScreenTest runs them
+        MediaServer server = AudioScreenTest.serveMedia();
+        AudioScreenTest.Host host = new AudioScreenTest.Host();
+        try {
+            Activity activity = host.open(type);
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            write(activity, screen);
+        } finally {
+            host.close();
+            server.stop();
+        }
     }
 
     static void write(Activity activity, String name) throws Exception {
