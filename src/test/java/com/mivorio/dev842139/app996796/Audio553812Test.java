@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app996796;
 
 public class Audio553812Test extends AudioScreenTest {
     public Audio553812Test() {
-        super(Audio553812.class);
+        // its info dialog shows a file's title and description, not its tags
+        super(Audio553812.class, false);
     }
 }
