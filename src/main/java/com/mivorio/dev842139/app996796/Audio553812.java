@@ -484,15 +484,11 @@ public class Audio553812 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingItem;
                 // There is nothing to fetch, for example after a restore without a pending item.
-                // Removal is posted because the dialog is still being prepared for display.
+                // Removal and the failure toast are posted because the dialog is still being
+                // prepared for display.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio553812$19(this));
                     }
                     break;
                 }
@@ -521,12 +517,7 @@ public class Audio553812 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final InfoLoadListener callback = new InfoLoadListener() {
-                        @Override
-                        public void onInfoLoaded(TrackDetails details) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    final InfoLoadListener callback = new Audio553812$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -542,12 +533,7 @@ public class Audio553812 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio553812$18(this, item));
                             }
                         }
                     } else {

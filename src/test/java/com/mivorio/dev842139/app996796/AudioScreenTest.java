@@ -68,7 +68,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,15 +91,15 @@ public abstract class AudioScreenTest {
     private static MediaServer server;
 
     private final Class<? extends Activity> screen;
-    // whether the info dialog shows a remote file's tags
-    private final boolean showsTags;
+    // whether the info dialog takes its title from a remote file's tags
+    private final boolean titledByTags;
     Host host;
     Activity activity;
     RecyclerView list;
 
-    protected AudioScreenTest(Class<? extends Activity> screen, boolean showsTags) {
+    protected AudioScreenTest(Class<? extends Activity> screen, boolean titledByTags) {
         this.screen = screen;
-        this.showsTags = showsTags;
+        this.titledByTags = titledByTags;
     }
 
     @BeforeClass
@@ -127,11 +126,6 @@ public abstract class AudioScreenTest {
                 Thread.sleep(1000);
             }
         }
-    }
-
-    // the track-info callback class that toasts a failure
-    protected String failureCallback() {
-        return screen.getName() + "$19";
     }
 
     @Before
@@ -355,9 +349,9 @@ public abstract class AudioScreenTest {
         for (int row : new int[] {asset, file, stream}) {
             choose(row, 6);
             Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(info.isShowing() && (row == file && showsTags || text(R.id.title_text, info).startsWith(item(row).title)));
+            assertTrue(info.isShowing() && (row == file && titledByTags || text(R.id.title_text, info).startsWith(item(row).title)));
             assertEquals(item(row).description, text(R.id.description_text, info));
-            assertEquals(row == file && showsTags, visible(R.id.artist_text, info));
+            assertEquals(row == file, visible(R.id.artist_text, info));
             assertEquals(row == stream, visible(R.id.shoutcast_text, info));
             info.findViewById(android.R.id.button1).performClick();
             host.settle();
@@ -373,10 +367,9 @@ public abstract class AudioScreenTest {
         progress.cancel();
         host.settle();
         assertSame(progress, ShadowDialog.getLatestDialog());
-        // the failure callback class
-        Constructor<?> failure = Class.forName(failureCallback()).getDeclaredConstructor(screen);
-        failure.setAccessible(true);
-        ((Runnable) failure.newInstance(activity)).run();
+        // the progress with nothing to fetch, as after a restore that kept no track, reports failure
+        activity.showDialog(3);
+        host.settle();
         assertEquals(string(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         choose(file, 4);
