@@ -1,10 +1,12 @@
 package com.mivorio.dev842139.app996796;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -23,7 +25,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void listsEveryScreenByTitleAndOpensTheTappedOne() {
+    public void listsEveryScreenByTitleAndOpensTheTappedOneWhoseUpComesBack() {
         StartActivity activity = launch();
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String[] titles = activity.getResources().getStringArray(R.array.activity_000_titles);
@@ -34,6 +36,16 @@ public class StartActivityTest {
         assertEquals(activity.getString(R.string.Website753707_activity_title), list.getAdapter().getItem(7));
 
         list.performItemClick(null, 7, 7);
-        assertEquals(Website753707.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Website753707.class.getName(), opened.getComponent().getClassName());
+
+        // the screen shows its title with Up, which returns to the start screen
+        Website753707 screen = Robolectric.buildActivity(Website753707.class, opened).setup().get();
+        ActionBar bar = screen.getSupportActionBar();
+        assertEquals(titles[7], bar.getTitle());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
