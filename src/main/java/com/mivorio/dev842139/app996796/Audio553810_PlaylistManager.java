@@ -75,8 +75,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file. Status then tells which:
-	 * LOADING for cancel or failure without an exception, otherwise STALE, NOT_FOUND or
-	 * ERROR_LOADING.
+	 * LOADING for cancel, otherwise STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -98,6 +97,8 @@ public class Audio553810_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +279,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This keeps the current playlist before it is swapped out. The unexpanded one is
-				// what gets passed to AudioService.
+				// This keeps the current playlist before it is swapped out.
 				final Playlist unexpandedPlaylist = currentPlaylist;
 				String unexpandedPlaylistId = null;
 				Playlist expandedPlaylist = null;
@@ -320,7 +320,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent result = new Intent();
 						result.setAction(Audio553810_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,7 +364,6 @@ public class Audio553810_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The cancel intent is still passed on and queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

@@ -82,7 +82,6 @@ public class Audio553812_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);
@@ -161,9 +160,9 @@ public class Audio553812_PlaylistManager extends IntentService {
 				broadcastError((String)null, lastId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service gets the playlist before expansion; the broadcast below then makes
-				// the expanded one the last playlist.
-				AudioService.onPlaylistExpanded(lastPlaylist);
+				// The service gets the expanded playlist; the broadcast below then makes it the
+				// last playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfter) {
 					// Saving comes after the broadcast, so listeners get the expanded playlist
@@ -232,6 +231,9 @@ public class Audio553812_PlaylistManager extends IntentService {
 			loader.open(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// nothing to read
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				final long fileAge = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: max age

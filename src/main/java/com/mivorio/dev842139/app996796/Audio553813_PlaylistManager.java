@@ -91,9 +91,6 @@ public class Audio553813_PlaylistManager extends IntentService {
                 cancelled = true;
                 if(loader != null) loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
                 if(expander != null) expander.cancel();
-                // Stopping leads to onDestroy, which also cancels a loader or expander that is
-                // still reading, writing or running.
-                stopSelf();
             }
         }
 
@@ -165,8 +162,7 @@ public class Audio553813_PlaylistManager extends IntentService {
         	        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	        
-        	        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader reports failure
-        	        // without throwing, the status is still LOADING here.
+        	        // Carries STALE, NOT_FOUND or ERROR_LOADING.
         	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         	        broadcastManager.sendBroadcast(broadcastIntent);
@@ -235,9 +231,9 @@ public class Audio553813_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                 	// Broadcast that the playlist has been expanded
                 	setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if(expandedPlaylist != null) {
             	        Intent broadcastIntent = new Intent();
@@ -337,6 +333,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                 if(!loader.isCancelled()) {
                     if(loader.hasFailed()) {
                         result = null;
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         final long lastModified = loader.timestamp;
                         final long fileAge = currentTime - lastModified;

@@ -187,7 +187,7 @@ public class Audio553824_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // This replaces currentPlaylist with the expanded one, so a later
                             // ACTION_SAVE writes the expanded list.
@@ -237,6 +237,8 @@ public class Audio553824_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
         } catch (FileNotFoundException ex) {
@@ -423,7 +425,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			// Flags are set here rather than in onHandleIntent, where the cancel would wait behind
-			// the running intent. stopSelf() also runs onDestroy.
+			// the running intent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
@@ -435,7 +437,6 @@ public class Audio553824_PlaylistManager extends IntentService {
 					// Attempt to cancel expanding
 					playlistExpander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.

@@ -105,8 +105,6 @@ public class Audio553826_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                playlistExpander.cancel();
             }
-
-            stopSelf();
          }
       }
 
@@ -216,9 +214,9 @@ public class Audio553826_PlaylistManager extends IntentService {
                } else {
                   if (expandedPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService is given the original playlist; the expanded one becomes
-                     // current inside broadcastPlaylistExpanded.
-                     AudioService.onPlaylistExpanded(origPlaylist);
+                     // AudioService is given the expanded playlist, which becomes current
+                     // inside broadcastPlaylistExpanded.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                      if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -272,6 +270,9 @@ public class Audio553826_PlaylistManager extends IntentService {
             playlistFile.open(this, fileName);
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+               if (playlistFile.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 

@@ -85,7 +85,7 @@ public class Audio553827_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, read error, stale, missing or unreadable file. If the read reports
-	 * cancel or error without throwing, the status stays LOADING.
+	 * cancel without throwing, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -115,6 +115,10 @@ public class Audio553827_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (file.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -329,8 +333,7 @@ public class Audio553827_PlaylistManager extends IntentService
     			    	final Intent broadcastIntent = new Intent();
 	    			    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    			    // Receivers get the reason as the status: STALE, NOT_FOUND, ERROR_LOADING,
-	    			    // or LOADING if the read reported error or cancel.
+	    			    // Receivers get the reason as the status: STALE, NOT_FOUND or ERROR_LOADING.
 	    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    			    localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -398,9 +401,9 @@ public class Audio553827_PlaylistManager extends IntentService
 		    			if (expanded != null)
 		    			{
 		    				setStatus(PlaylistStatus.EXPANDED);
-		    				// AudioService gets the playlist as it was before expansion.
+		    				// AudioService gets the expanded playlist.
 		    				// currentPlaylist is replaced only after this call.
-		    				AudioService.onPlaylistExpanded(playList);
+		    				AudioService.onPlaylistExpanded(expanded);
 		    				if (expanded != null) {
 		    			    	final Intent broadcastIntent = new Intent();
 			    			    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -455,7 +458,6 @@ public class Audio553827_PlaylistManager extends IntentService
 			{
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flag, startId);
     }

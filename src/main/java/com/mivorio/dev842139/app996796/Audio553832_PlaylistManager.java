@@ -90,6 +90,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); //notify service and clients
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +295,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist == null) {
 					// EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the store fails without throwing, the status is still
-					// LOADING.
+					// ERROR_LOADING.
 					Intent intentFailed = new Intent();
 					intentFailed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intentFailed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -368,7 +369,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);//notify service and clients
+					AudioService.onPlaylistExpanded(expandedPlaylist);//notify service and clients
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -411,8 +412,6 @@ public class Audio553832_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-
-				stopSelf();
 			}
 
 		}

@@ -80,9 +80,9 @@ public class AudioService extends Service {
         postAdopt(playlist, true);
     }
 
-    // called on a manager's worker thread with the playlist as it was before the expansion
-    public static void onPlaylistExpanded(Playlist unexpandedPlaylist) {
-        postAdopt(unexpandedPlaylist, false);
+    // called on a manager's worker thread with the expanded playlist
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        postAdopt(expandedPlaylist, false);
     }
 
     private static void postAdopt(final Playlist newPlaylist, final boolean loaded) {

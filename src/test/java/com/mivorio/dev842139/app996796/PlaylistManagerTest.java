@@ -22,18 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-// Audio553812's manager through every action, and each other manager through one LOAD
+// Audio553812's manager through every action, and every manager through its start intents
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.mivorio.dev842139.app996796.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio553812_playlist.json";
+    private static final String[] SCREENS = {"553810", "553812", "553813", "553824", "553826", "553827", "553832"};
     private static MediaServer server;
 
     private Application app;
@@ -54,10 +57,9 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         app = RuntimeEnvironment.getApplication();
-        String[] screens = {"553810", "553812", "553813", "553824", "553826", "553827", "553832"};
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String screen : screens) {
+        for (String screen : SCREENS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(P + "Audio" + screen + ".PlaylistManager.broadcast." + name);
             }
@@ -78,11 +80,16 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(Audio553812_PlaylistManager.class).create().get();
     }
 
-    // runs one request and returns the broadcasts it sent, "ACTION_SUFFIX STATUS" each
+    // runs one request and returns the broadcasts it sent
     private List<String> handle(Audio553812_PlaylistManager manager, Intent intent) {
         received.clear();
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts();
+    }
+
+    // the broadcasts received, "ACTION_SUFFIX STATUS" each
+    private List<String> broadcasts() {
         List<String> result = new ArrayList<String>();
         for (Intent broadcast : received) {
             String name = broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1);
@@ -196,30 +203,71 @@ public class PlaylistManagerTest {
         assertEquals(1, Audio553812_PlaylistManager.getLastPlaylist().size());
     }
 
+    // the manager of that screen, as the screens start it, with its worker held until idled
+    private static ServiceController<? extends Service> start(String screen) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(P + "Audio" + screen + "_PlaylistManager");
+        ServiceController<? extends Service> manager = Robolectric.buildService(type).create();
+        shadowOf(worker(manager)).pause();
+        return manager;
+    }
+
+    private static Looper worker(ServiceController<? extends Service> manager) {
+        return ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+    }
+
+    // runs what the manager has queued and returns the broadcasts it sent
+    private List<String> run(ServiceController<? extends Service> manager) {
+        received.clear();
+        shadowOf(worker(manager)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts();
+    }
+
+    private int array(String screen, String name) {
+        return app.getResources().getIdentifier("Audio" + screen + "_track_" + name, "array", app.getPackageName());
+    }
+
     @Test
-    public void everyOtherManagerLoadsItsFileThroughItsStartIntent() throws Exception {
-        Class<?>[] managers = {Audio553810_PlaylistManager.class, Audio553813_PlaylistManager.class,
-                Audio553824_PlaylistManager.class, Audio553826_PlaylistManager.class,
-                Audio553827_PlaylistManager.class, Audio553832_PlaylistManager.class};
-        for (Class<?> type : managers) {
-            String screen = type.getSimpleName().substring(5, 11);
+    public void everyManagerLoadsAndExpandsThroughItsStartIntentAndThePlayerFollows() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (String screen : SCREENS) {
             String file = "Audio" + screen + "_playlist.json";
             new Playlist.PlaylistFile(playlist("Audio" + screen, "x.ogg")).save(app, file);
-            received.clear();
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> serviceType = (Class<? extends Service>) type;
-            Robolectric.buildService(serviceType, action(screen, "LOAD", file)).create().startCommand(0, 1);
-            // the request runs on the service's worker thread
-            long end = System.currentTimeMillis() + 5000;
-            while (received.isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(screen, 1, received.size());
-            assertEquals(P + "Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED", received.get(0).getAction());
+            player.setPlaylist(playlist("Audio" + screen, "x.ogg"));
+            ServiceController<? extends Service> manager = start(screen);
+            manager.withIntent(action(screen, "LOAD", file)).startCommand(0, 1);
+            assertEquals(screen, "[PLAYLIST_LOADED null]", run(manager).toString());
             assertEquals("Audio" + screen, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(file, received.get(0).getStringExtra(EXTRA + "FILENAME"));
             assertEquals("FRESH", storedStatus(screen));
+
+            // the player takes the expanded playlist, as it took the loaded one
+            manager.withIntent(action(screen, "EXPAND", file)
+                    .putExtra(EXTRA + "FILES_RES_ID", array(screen, "files"))
+                    .putExtra(EXTRA + "TITLES_RES_ID", array(screen, "titles"))
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen, "descriptions"))
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen, "types"))).startCommand(0, 2);
+            assertEquals(screen, "[PLAYLIST_EXPANDED null]", run(manager).toString());
+            assertEquals(app.getResources().getStringArray(array(screen, "files"))[0], player.getPlaylist().getUri(0));
+            manager.destroy();
+        }
+    }
+
+    @Test
+    public void cancelReportsEveryQueuedRequestOfEveryManager() throws Exception {
+        for (String screen : SCREENS) {
+            ServiceController<? extends Service> manager = start(screen);
+            String file = "Audio" + screen + "_playlist.json";
+            manager.withIntent(action(screen, "LOAD", file)).startCommand(0, 1);
+            manager.withIntent(action(screen, "LOAD", file)).startCommand(0, 2);
+            manager.withIntent(action(screen, "CANCEL", null)).startCommand(0, 3);
+            // as Android does, a service that stopped itself is destroyed, and its worker quits
+            if (shadowOf(manager.get()).isStoppedBySelf()) {
+                manager.destroy();
+            }
+            assertEquals(screen, "[ERROR CANCELLED_LOADING, ERROR CANCELLED_LOADING]", run(manager).toString());
+            assertEquals("CANCELLED_LOADING", storedStatus(screen));
         }
     }
 }
