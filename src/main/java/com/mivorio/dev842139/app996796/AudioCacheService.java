@@ -145,16 +145,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 	
 	/**
-	 * With no registered map, a fresh empty one is created and the file is loaded asynchronously;
-	 * the data arrives later through the LOADED broadcast. Otherwise the registered map is reused
-	 * with this service's listeners attached, and the old entries are merged in when merge is
+	 * With no registered map, a fresh one is created and the file is loaded asynchronously; the
+	 * data arrives later through the LOADED broadcast. Otherwise the registered map is reused with
+	 * this service's listeners attached. Either way the old entries are merged in when merge is
 	 * true.
 	 */
 	private void openCache(String filename, boolean merge) {
 		AudioCacheMap existingCache = getCache(filename);
 		if (existingCache == null) {
+			AudioCacheMap oldCache = cache;
 			cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
 			cache.statusListener = statusListener;
+			if (merge && oldCache != null) {
+				cache.mergeFrom(oldCache);
+			}
 			registerCache(filename, cache);
 			loadFile(filename);
 		} else {
@@ -547,19 +551,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				audioUri = intent.getStringExtra("com.mivorio.dev842139.app996796.extra.FROM_URI");
 				if (audioUri != null && audioUri.length() > 0 && (isCurrentFile || cache.contains(audioUri))) {
 					cache.setStatus(audioUri, CacheItemState.CANCELLED);
-					if (isCurrentFile || isPending(audioUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(audioUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A download started under another file still holds its pending entry and count.
+				if (isCurrentFile || isPending(audioUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(audioUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						activeDownloads -= 1;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads -= 1;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			} else if ("com.mivorio.dev842139.app996796.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -571,24 +576,26 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev842139.app996796.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.ERROR_MESSAGE", errorMessage); broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.FILE", audioUri);
+						broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev842139.app996796.extra.FILE", audioUri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
 					}
-					if (isCurrentFile || isPending(audioUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(audioUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A download started under another file still holds its pending entry and count.
+				if (isCurrentFile || isPending(audioUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(audioUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						activeDownloads -= 1;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads -= 1;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -815,17 +822,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	
 	/**
 	 * A URI that is already pending returns true with no new notification. Otherwise a foreground
-	 * notification is shown and counted before the URI is checked.
+	 * notification is shown and counted when the downloader is started.
 	 */
 	public final boolean download(final String audioUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 		boolean result = false;
 		if (isPending(audioUri)) {
 			result = true;
 		} else {
-			final Notification initialNotification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			showForegroundNotification(initialNotification);
 			if (cache != null && audioUri != null && audioUri.length() > 0) {
 				// A map entry flagged downloaded only counts if its file still exists; a missing
 				// file falls through to a fresh download.
@@ -865,6 +868,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						unacceptableMimeTypes.add("text/html");
 						intent.putStringArrayListExtra("com.mivorio.dev842139.app996796.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 						startService(intent);
+						final Notification initialNotification = getNotificationBuilder()
+								.setContentText("")
+								.build();
+						showForegroundNotification(initialNotification);
 						// Added only after the downloader has been started, so a failed storage
 						// check leaves nothing pending.
 						addPendingDownload(audioUri);

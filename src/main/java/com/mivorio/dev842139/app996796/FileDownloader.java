@@ -85,8 +85,6 @@ public class FileDownloader extends IntentService {
           if (progressTracker != null) progressTracker.cancelled = true;
           // The broadcast carries the running request's URI, not the one in the cancel intent.
           sendCancelledBroadcast(this.fromUri, intent);
-          // Stopping the service also discards any requests still queued behind the current one.
-          stopSelf();
         }
       }
     }
@@ -111,7 +109,9 @@ public class FileDownloader extends IntentService {
    */
   @Override
   protected void onHandleIntent(Intent intent) {
-  if (ACTION_CANCEL.equals(intent.getAction())) return;
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
+    // A cancel ends only the download it matched, not the requests queued behind it.
+    cancelled = false;
     // Kept in fields so cancel requests can be matched against the download in progress.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
    */
   final class ProgressTracker implements Downloader.ProgressListener {
 
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     private String fromUri;
     private Intent originalIntent;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +198,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(broadcast("DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -204,21 +206,42 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("cancel.dat");
         String uri = BASE + "stream";
         Intent request = download(uri, false);
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request).create();
+        FileDownloader downloader = controller.get();
+        // the downloader's own queue, held until idled
+        Looper queue = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        shadowOf(queue).pause();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         await(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
 
-        service.cancelDownload(uri);
-        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
-        worker.join(5000);
+        // a cancel older than the download is passed over, and is no request of its own
+        Intent stale = new Intent(FileDownloader.ACTION_CANCEL).putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 1L);
+        downloader.onStartCommand(stale, 0, 2);
+        downloader.onHandleIntent(stale);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheItemState.DOWNLOADING, service.getCacheItem(uri).state);
+
+        // a download queued behind the cancelled one still runs
+        String next = BASE + "x.mp3";
+        downloader.onStartCommand(download(next, false), 0, 3);
+        service.cancelDownload(uri);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 4);
+        // as Android does, a service that stopped itself is destroyed, and its queue with it
+        if (shadowOf(downloader).isStoppedBySelf()) {
+            controller.destroy();
+        }
+        worker.join(5000);
+        shadowOf(queue).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isCached(next));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(worker.isAlive());
         assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
         String path = service.getCachePath(uri);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
-        assertNull(broadcast("DOWNLOADED"));
+        assertEquals(next, broadcast("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -252,6 +275,14 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getCachePath(uri)).exists());
         }
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a download that fails once another index is current still ends, and may be asked for again
+        String uri = BASE + "missing.mp3";
+        Intent request = download(uri, false);
+        service.setCurrentFile("other.dat");
+        run(FileDownloader.class, request);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        download(uri, false);
     }
 
     @Test
@@ -278,7 +309,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchesIndexFilesSavingTheOldOne() {
+        // what was noted before any index was chosen goes into the first one
+        service.setItemStatus("early", CacheItem.CacheItemState.PAUSED);
         service.setCurrentFile("one.dat");
+        assertEquals(CacheItem.CacheItemState.PAUSED, service.getCacheItem("early").state);
         service.setItemStatus("a", CacheItem.CacheItemState.STOPPED);
         started(AudioCacheLoader.class);
         service.setCurrentFile("two.dat");
