@@ -1821,6 +1821,8 @@ public class Audio553812 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        stopBlink();
     }
 
     private void savePlaylist() {
@@ -1983,7 +1985,7 @@ public class Audio553812 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2461,6 +2461,8 @@ public class Audio553813 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefresh();
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        stopBlink();
     }
 
     @Override
@@ -2725,7 +2727,7 @@ public class Audio553813 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. autoStartPending is always cleared here, so only an
             // explicit AutoPlayTrack starts playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

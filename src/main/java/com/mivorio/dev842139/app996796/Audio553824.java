@@ -899,7 +899,7 @@ public class Audio553824 extends MivorioActivity
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
             // refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1664,6 +1664,8 @@ public class Audio553824 extends MivorioActivity
         seekBar = null;
 
         stopProgress();
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        stopBlink();
     }
 
 

@@ -415,7 +415,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // See if newIntent contains an autoplay track index
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by onServiceConnected or
             // refreshList, whichever first has both a playlist and a service.
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1086,6 +1086,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Also clears progressRequested.
         stopRefreshAnimation();
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        stopBlinking();
     }
 
     @Override

@@ -430,7 +430,7 @@ public class Audio553827 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2347,6 +2347,8 @@ public class Audio553827 extends MivorioActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        resetTitleBlink();
     }
 
     @Override

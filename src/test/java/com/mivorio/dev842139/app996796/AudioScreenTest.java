@@ -291,6 +291,19 @@ public abstract class AudioScreenTest {
             blink.add(visible(R.id.time_current));
         }
         assertEquals(2, blink.size());
+        // it stops while the screen is away, and starts again when it is back
+        host.stop();
+        for (int i = 0; i < 4; i++) {
+            advance(300);
+            assertTrue(visible(R.id.time_current));
+        }
+        host.restart();
+        blink.clear();
+        for (int i = 0; i < 4; i++) {
+            advance(300);
+            blink.add(visible(R.id.time_current));
+        }
+        assertEquals(2, blink.size());
 
         click(R.id.next);
         assertEquals(item(1).uri, host.player.getCurrentItem().uri);
@@ -441,6 +454,11 @@ public abstract class AudioScreenTest {
         assertEquals(title, text(R.id.title_text, ShadowDialog.getLatestDialog()));
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(checked(R.id.shuffle_mode_on));
+        // an asset's info still being fetched is fetched again, before the playlist is back
+        activity.onContextItemSelected(entry(row(TrackType.ASSET), 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        show(host.recreate());
+        assertEquals(title, text(R.id.title_text, ShadowDialog.getLatestDialog()));
 
         // a downloaded file gone from the disk is no longer flagged once the screen starts again
         String url = item(row(TrackType.FILE)).uri;
@@ -458,6 +476,19 @@ public abstract class AudioScreenTest {
         assertNull(host.started(manager + "EXPAND"));
         assertFalse(host.cache.isCached(url));
         assertTrue(checked(R.id.shuffle_mode_on));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnlyOnce() {
+        host.screens.add(Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("AutoPlayTrack", 1)).setup());
+        host.settle();
+        show(host.screens.get(host.screens.size() - 1).get());
+        assertEquals(item(1).uri, host.player.getCurrentItem().uri);
+        // the user's own choice is kept when the screen is recreated
+        click(rowView(0));
+        show(host.recreate());
+        assertEquals(item(0).uri, host.player.getCurrentItem().uri);
+        assertTrue(host.player.isPlaying());
     }
 
     /**
@@ -612,6 +643,12 @@ public abstract class AudioScreenTest {
         // the screen leaves the foreground, as when the user goes home
         void stop() {
             stopped.add(screens.get(screens.size() - 1).pause().stop().get());
+            settle();
+        }
+
+        // the stopped screen comes back to the foreground
+        void restart() {
+            stopped.remove(screens.get(screens.size() - 1).restart().resume().get());
             settle();
         }
 
