@@ -72,6 +72,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -244,6 +245,16 @@ public abstract class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    // whether the current time shows, at each of four ticks of the blink
+    private Set<Boolean> timeShown() {
+        Set<Boolean> shown = new HashSet<Boolean>();
+        for (int i = 0; i < 4; i++) {
+            advance(300);
+            shown.add(visible(R.id.time_current));
+        }
+        return shown;
+    }
+
     @Test
     public void listShowsThePlaylistAndATapPlaysARow() {
         // the entries of the arrays in their order; a remote playlist gives its tracks instead
@@ -284,26 +295,12 @@ public abstract class AudioScreenTest {
 
         click(R.id.pause);
         assertTrue(host.player.isPaused() && visible(R.id.play) && !visible(R.id.pause));
-        // the time blinks while paused
-        Set<Boolean> blink = new HashSet<Boolean>();
-        for (int i = 0; i < 4; i++) {
-            advance(300);
-            blink.add(visible(R.id.time_current));
-        }
-        assertEquals(2, blink.size());
-        // it stops while the screen is away, and starts again when it is back
+        // the time blinks while paused; it stops while the screen is away, and starts again when it is back
+        assertEquals(2, timeShown().size());
         host.stop();
-        for (int i = 0; i < 4; i++) {
-            advance(300);
-            assertTrue(visible(R.id.time_current));
-        }
+        assertEquals(Collections.singleton(true), timeShown());
         host.restart();
-        blink.clear();
-        for (int i = 0; i < 4; i++) {
-            advance(300);
-            blink.add(visible(R.id.time_current));
-        }
-        assertEquals(2, blink.size());
+        assertEquals(2, timeShown().size());
 
         click(R.id.next);
         assertEquals(item(1).uri, host.player.getCurrentItem().uri);
