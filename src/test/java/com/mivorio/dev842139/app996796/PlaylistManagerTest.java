@@ -257,17 +257,24 @@ public class PlaylistManagerTest {
     @Test
     public void cancelReportsEveryQueuedRequestOfEveryManager() throws Exception {
         for (String screen : SCREENS) {
-            ServiceController<? extends Service> manager = start(screen);
             String file = "Audio" + screen + "_playlist.json";
+            new Playlist.PlaylistFile(playlist("Audio" + screen, "x.ogg")).save(app, file);
+            ServiceController<? extends Service> loader = start(screen);
+            loader.withIntent(action(screen, "LOAD", file)).startCommand(0, 1);
+            run(loader);
+            loader.destroy();
+            ServiceController<? extends Service> manager = start(screen);
             manager.withIntent(action(screen, "LOAD", file)).startCommand(0, 1);
             manager.withIntent(action(screen, "LOAD", file)).startCommand(0, 2);
             manager.withIntent(action(screen, "CANCEL", null)).startCommand(0, 3);
+            // an expand of the loaded playlist reports the cancel alone
+            manager.withIntent(action(screen, "EXPAND", file)).startCommand(0, 4);
             // as Android does, a service that stopped itself is destroyed, and its worker quits
             if (shadowOf(manager.get()).isStoppedBySelf()) {
                 manager.destroy();
             }
-            assertEquals(screen, "[ERROR CANCELLED_LOADING, ERROR CANCELLED_LOADING]", run(manager).toString());
-            assertEquals("CANCELLED_LOADING", storedStatus(screen));
+            assertEquals(screen, "[ERROR CANCELLED_LOADING, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", run(manager).toString());
+            assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
         }
     }
 }
