@@ -1510,7 +1510,10 @@ public class Audio553810 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(item.uri);
+                    // A stream that gave no info is not fetched again.
+                    if (differsFromLastBad(item.uri) && (trackInfo == null || trackInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2242,8 +2245,8 @@ public class Audio553810 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" from the parts present. For example, title "Song",
      * artist "Band", no album and year "1999" give "Song (Band, 1999)". Remote items append the
-     * file after a space, and an untitled item uses the file alone. The result is always wrapped
-     * in the listening_to format.
+     * file after a space, and an untitled item uses the file alone. A non-empty result is wrapped
+     * in the listening_to format; an empty one is returned as it is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2289,7 +2292,7 @@ public class Audio553810 extends MivorioActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return nowPlaying;
     }
 
@@ -2437,7 +2440,7 @@ public class Audio553810 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;

@@ -137,7 +137,7 @@ public class Audio553812 extends MivorioActivity
     /**
      * Example: title "Song", album "A" and year "1999" give "Song (A, 1999)". A shareable URI is
      * appended after a space. With no title the URI alone is used, and a null item gives an empty
-     * string. The result is always passed through listening_to.
+     * string. A non-empty result is passed through listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
         String container = "";
@@ -186,7 +186,7 @@ public class Audio553812 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, container);
+        return container.length() > 0 ? getString(R.string.listening_to, container) : container;
     }
 
     private void requestStorageAndSetTone(int requestCode, int trackIndex) {
@@ -1796,7 +1796,7 @@ public class Audio553812 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

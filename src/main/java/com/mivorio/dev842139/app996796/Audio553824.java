@@ -1634,9 +1634,9 @@ public class Audio553824 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinds only after a connection has arrived, and resets both flags so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds once a bind was asked for, connected or not, and resets both flags so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2254,7 +2254,10 @@ public class Audio553824 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    // A stream that gave no info is not fetched again.
+                    if (isNewBadHtml(audioItem.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2455,7 +2458,7 @@ public class Audio553824 extends MivorioActivity
     /**
      * Example: title "Song", album "Live", artist "Band" give "Song (Live, Band)", and artist
      * alone gives "Song (Band)". A remote item adds a space and its URI. Without a title, the URI
-     * is used alone. The result is always wrapped in listening_to, even for a null item.
+     * is used alone. A non-empty result is wrapped in listening_to; a null item gives "".
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String now = "";
@@ -2504,7 +2507,7 @@ public class Audio553824 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, now);
+        return now.length() > 0 ? getString(R.string.listening_to, now) : now;
     }
 
 

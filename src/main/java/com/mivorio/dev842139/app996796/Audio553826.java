@@ -1053,7 +1053,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         // Pairs with the bind in onStart. Both flags reset so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBindPending) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
@@ -2378,7 +2378,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    // A stream that gave no info is not fetched again.
+                    if (isNewHtml(item.uri) && (icecastInfo == null || icecastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2760,8 +2763,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Song" with artist "A" and album "B" gives "Song (A, B)", and with artist
      * "A" alone gives "Song (A)". A shareable URL is appended after a space. With no title, the
-     * URI alone is used. The result is always wrapped in listening_to, even when the text is
-     * empty.
+     * URI alone is used. A non-empty result is wrapped in listening_to; empty text is returned as it
+     * is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message;
@@ -2825,7 +2828,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

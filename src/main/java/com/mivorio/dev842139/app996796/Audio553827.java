@@ -2314,7 +2314,7 @@ public class Audio553827 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2598,7 +2598,7 @@ public class Audio553827 extends MivorioActivity
     /**
      * Example: title "Song", album "Live", artist "Band", year "1999" gives "Song (Live, Band,
      * 1999)". With only a year it gives "Song (1999)". Remote items add a space and the uri. With
-     * no title, the uri alone is used. The result is always wrapped in listening_to.
+     * no title, the uri alone is used. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem item) {
         String res = "";
@@ -2642,7 +2642,7 @@ public class Audio553827 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, res);
+        return res.length() > 0 ? getString(R.string.listening_to, res) : res;
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
@@ -2692,7 +2692,10 @@ public class Audio553827 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_REQUEST);
-                    isNewErrorHtml(item.uri);
+                    // A stream that gave no info is not fetched again.
+                    if (isNewErrorHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }

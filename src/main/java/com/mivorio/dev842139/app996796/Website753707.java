@@ -599,6 +599,7 @@ public class Website753707 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Saves the WebView history for restoreState in onCreate.
 			webView.saveState(outState);
