@@ -604,11 +604,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	
 	private final CacheUpdateListener statusListener = new CacheUpdateListener() {
 		@Override
-		public final void onCacheUpdate(String audioUri, CacheItemState item) {
+		public final void onCacheUpdate(String audioUri, CacheItemState state) {
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChange(audioUri, item);
+			broadcastStatusChange(audioUri, state);
 			if (listener != null) {
-				listener.onCacheUpdate(audioUri, item);
+				listener.onCacheUpdate(audioUri, state);
 			}
 		}
 	};
@@ -990,8 +990,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 */
 	public final void cancelDownload(String audioUri) {
 		if (cache != null && audioUri != null && audioUri.length() > 0) {
-			final CacheItemState item = cache.getStatus(audioUri);
-			if (item == CacheItemState.QUEUED || item == CacheItemState.DOWNLOADING) {
+			final CacheItemState state = cache.getStatus(audioUri);
+			if (state == CacheItemState.QUEUED || state == CacheItemState.DOWNLOADING) {
 				final Intent intent = new Intent("com.mivorio.dev842139.app996796.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioUri);
 				intent.putExtra("com.mivorio.dev842139.app996796.extra.TIMESTAMP", System.currentTimeMillis());
