@@ -291,15 +291,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							// flagged not-found and dropped from the registry so it is never
 							// merged twice.
 							if (!filename.equals(currentFileName)) {
-								final AudioCacheMap threadCache = getCache(filename);
-								if (threadCache != null) {
-									if (threadCache != null) {
-										threadCache.deleteListener = cacheListener;
-										threadCache.statusListener = statusListener;
-										if (threadCache != cache && cache != null) {
-											threadCache.mergeFrom(cache);
+								final AudioCacheMap loadedCache = getCache(filename);
+								if (loadedCache != null) {
+									if (loadedCache != null) {
+										loadedCache.deleteListener = cacheListener;
+										loadedCache.statusListener = statusListener;
+										if (loadedCache != cache && cache != null) {
+											loadedCache.mergeFrom(cache);
 										}
-										cache = threadCache;
+										cache = loadedCache;
 										registerCache(currentFileName, cache);
 									}
 									// the merged cache file is no longer needed
