@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 	
 	public final boolean downloadFile(final String audioUri) {
-		return download(audioUri, false, false, (PendingIntent)null);
+		return download(audioUri, false, false, null);
 	}
 	
 	/**
