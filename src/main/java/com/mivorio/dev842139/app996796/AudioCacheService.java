@@ -174,7 +174,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
