@@ -61,9 +61,9 @@ public final class BoundedItemArray implements ItemStore {
             return false;
         }
 
-        BoundedItemArray other2 = (BoundedItemArray) other;
+        BoundedItemArray otherArray = (BoundedItemArray) other;
 
-        return Equality.equal(size, other2.size) && Arrays.equals(items, other2.items);
+        return Equality.equal(size, otherArray.size) && Arrays.equals(items, otherArray.items);
     }
 
     @Override

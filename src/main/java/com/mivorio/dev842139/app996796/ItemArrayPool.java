@@ -16,12 +16,12 @@ public final class ItemArrayPool extends ObjectPool {
 
     @Override
     protected void clear(Object obj) {
-        BoundedItemArray item = (BoundedItemArray) obj;
-        if(item.items != null) {
+        BoundedItemArray array = (BoundedItemArray) obj;
+        if(array.items != null) {
             // Slots are nulled from size-1 down to 0, leaving size 0 but keeping the allocated
             // array for reuse.
-            while(item.size > 0) {
-                item.items[--item.size] = null;
+            while(array.size > 0) {
+                array.items[--array.size] = null;
             }
         }
     }
