@@ -1,5 +1,7 @@
 package com.mivorio.dev842139.app996796;
 
+import android.support.v4.util.ObjectsCompat;
+
 import java.util.Arrays;
 
 // internal array for use with bounded pool
@@ -63,7 +65,7 @@ public final class BoundedItemArray implements ItemStore {
 
         BoundedItemArray otherArray = (BoundedItemArray) other;
 
-        return Equality.equal(size, otherArray.size) && Arrays.equals(items, otherArray.items);
+        return ObjectsCompat.equals(size, otherArray.size) && Arrays.equals(items, otherArray.items);
     }
 
     @Override
