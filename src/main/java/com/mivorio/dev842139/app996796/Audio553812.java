@@ -1081,7 +1081,7 @@ public class Audio553812 extends MivorioActivity
                 // loaded file carries.
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
+                Playlist tempPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1113,7 +1113,7 @@ public class Audio553812 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
+                Playlist tempPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1513,7 +1513,7 @@ public class Audio553812 extends MivorioActivity
         builder.playbackOrder = currentPlaybackOrder();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
-        Audio553812_PlaylistManager.setLastPlaylist(builder.build());
+        Audio553812_PlaylistManager.setCurrentPlaylist(builder.build());
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553812_track_files);
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553812_track_titles);
         launchIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553812_track_descriptions);
@@ -1831,7 +1831,7 @@ public class Audio553812 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before
         // startService. The file name must match the one used for LOAD.
-        Audio553812_PlaylistManager.setLastPlaylist(playlist);
+        Audio553812_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

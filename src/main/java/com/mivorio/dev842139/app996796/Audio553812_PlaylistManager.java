@@ -20,7 +20,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance. It is replaced whenever a load or expand
 	 * broadcast is sent, and SAVE writes whatever it holds.
 	 */
-	private static Playlist lastPlaylist;
+	private static Playlist currentPlaylist;
 	
 	/**
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -36,12 +36,12 @@ public class Audio553812_PlaylistManager extends IntentService {
 		return "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.";
 	}
 	
-	static Playlist getLastPlaylist() {
-		return lastPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
-		Audio553812_PlaylistManager.lastPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio553812_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	public Audio553812_PlaylistManager() {
@@ -117,14 +117,14 @@ public class Audio553812_PlaylistManager extends IntentService {
 			
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			// Always use the last playlist
-			final Playlist lastPlaylist = Audio553812_PlaylistManager.lastPlaylist;
-			if (lastPlaylist == null) {
+			// Always use the current playlist
+			final Playlist unexpandedPlaylist = Audio553812_PlaylistManager.currentPlaylist;
+			if (unexpandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			final String lastId = lastPlaylist.id;
+			final String playlistId = unexpandedPlaylist.id;
 			final int featuredPlaylistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titleIdsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionIdsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -136,20 +136,20 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, lastId); return;
-			} else if (lastPlaylist != null) {
+				broadcastError((String)null, playlistId); return;
+			} else if (unexpandedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
 						final String[] filenames = resources.getStringArray(featuredPlaylistResId);
 						final String[] playlistTitles = resources.getStringArray(titleIdsResId);
 						final String[] playlistDescriptions = resources.getStringArray(descriptionIdsResId);
 						final String[] playlistShoutcastVersions = resources.getStringArray(trackTypeIdsResId);
-						expander.artist = lastPlaylist.artist;
-						expander.artwork = lastPlaylist.artwork;
-						expander.album = lastPlaylist.album;
-						expander.genre = lastPlaylist.genre;
+						expander.artist = unexpandedPlaylist.artist;
+						expander.artwork = unexpandedPlaylist.artwork;
+						expander.album = unexpandedPlaylist.album;
+						expander.genre = unexpandedPlaylist.genre;
 						expandedPlaylist = expander.addTracks(filenames, playlistTitles, playlistDescriptions, playlistShoutcastVersions).build();
 					}
 				}
@@ -157,11 +157,11 @@ public class Audio553812_PlaylistManager extends IntentService {
 			
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, lastId);
+				broadcastError((String)null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service gets the expanded playlist; the broadcast below then makes it the
-				// last playlist.
+				// current playlist.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfter) {
@@ -171,13 +171,13 @@ public class Audio553812_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, lastId);
+				broadcastError((String)null, playlistId);
 			}
 			
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(lastPlaylist, fileName);
+			savePlaylist(currentPlaylist, fileName);
 			
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Do nothing here - we do it in onStartCommand()
@@ -293,8 +293,8 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Assigned before sending, so receivers that call getLastPlaylist get this playlist.
-			lastPlaylist = playlist;
+			// Assigned before sending, so receivers that call getCurrentPlaylist get this playlist.
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
@@ -306,7 +306,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			lastPlaylist = playlist;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}

@@ -2316,7 +2316,7 @@ public class Audio553824 extends MivorioActivity
         Intent managerIntent = new Intent("com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.action.SAVE", null,
                 this, Audio553824_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553824_playlist.json");
-        // The playlist reaches the manager through setLoadedPlaylist before the save intent is
+        // The playlist reaches the manager through setCurrentPlaylist before the save intent is
         // sent. The intent itself carries only the file name.
         Audio553824_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);

@@ -2316,9 +2316,9 @@ public class Audio553832 extends MivorioActivity
         Intent managerIntent = new Intent("com.mivorio.dev842139.app996796.Audio553832.PlaylistManager.action.SAVE", null,
                 this, Audio553832_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553832_playlist.json");
-        // The playlist reaches the manager through setLoadedPlaylist before the save intent is
+        // The playlist reaches the manager through setCurrentPlaylist before the save intent is
         // sent. The intent itself carries only the file name.
-        Audio553832_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio553832_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2700,7 +2700,7 @@ public class Audio553832 extends MivorioActivity
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio553832_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio553832_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553832_track_files);
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553832_track_titles);
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553832_track_descriptions);
@@ -2759,7 +2759,7 @@ public class Audio553832 extends MivorioActivity
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
                 // Use the updated playlist
-                final Playlist loadedPlaylist = Audio553832_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio553832_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     loadedPlaylist.repeatMode = repeatMode;
@@ -2807,7 +2807,7 @@ public class Audio553832 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                final Playlist loadedPlaylist = Audio553832_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio553832_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     loadedPlaylist.repeatMode = repeatMode;

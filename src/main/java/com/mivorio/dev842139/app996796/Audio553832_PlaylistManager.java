@@ -50,7 +50,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 * This is static, so the playlist stays available to the static getters after the service
 	 * instance is destroyed, for as long as the process lives.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	/** Builds a load intent for this service.
@@ -114,8 +114,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 		return PACKAGE_NAME+".Audio553832.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
-		Audio553832_PlaylistManager.loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio553832_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/** Saves Playlist to the given file.
@@ -209,8 +209,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 	/** Gets the currently loaded Playlist.
 	 * @return a Playlist object */
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
 	/** Indicates whether the PlaylistManager is loading a Playlist. 
@@ -309,8 +309,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 						intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
 						intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast is sent, so a receiver that
-						// calls getLoadedPlaylist gets this playlist.
-						setLoadedPlaylist(playlist);
+						// calls getCurrentPlaylist gets this playlist.
+						setCurrentPlaylist(playlist);
 						intentLoaded.putExtra(Audio553832_PlaylistManager.EXTRA_FILENAME, filename);
 						intentLoaded.putExtra(Audio553832_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);				
 						broadcastManager.sendBroadcast(intentLoaded);
@@ -318,7 +318,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = loadedPlaylist;
+				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -376,7 +376,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 							intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);					
 							// As with loading, the expanded playlist replaces the loaded one
 							// before receivers are told.
-							setLoadedPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
 							broadcastManager.sendBroadcast(intentExpanded);
 						}
@@ -390,7 +390,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = loadedPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -117,23 +117,23 @@ public class PlaylistManagerTest {
         Audio553812_PlaylistManager manager = manager();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle(manager, action("553812", "LOAD", FILE)).toString());
 
-        Audio553812_PlaylistManager.setLastPlaylist(playlist("Audio553812", "a.ogg", "b.ogg"));
+        Audio553812_PlaylistManager.setCurrentPlaylist(playlist("Audio553812", "a.ogg", "b.ogg"));
         assertEquals("[PLAYLIST_SAVED null]", handle(manager, action("553812", "SAVE", FILE)).toString());
         assertEquals("SAVED", storedStatus("553812"));
-        Audio553812_PlaylistManager.setLastPlaylist(null);
+        Audio553812_PlaylistManager.setCurrentPlaylist(null);
 
         // the default age limit is one day
         assertEquals("[PLAYLIST_LOADED null]", handle(manager, action("553812", "LOAD", FILE)).toString());
         assertEquals("Audio553812", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", storedStatus("553812"));
-        Playlist loaded = Audio553812_PlaylistManager.getLastPlaylist();
+        Playlist loaded = Audio553812_PlaylistManager.getCurrentPlaylist();
         assertEquals("b.ogg", loaded.getUri(1));
 
         Thread.sleep(5);
         Intent strict = action("553812", "LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         assertEquals("[PLAYLIST_NOT_LOADED STALE]", handle(manager, strict).toString());
         // a stale load keeps the last playlist; the load intent of the notification takes any age
-        assertTrue(loaded.isSameInstance(Audio553812_PlaylistManager.getLastPlaylist()));
+        assertTrue(loaded.isSameInstance(Audio553812_PlaylistManager.getCurrentPlaylist()));
         assertEquals("[PLAYLIST_LOADED null]", handle(manager, Audio553812_PlaylistManager.createLoadIntent(app, FILE)).toString());
 
         // an empty name, a broken file and a save with nothing to save are errors
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
         out.write("{".getBytes("UTF-8"));
         out.close();
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager, action("553812", "LOAD", "broken.json")).toString());
-        Audio553812_PlaylistManager.setLastPlaylist(null);
+        Audio553812_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("[ERROR ERROR_SAVING]", handle(manager, action("553812", "SAVE", FILE)).toString());
     }
 
@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
         Audio553812_PlaylistManager manager = manager();
         Playlist unexpanded = playlist("Audio553812");
         unexpanded.artist = "Artist";
-        Audio553812_PlaylistManager.setLastPlaylist(unexpanded);
+        Audio553812_PlaylistManager.setCurrentPlaylist(unexpanded);
         Intent expand = action("553812", "EXPAND", FILE)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553812_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553812_track_titles)
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", storedStatus("553812"));
 
         // the remote playlist is replaced by the two files it lists, with their titles
-        Playlist expanded = Audio553812_PlaylistManager.getLastPlaylist();
+        Playlist expanded = Audio553812_PlaylistManager.getCurrentPlaylist();
         assertEquals(6, expanded.size());
         assertEquals("Audio553812", expanded.id);
         assertEquals("Artist", expanded.artist);
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
 
         // what was saved loads back
         assertEquals("[PLAYLIST_LOADED null]", handle(manager, action("553812", "LOAD", FILE)).toString());
-        assertEquals(6, Audio553812_PlaylistManager.getLastPlaylist().size());
+        assertEquals(6, Audio553812_PlaylistManager.getCurrentPlaylist().size());
 
         // a remote playlist that is not there fails the expansion; a cancelled one adds nothing
         String[] missing = {"http://localhost:" + MediaServer.PORT + "/none.m3u"};
@@ -186,21 +186,21 @@ public class PlaylistManagerTest {
         assertEquals(0, cancelled.addTracks(missing, missing, missing, type).build().size());
 
         // with no playlist to expand there is nothing to rebuild
-        Audio553812_PlaylistManager.setLastPlaylist(null);
+        Audio553812_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("[ERROR ERROR_EXPANDING]", handle(manager, expand).toString());
     }
 
     @Test
     public void cancelStopsLaterRequestsWithOneBroadcastEach() {
         Audio553812_PlaylistManager manager = manager();
-        Audio553812_PlaylistManager.setLastPlaylist(playlist("Audio553812", "a.ogg"));
+        Audio553812_PlaylistManager.setCurrentPlaylist(playlist("Audio553812", "a.ogg"));
         manager.onStartCommand(action("553812", "CANCEL", null), 0, 1);
 
         Intent expand = action("553812", "EXPAND", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals("[ERROR CANCELLED_EXPANDING]", handle(manager, expand).toString());
         assertEquals("CANCELLED_EXPANDING", storedStatus("553812"));
         assertEquals("[ERROR CANCELLED_LOADING]", handle(manager, action("553812", "LOAD", FILE)).toString());
-        assertEquals(1, Audio553812_PlaylistManager.getLastPlaylist().size());
+        assertEquals(1, Audio553812_PlaylistManager.getCurrentPlaylist().size());
     }
 
     // the manager of that screen, as the screens start it, with its worker held until idled
