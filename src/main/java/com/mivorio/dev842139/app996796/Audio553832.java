@@ -598,12 +598,12 @@ public class Audio553832 extends MivorioActivity
                                 // The play intent carries what identifies this playlist: its id,
                                 // the manager prefix and a PendingIntent that loads the playlist
                                 // file.
-                                playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553832_PlaylistManager.getPackagePrefix());
+                                playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553832_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Audio553832_PlaylistManager.buildLoadIntent(this, "Audio553832_playlist.json");
+                                Intent loadIntent = Audio553832_PlaylistManager.createLoadIntent(this, "Audio553832_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent playIntentPending =

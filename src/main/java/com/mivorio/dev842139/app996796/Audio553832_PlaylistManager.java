@@ -55,7 +55,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 	/** Builds a load intent for this service.
 	 * @param filename the name of the file from which Playlist should be loaded */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audio553832_PlaylistManager.ACTION_LOAD,
 				null, context, com.mivorio.dev842139.app996796.Audio553832_PlaylistManager.class);
 		intent.putExtra(Audio553832_PlaylistManager.EXTRA_FILENAME, filename);
@@ -79,7 +79,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				store.open(this, filename);
 				if(!store.isCancelled() && !store.hasFailed()) {
 					ageMillisecs = ageMillisecs-store.timestamp;
-					// A maxAgeMillisecs of zero or less turns the age check off; buildLoadIntent
+					// A maxAgeMillisecs of zero or less turns the age check off; createLoadIntent
 					// passes 0L for this reason. For example, with 86400000 (one day) a file
 					// modified two days ago has an age of 172800000 and is STALE. A file dated in
 					// the future has a negative age and is also STALE.
@@ -110,7 +110,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	/**
 	 * This is the prefix shared by the action and broadcast names, not by the EXTRA_ names.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_NAME+".Audio553832.PlaylistManager.";
 	}
 
