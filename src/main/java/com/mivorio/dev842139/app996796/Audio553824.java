@@ -908,7 +908,7 @@ public class Audio553824 extends MivorioActivity
         startFromFirst = false;
 
         // Get a playlist
-        if (!Audio553824_PlaylistManager.isLoading(this)) {
+        if (!Audio553824_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553824_track_types, R.array.Audio553824_track_files);
             if (playlistExpandable) {
@@ -1627,7 +1627,7 @@ public class Audio553824 extends MivorioActivity
         super.onStop();
         // The playlist is written only for expandable playlists, and only when no save is already
         // running.
-        if (playlistExpandable && !Audio553824_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553824_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (syncTask != null) {

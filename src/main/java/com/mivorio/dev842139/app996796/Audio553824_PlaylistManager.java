@@ -387,14 +387,14 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus value = readStatus(contextWrapper);
         return (value == PlaylistStatus.LOADING || value == PlaylistStatus.EXPANDING);
     }
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus value = readStatus(contextWrapper);
         return (value == PlaylistStatus.SAVING || value == PlaylistStatus.EXPANDING);
     }

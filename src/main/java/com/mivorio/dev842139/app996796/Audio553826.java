@@ -425,7 +425,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         pendingScrollRefresh = false;
         // When a load is already running, no second one is sent. Its result still reaches
         // PlaylistManagerReceiver once onStart registers it.
-        if (!Audio553826_PlaylistManager.isLoading(this)) {
+        if (!Audio553826_PlaylistManager.isLoadingOrExpanding(this)) {
             // Find out how we should create/update the playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553826_track_types,
@@ -1043,7 +1043,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // No save is sent while the manager is already saving.
-        if (playlistExpandable && !Audio553826_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553826_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

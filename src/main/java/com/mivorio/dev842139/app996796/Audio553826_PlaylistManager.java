@@ -45,7 +45,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	/**
 	 * Every change goes through setStatus, which also writes it to shared preferences so the
-	 * static isLoading/isSaving/isExpanding can read it without an instance.
+	 * static isLoadingOrExpanding/isSavingOrExpanding/isExpanding can read it without an instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -402,13 +402,13 @@ public class Audio553826_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as both loading and saving, since an expansion may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -180,8 +180,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 		}
 		prefsEditor.putString(key, value.name());
 		// commit writes synchronously, so the new status is stored before the broadcast that
-		// follows. A receiver that calls isLoading or isSaving then sees the status that matches
-		// the broadcast.
+		// follows. A receiver that calls isLoadingOrExpanding or isSavingOrExpanding then sees
+		// the status that matches the broadcast.
 		prefsEditor.commit();
 	}
 
@@ -216,7 +216,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	/** Indicates whether the PlaylistManager is loading a Playlist. 
 	 * @param context the Context within which to obtain the shared preferences 
 	 * @return true if the PlaylistManager is currently loading a Playlist; false otherwise */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || 
 			   (status == PlaylistStatus.EXPANDING);
@@ -225,7 +225,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	/** Indicates whether the PlaylistManager is saving a Playlist. 
 	 * @param context the Context within which to obtain the shared preferences 
 	 * @return true if the PlaylistManager is currently saving a Playlist; false otherwise */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Expansion can end in a save, so EXPANDING counts as saving too.
 		return (status == PlaylistStatus.SAVING) ||
