@@ -53,9 +53,9 @@ public class Audio553824_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 	/**
@@ -71,21 +71,21 @@ public class Audio553824_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-		// During a save playlistLoader holds the writer, so its mode is left alone while status is
+		// During a save the loader holds the writer, so its mode is left alone while status is
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				// Attempt to cancel loading
-				playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 		}
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-			playlistExpander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
         }
         super.onDestroy();
     }
@@ -111,7 +111,7 @@ public class Audio553824_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is only noticed after the read returns, and it overrides any
                     // playlist that was read.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Handle cancellation
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -163,24 +163,24 @@ public class Audio553824_PlaylistManager extends IntentService {
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (playlistExpander != null) {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (expander != null) {
                             String[] filesArray = res.getStringArray(filesResId);
                             String[] titlesArray = res.getStringArray(titlesResId);
                             String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
                             // Copied before addTracks() so that the expanded playlist keeps the
                             // source's artist, artwork, album and genre.
-                            playlistExpander.artist = playlist.artist;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.genre = playlist.genre;
-                            newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expander.artist = playlist.artist;
+                            expander.artwork = playlist.artwork;
+                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
+                            newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
 				// A cancel that arrives while addTracks() runs takes priority over its result.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -221,23 +221,23 @@ public class Audio553824_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
         try {
-            playlistLoader = new Playlist.PlaylistFile();
-            if (playlistLoader != null) {
+            loader = new Playlist.PlaylistFile();
+            if (loader != null) {
 				// The time is taken before the read, so the read's own duration does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = now - playlistLoader.timestamp;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis <=0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						// currentPlaylist is not set here; broadcastPlaylistLoaded sets it.
-						playlist = playlistLoader.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistLoader.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * This replaces playlistLoader with a writer, so a cancel during the write changes the
+	 * This replaces the loader with a writer, so a cancel during the write changes the
 	 * writer's mode.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -274,11 +274,11 @@ public class Audio553824_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistFile(playlist);
-		if (playlistLoader != null)
+		loader = new Playlist.PlaylistFile(playlist);
+		if (loader != null)
 		{
 			try {
-				playlistLoader.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -316,7 +316,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -331,7 +331,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.putExtra(PARAM_FILENAME, filename);
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -344,7 +344,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -356,7 +356,7 @@ public class Audio553824_PlaylistManager extends IntentService {
         localIntent.putExtra(PARAM_STATUS, status.name());
         localIntent.putExtra(PARAM_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -366,7 +366,7 @@ public class Audio553824_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(PARAM_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -428,14 +428,14 @@ public class Audio553824_PlaylistManager extends IntentService {
 			// the running intent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (loader != null) {
 					// Attempt to cancel loading
 
-					playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 				}
-				if (playlistExpander != null) {
+				if (expander != null) {
 					// Attempt to cancel expanding
-					playlistExpander.cancel();
+					expander.cancel();
 				}
 			}
 		}

@@ -51,8 +51,8 @@ public class Audio553826_PlaylistManager extends IntentService {
 
 	// Transient data
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID";
@@ -77,11 +77,11 @@ public class Audio553826_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left running here; only a file load/save begun under another status
       // and a pending or running expander are cancelled.
-      if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-         playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+         loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-         playlistExpander.cancel();
+      if (expander != null && (expander.isRunning() || expander.isPending())) {
+         expander.cancel();
       }
 
       super.onDestroy();
@@ -99,11 +99,11 @@ public class Audio553826_PlaylistManager extends IntentService {
             cancelled = true;
 
             // Pass the cancellation on to the PlaylistFile and PlaylistExpander
-            if (playlistFile != null) {
-               playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+            if (loader != null) {
+               loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
             }
-            if (playlistExpander != null) {
-               playlistExpander.cancel();
+            if (expander != null) {
+               expander.cancel();
             }
          }
       }
@@ -128,7 +128,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                // A cancelled load is reported as an error; otherwise report whether the playlist could be loaded
-               if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+               if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(fileName, null);
                } else {
@@ -181,8 +181,8 @@ public class Audio553826_PlaylistManager extends IntentService {
                } else if (origPlaylist != null) {
                   final Resources rez = getResources();
                   if (rez != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
-                     if (playlistExpander != null) {
+                     expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                     if (expander != null) {
                         String[] files = rez.getStringArray(filesResId);
                         String[] titles = rez.getStringArray(titlesResId);
                         String[] descriptions = rez.getStringArray(descriptionsResId);
@@ -190,12 +190,12 @@ public class Audio553826_PlaylistManager extends IntentService {
 
                         // The original playlist's own properties are copied before the
                         // resource arrays are given to addTracks().
-                        playlistExpander.artist = origPlaylist.artist;
-                        playlistExpander.artwork = origPlaylist.artwork;
-                        playlistExpander.album = origPlaylist.album;
-                        playlistExpander.genre = origPlaylist.genre;
+                        expander.artist = origPlaylist.artist;
+                        expander.artwork = origPlaylist.artwork;
+                        expander.album = origPlaylist.album;
+                        expander.genre = origPlaylist.genre;
 
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
                      }
@@ -208,7 +208,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 
                // An expander cancelled while addTracks() ran was interrupted, so this is
                // reported as a cancel rather than a result.
-               if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+               if ((expander != null) && (expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else {
@@ -261,27 +261,27 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
       long now;
 
-      playlistFile = new Playlist.PlaylistFile();
-      if (playlistFile != null) {
+      loader = new Playlist.PlaylistFile();
+      if (loader != null) {
          try {
             // Taken before loading so that the time spent reading the file is not counted in the
             // file's age.
             now = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
+            loader.open(this, fileName);
 
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-               if (playlistFile.hasFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) {
                   setStatus(PlaylistStatus.ERROR_LOADING);
                }
                return null;
             }
 
-            long age = now - playlistFile.timestamp;
+            long age = now - loader.timestamp;
             // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old give an age above
             // the limit, so STALE. A timestamp in the future gives a negative age and is also
             // STALE unless the limit is off.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-               final Playlist playlist = playlistFile.read(this);
+               final Playlist playlist = loader.read(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -329,14 +329,14 @@ public class Audio553826_PlaylistManager extends IntentService {
       // broadcast.
       if (playlist != null && fileName != null && !"".equals(fileName)) {
          setStatus(PlaylistStatus.SAVING);
-         playlistFile = new Playlist.PlaylistFile(playlist);
+         loader = new Playlist.PlaylistFile(playlist);
 
-         if (playlistFile == null) {
+         if (loader == null) {
             return;
          }
 
          try {
-            playlistFile.save(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;

@@ -28,8 +28,8 @@ public class Audio553827_PlaylistManager extends IntentService
 	 * SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.PlaylistFile file;
+	private LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by ACTION_CANCEL in onStartCommand and never reset in this instance.
@@ -90,22 +90,22 @@ public class Audio553827_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playList = null;
-		file = new Playlist.PlaylistFile();
-		if (file != null) 
+		loader = new Playlist.PlaylistFile();
+		if (loader != null) 
 		{
 			try
 			{
 				// Taken before the read, so the read time does not count toward the age. For
 				// example, a timestamp of 1000 and a now of 5000 give an age of 4000.
 				long now = System.currentTimeMillis();
-				file.open(this, filename);
-				if (file.isCancelled() == false && file.hasFailed() == false)
+				loader.open(this, filename);
+				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
 					// A positive max age rejects files older than it or dated in the future
-					long age = now - file.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{
-						playList = file.read(this);
+						playList = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller sets currentPlaylist and
 						// broadcasts.
@@ -116,7 +116,7 @@ public class Audio553827_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (file.hasFailed())
+				else if (loader.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -146,11 +146,11 @@ public class Audio553827_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			file = new Playlist.PlaylistFile(playlist);
-			if (file != null) {
+			loader = new Playlist.PlaylistFile(playlist);
+			if (loader != null) {
 				try
 				{
-					file.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -185,7 +185,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.sendBroadcast(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -222,7 +222,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    localBroadcastManager.sendBroadcast(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -264,16 +264,16 @@ public class Audio553827_PlaylistManager extends IntentService
 	public void onCreate() 
 	{
 		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
     public void onDestroy() 
     {
 		// A write running while the status is SAVING is left to finish rather than cancelled.
-		if (status != PlaylistStatus.SAVING && file != null && (file.isReading() || file.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
-			file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -309,7 +309,7 @@ public class Audio553827_PlaylistManager extends IntentService
 				}
 	    		// Cancellation wins even if the read succeeded, and the loaded playlist is then
 	    		// not published. The expander here may be left from an earlier EXPAND.
-	    		if (cancelled || (file != null && file.isCancelled()) || (expander != null && expander.isCancelled()))
+	    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			broadcastError(filename, (String)null);
@@ -325,7 +325,7 @@ public class Audio553827_PlaylistManager extends IntentService
 		    			    currentPlaylist = playlist;
 		    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+		    			    broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 	    			}
 	    			else
@@ -336,7 +336,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    			    // Receivers get the reason as the status: STALE, NOT_FOUND or ERROR_LOADING.
 	    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+	    			    broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    		}
 		    }
@@ -410,7 +410,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			    currentPlaylist = expanded;
 			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+			    			    broadcastManager.sendBroadcast(broadcastIntent);
 			    			}
 			    	    	if (saveAfterExpanding)
 			    	    	{
@@ -450,9 +450,9 @@ public class Audio553827_PlaylistManager extends IntentService
 		if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) 
 		{
 			cancelled = true;
-			if (file != null)
+			if (loader != null)
 			{
-				file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 			if (expander != null)
 			{

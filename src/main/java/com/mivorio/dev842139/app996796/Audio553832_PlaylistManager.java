@@ -41,10 +41,10 @@ public class Audio553832_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This is volatile because onStartCommand writes it on the main thread while onHandleIntent
-	 * reads it on the worker thread. The same holds for store and expander.
+	 * reads it on the worker thread. The same holds for loader and expander.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile store;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static, so the playlist stays available to the static getters after the service
@@ -69,16 +69,16 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 * @return a Playlist object */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistFile();
 
-		if (store != null) {
+		if (loader != null) {
 			try {
 				// The time is taken before the load, so the time spent reading does not count
 				// toward the file's age.
 				long ageMillisecs = System.currentTimeMillis();
-				store.open(this, filename);
-				if(!store.isCancelled() && !store.hasFailed()) {
-					ageMillisecs = ageMillisecs-store.timestamp;
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					ageMillisecs = ageMillisecs-loader.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off; createLoadIntent
 					// passes 0L for this reason. For example, with 86400000 (one day) a file
 					// modified two days ago has an age of 172800000 and is STALE. A file dated in
@@ -86,11 +86,11 @@ public class Audio553832_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE); // too old or future date
 					} else {
-						playlist = store.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); //notify service and clients
 					}
-				} else if (store.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -130,13 +130,13 @@ public class Audio553832_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistFile(playlist);
-		if (store == null) {
+		loader = new Playlist.PlaylistFile(playlist);
+		if (loader == null) {
 			return;
 		}
 
 		try {
-			store.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -255,11 +255,11 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, the store is left alone so that a write in progress is not cut short. A
+		// While saving, the loader is left alone so that a write in progress is not cut short. A
 		// load or an expansion is cancelled instead.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting())) {
-				store.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}			
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -289,7 +289,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked before the null result, because a cancelled load also
 				// returns null.
-				if (cancelled || (store != null && store.isCancelled()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -406,8 +406,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true; 
 
-				if (store != null) {
-					store.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				if (loader != null) {
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
