@@ -314,7 +314,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 		
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_PLAYLIST_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers use the status name to tell a cancel from an error, because both send the same
 		// action.
@@ -348,7 +348,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	static private final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	static private final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	static private final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	static private final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	static private final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	static private final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	static private final String EXTRA_FILENAME = "com.mivorio.dev842139.app996796." + "PlaylistManager.extra.FILENAME";

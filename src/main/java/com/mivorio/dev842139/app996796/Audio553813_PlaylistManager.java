@@ -18,44 +18,44 @@ import java.io.IOException;
  */
 public class Audio553813_PlaylistManager extends IntentService {
 
-    public static final String ACTION_ROOT = "com.mivorio.dev842139.app996796.Audio553813.PlaylistManager.";
-    private static final String BROADCAST_ROOT = "com.mivorio.dev842139.app996796.Audio553813.PlaylistManager.broadcast.";
+    public static final String ACTION_PREFIX = "com.mivorio.dev842139.app996796.Audio553813.PlaylistManager.";
+    private static final String BROADCAST_PREFIX = "com.mivorio.dev842139.app996796.Audio553813.PlaylistManager.broadcast.";
     /**
      * Extra keys use a different root from actions and broadcasts, so senders and receivers must
      * use these constants rather than rebuilding the strings.
      */
-    private static final String EXTRA_ROOT = "com.mivorio.dev842139.app996796.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app996796.PlaylistManager.extra.";
     private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553813.PlaylistManager";
 
-    public static final String ACTION_LOAD = ACTION_ROOT + "action.LOAD";
-    public static final String ACTION_EXPAND = ACTION_ROOT + "action.EXPAND";
-    public static final String ACTION_SAVE = ACTION_ROOT + "action.SAVE";
-    public static final String ACTION_CANCEL = ACTION_ROOT + "action.CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            BROADCAST_ROOT + "PLAYLIST_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
     private static final String BROADCAST_ERROR =
-            BROADCAST_ROOT + "ERROR";
+            BROADCAST_PREFIX + "ERROR";
 
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            BROADCAST_ROOT + "PLAYLIST_NOT_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            BROADCAST_ROOT + "PLAYLIST_EXPANDED";
+            BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     private static final String BROADCAST_PLAYLIST_SAVED =
-            BROADCAST_ROOT + "PLAYLIST_SAVED";
+            BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-    public static final String EXTRA_FILENAME = EXTRA_ROOT + "FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ROOT + "MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = EXTRA_ROOT + "PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = EXTRA_ROOT + "FILES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ROOT + "DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = EXTRA_ROOT + "TITLES_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ROOT + "TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ROOT + "SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = EXTRA_ROOT + "STATUS";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     /**
      * Static, so the playlist outlives each service instance and is shared with the static
@@ -395,7 +395,7 @@ public class Audio553813_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return ACTION_ROOT;
+        return ACTION_PREFIX;
     }
 
     private void broadcastError(final String filename, final String playlistId) {

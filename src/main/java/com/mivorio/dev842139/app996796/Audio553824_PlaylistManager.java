@@ -35,15 +35,15 @@ public class Audio553824_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     // Action parameters
-    private static final String PARAM_FILENAME = EXTRA_PREFIX + "FILENAME";
-    private static final String PARAM_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String PARAM_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String PARAM_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String PARAM_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String PARAM_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String PARAM_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String PARAM_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String PARAM_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
     // Preference keys
     private static final String SHARED_PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager";
@@ -101,10 +101,10 @@ public class Audio553824_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra(PARAM_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default age limit is 24 hours (86,400,000 ms); a value of 0 or less accepts
                 // a file of any age.
-                maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 24*60*60*1000);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 Playlist playlist = null;
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -146,15 +146,15 @@ public class Audio553824_PlaylistManager extends IntentService {
                 int trackTypesResId;
 				boolean saveAfterExpanding = false;
                 // All four array ids must be supplied; a missing extra reads as 0.
-                filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
-                titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
-                descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
-                trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
-                filename = intent.getStringExtra(PARAM_FILENAME);
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still reads the flag; savePlaylist then rejects it with
 				// ERROR_SAVING.
 				if (!"".equals(filename)) {
-                    saveAfterExpanding = intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
                     // Handle cancellation
@@ -205,7 +205,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds now; a null playlist ends as ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
-				filename = intent.getStringExtra(PARAM_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
@@ -306,14 +306,14 @@ public class Audio553824_PlaylistManager extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_STATUS, status.name());
+        localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-	        localIntent.putExtra(PARAM_FILENAME, filename);
+	        localIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast this locally
         broadcastManager.sendBroadcast(localIntent);
@@ -328,8 +328,8 @@ public class Audio553824_PlaylistManager extends IntentService {
             // currentPlaylist is set before the broadcast so that receivers calling
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra(PARAM_FILENAME, filename);
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+            localIntent.putExtra(EXTRA_FILENAME, filename);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
             broadcastManager.sendBroadcast(localIntent);
         }
@@ -342,7 +342,7 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
             broadcastManager.sendBroadcast(localIntent);
         }
@@ -353,8 +353,8 @@ public class Audio553824_PlaylistManager extends IntentService {
 
         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_STATUS, status.name());
-        localIntent.putExtra(PARAM_FILENAME, filename);
+        localIntent.putExtra(EXTRA_STATUS, status.name());
+        localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -364,7 +364,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_FILENAME, filename);
+        localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -414,9 +414,9 @@ public class Audio553824_PlaylistManager extends IntentService {
 	// Create an intent for sending to this service
     static Intent createLoadIntent(Context activity, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, activity, Audio553824_PlaylistManager.class);
-        intent.putExtra(PARAM_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the freshness check, so any saved file loads.
-		intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
 
