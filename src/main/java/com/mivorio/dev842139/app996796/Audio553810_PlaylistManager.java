@@ -38,8 +38,8 @@ public class Audio553810_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-	private static final String PREFERENCES_KEY = "com.mivorio.dev842139.app996796.Audio553810.PlaylistManager";
-	private static final String STATUS_KEY = "STATUS";
+	private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553810.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. This applies only when a load intent has no max-age
 	 * extra.
@@ -147,7 +147,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 		this.status = status;
 		// The write uses commit, so readStatus in other components sees the new value as soon as
 		// this returns.
-		saveStatus(STATUS_KEY, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -159,7 +159,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -190,10 +190,10 @@ public class Audio553810_PlaylistManager extends IntentService {
 	 */
 	static private PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			if (preferences.contains(STATUS_KEY)) {
-				String name = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+			if (preferences.contains(PREF_STATUS)) {
+				String name = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 				result = PlaylistStatus.valueOf(name);
 			}
 		}

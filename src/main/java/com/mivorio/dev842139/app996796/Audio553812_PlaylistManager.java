@@ -262,7 +262,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 * once.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(static_prefs_name, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -277,7 +277,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		saveStatus(static_prefs_status, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -337,8 +337,8 @@ public class Audio553812_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static private final String static_prefs_name = "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager";
-	static private final String static_prefs_status = "STATUS";
+	static private final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager";
+	static private final String PREF_STATUS = "STATUS";
 
 	static private final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	static private final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -381,11 +381,11 @@ public class Audio553812_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(static_prefs_name, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(static_prefs_status)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not an enum name. Only setStatus writes this
 			// key, using name().
-			status = PlaylistStatus.valueOf(prefs.getString(static_prefs_status, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

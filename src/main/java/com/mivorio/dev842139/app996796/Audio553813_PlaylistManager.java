@@ -288,7 +288,7 @@ public class Audio553813_PlaylistManager extends IntentService {
 	/**
      * Persists a status value of the playlist manager under the given key.
      */
-    private void persistStatus(final String key, PlaylistStatus value) {
+    private void saveStatus(final String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -449,6 +449,6 @@ public class Audio553813_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        persistStatus("STATUS", newStatus);
+        saveStatus("STATUS", newStatus);
     }
 }

@@ -46,7 +46,7 @@ public class Audio553824_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
     // Preference keys
-    private static final String SHARED_PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     
     /**
@@ -295,7 +295,7 @@ public class Audio553824_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        storeStatus(PREF_STATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
     /**
@@ -369,8 +369,8 @@ public class Audio553824_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus value) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -401,7 +401,7 @@ public class Audio553824_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // Stored names must match PlaylistStatus constants; valueOf throws

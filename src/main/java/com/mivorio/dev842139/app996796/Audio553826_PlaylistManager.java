@@ -29,7 +29,7 @@ public class Audio553826_PlaylistManager extends IntentService {
    private static final String ACTION_CANCEL = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.CANCEL";
 
    // 1000msecs * 60secs * 60mins * 24hrs = 24 hours
-   private static final long DEFAULT_MAX_AGE_MS = 1000 * 60 * 60 * 24;
+   private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
    private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME";
    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -123,7 +123,7 @@ public class Audio553826_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // An absent extra means a 24 hour limit; a value of 0 or less disables the age check
             // in loadPlaylist.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MS);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if (fileName != null && !"".equals(fileName)) {
                final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
@@ -352,11 +352,11 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
 		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
-		saveStatus(PREF_KEY_STATUS, playlistStatus);
+		saveStatus(PREF_STATUS, playlistStatus);
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -415,11 +415,11 @@ public class Audio553826_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
       // An absent key reads as UNKNOWN; a stored name that is not a PlaylistStatus constant makes
       // valueOf throw IllegalArgumentException.
-      if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-      	final String statusStr = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+      if (prefs != null && prefs.contains(PREF_STATUS)) {
+      	final String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(statusStr);
       }
 		return status;
@@ -438,8 +438,8 @@ public class Audio553826_PlaylistManager extends IntentService {
       }
    }
 
-   private static final String PLAYLIST_MANAGER_PREF_NAME = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager";
-   private static final String PREF_KEY_STATUS = "STATUS";
+   private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager";
+   private static final String PREF_STATUS = "STATUS";
 
    public static String getActionPrefix() {
       return "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.";

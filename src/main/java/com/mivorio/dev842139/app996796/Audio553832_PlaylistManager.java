@@ -14,8 +14,8 @@ import java.io.IOException;
 public class Audio553832_PlaylistManager extends IntentService {
 	// Constants ...
 	private static final String PACKAGE_NAME = "com.mivorio.dev842139.app996796";
-	private static final String PREFERENCES_NAME = "com.mivorio.dev842139.app996796.Audio553832.PlaylistManager";
-	private static final String PREFERENCE_KEY_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553832.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	static final String ACTION_CANCEL = 	PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.CANCEL";
 	static final String ACTION_LOAD = 		PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.LOAD";
 	static final String ACTION_EXPAND = 	PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.EXPAND";
@@ -151,7 +151,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		persistStatus(PREFERENCE_KEY_STATUS, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -168,8 +168,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 * @param key    the name of the property being stored
 	 * @param value    the value of the property being stored
 	 */
-	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+	private void saveStatus(String key, PlaylistStatus value) {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -239,10 +239,10 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (prefs != null && prefs.contains(PREFERENCE_KEY_STATUS)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(
-					PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+					PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
