@@ -356,7 +356,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -415,7 +415,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       // An absent key reads as UNKNOWN; a stored name that is not a PlaylistStatus constant makes
       // valueOf throw IllegalArgumentException.
       if (prefs != null && prefs.contains(PREF_STATUS)) {
