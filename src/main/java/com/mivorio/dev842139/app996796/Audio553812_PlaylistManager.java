@@ -100,7 +100,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 				return;
 			}
 			final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -108,7 +108,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			// runs.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 			} else if (playlist != null) {
 				broadcastPlaylistLoaded(fileName, playlist);
 			} else {
@@ -121,7 +121,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			final Playlist unexpandedPlaylist = Audio553812_PlaylistManager.currentPlaylist;
 			if (unexpandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistId = unexpandedPlaylist.id;
@@ -136,7 +136,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId); return;
+				broadcastError(null, playlistId); return;
 			} else if (unexpandedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -157,7 +157,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service gets the expanded playlist; the broadcast below then makes it the
@@ -171,7 +171,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			
 		} else if (ACTION_SAVE.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			}
 		}
 		if (error) {
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		}
 	}
 	

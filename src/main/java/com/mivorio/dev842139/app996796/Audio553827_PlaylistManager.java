@@ -166,7 +166,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Audio553827_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 	    		// Cancellation wins even if the read succeeded, and the loaded playlist is then
@@ -312,7 +312,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    			broadcastError(filename, (String)null);
+	    			broadcastError(filename, null);
 	    		}
 	    		else
 	    		{
@@ -368,7 +368,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playList.id); return;
+			    		broadcastError(null, playList.id); return;
 			    	}
 			    	else if (playList != null)
 			    	{
@@ -394,7 +394,7 @@ public class Audio553827_PlaylistManager extends IntentService
 		    		if (expander != null && expander.isCancelled())
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, playListId);
+		    			broadcastError(null, playListId);
 		    		}
 		    		else
 		    		{
@@ -422,14 +422,14 @@ public class Audio553827_PlaylistManager extends IntentService
 			    		else
 			    		{
 			    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    			broadcastError((String)null, playListId);
+			    			broadcastError(null, playListId);
 			    		}
 		    		}
 		    	}
 		    	else
 		    	{
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, playListId);
+	    			broadcastError(null, playListId);
 		    	}
 		    }
 		    else if (ACTION_SAVE.equals(action))
