@@ -281,10 +281,10 @@ public class Audio553810_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// This keeps the current playlist before it is swapped out.
 				final Playlist unexpandedPlaylist = currentPlaylist;
-				String unexpandedPlaylistId = null;
+				String playlistId = null;
 				Playlist expandedPlaylist = null;
 				if (unexpandedPlaylist != null) {
-					unexpandedPlaylistId = unexpandedPlaylist.id;
+					playlistId = unexpandedPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -292,7 +292,7 @@ public class Audio553810_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(Audio553810_PlaylistManager.EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename still reaches
 					// savePlaylist, which rejects it with ERROR_SAVING.
-					boolean save = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id); return;
@@ -301,23 +301,23 @@ public class Audio553810_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
-								String[] filenames = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypesList = resources.getStringArray(trackTypesResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The playlist's own properties are copied before the tracks
 								// are added.
 								expander.artist = unexpandedPlaylist.artist;
 								expander.artwork = unexpandedPlaylist.artwork;
 								expander.album = unexpandedPlaylist.album;
 								expander.genre = unexpandedPlaylist.genre;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesList).build();							
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();							
 							}
 						}
 					}
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -329,16 +329,16 @@ public class Audio553810_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(result);
 						// The save runs after the EXPANDED broadcast, and its status replaces
 						// EXPANDED.
-						if (save) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, unexpandedPlaylistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, unexpandedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

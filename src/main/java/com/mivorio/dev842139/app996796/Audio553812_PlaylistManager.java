@@ -125,14 +125,14 @@ public class Audio553812_PlaylistManager extends IntentService {
 				return;
 			}
 			final String playlistId = unexpandedPlaylist.id;
-			final int featuredPlaylistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int titleIdsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int descriptionIdsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int trackTypeIdsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns off saving. A null filename does not, and savePlaylist then
 			// reports ERROR_SAVING.
-			final boolean saveAfter = ("".equals(fileName))?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = ("".equals(fileName))?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -142,15 +142,15 @@ public class Audio553812_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
-						final String[] filenames = resources.getStringArray(featuredPlaylistResId);
-						final String[] playlistTitles = resources.getStringArray(titleIdsResId);
-						final String[] playlistDescriptions = resources.getStringArray(descriptionIdsResId);
-						final String[] playlistShoutcastVersions = resources.getStringArray(trackTypeIdsResId);
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.artist = unexpandedPlaylist.artist;
 						expander.artwork = unexpandedPlaylist.artwork;
 						expander.album = unexpandedPlaylist.album;
 						expander.genre = unexpandedPlaylist.genre;
-						expandedPlaylist = expander.addTracks(filenames, playlistTitles, playlistDescriptions, playlistShoutcastVersions).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -164,7 +164,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 				// current playlist.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
-				if (saveAfter) {
+				if (saveAfterExpanding) {
 					// Saving comes after the broadcast, so listeners get the expanded playlist
 					// even if the save fails.
 					savePlaylist(expandedPlaylist, fileName);

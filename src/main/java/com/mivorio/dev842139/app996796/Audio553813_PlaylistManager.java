@@ -186,7 +186,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                 // Resources.NotFoundException, so senders must supply all four ids.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, and savePlaylist then rejects it with
@@ -208,7 +208,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.artist = unexpandedPlaylist.artist;

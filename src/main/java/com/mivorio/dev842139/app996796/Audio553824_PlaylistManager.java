@@ -133,13 +133,13 @@ public class Audio553824_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding starts from the static currentPlaylist, so a load or
 				// setCurrentPlaylist must come first.
-				Playlist playlist = currentPlaylist;
-				if (playlist == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				Playlist newPlaylist = null;
+				Playlist expandedPlaylist = null;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -159,23 +159,23 @@ public class Audio553824_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id); return;
+                    broadcastError(null, unexpandedPlaylist.id); return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
-                            String[] filesArray = res.getStringArray(filesResId);
-                            String[] titlesArray = res.getStringArray(titlesResId);
-                            String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                            String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copied before addTracks() so that the expanded playlist keeps the
                             // source's artist, artwork, album and genre.
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expander.artist = unexpandedPlaylist.artist;
+                            expander.artwork = unexpandedPlaylist.artwork;
+                            expander.album = unexpandedPlaylist.album;
+                            expander.genre = unexpandedPlaylist.genre;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -183,22 +183,22 @@ public class Audio553824_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                 } else {
-                    if (newPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             // This replaces currentPlaylist with the expanded one, so a later
                             // ACTION_SAVE writes the expanded list.
-                            broadcastPlaylistExpanded(newPlaylist);
+                            broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
-                                savePlaylist(newPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -157,9 +157,9 @@ public class Audio553826_PlaylistManager extends IntentService {
 
             // Taken once so that a setCurrentPlaylist call during expansion cannot change which
             // playlist is expanded.
-            final Playlist origPlaylist = currentPlaylist;
-            if (origPlaylist != null) {
-               final String playlistId = origPlaylist.id;
+            final Playlist unexpandedPlaylist = currentPlaylist;
+            if (unexpandedPlaylist != null) {
+               final String playlistId = unexpandedPlaylist.id;
                // All four resource IDs must be supplied: 0 is not a valid resource ID, so
                // getStringArray would throw Resources.NotFoundException.
                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -170,7 +170,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                // A null file name passes this test, but savePlaylist then rejects it and reports
                // ERROR_SAVING.
-               final boolean savePlaylist = (!"".equals(fileName))
+               final boolean saveAfterExpanding = (!"".equals(fileName))
                      && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                final Playlist expandedPlaylist;
@@ -178,22 +178,22 @@ public class Audio553826_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                   expandedPlaylist = null; return;
-               } else if (origPlaylist != null) {
-                  final Resources rez = getResources();
-                  if (rez != null) {
-                     expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+               } else if (unexpandedPlaylist != null) {
+                  final Resources resources = getResources();
+                  if (resources != null) {
+                     expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                      if (expander != null) {
-                        String[] files = rez.getStringArray(filesResId);
-                        String[] titles = rez.getStringArray(titlesResId);
-                        String[] descriptions = rez.getStringArray(descriptionsResId);
-                        String[] trackTypes = rez.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The original playlist's own properties are copied before the
+                        // The unexpanded playlist's own properties are copied before the
                         // resource arrays are given to addTracks().
-                        expander.artist = origPlaylist.artist;
-                        expander.artwork = origPlaylist.artwork;
-                        expander.album = origPlaylist.album;
-                        expander.genre = origPlaylist.genre;
+                        expander.artist = unexpandedPlaylist.artist;
+                        expander.artwork = unexpandedPlaylist.artwork;
+                        expander.album = unexpandedPlaylist.album;
+                        expander.genre = unexpandedPlaylist.genre;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
@@ -222,7 +222,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                         broadcastPlaylistExpanded(expandedPlaylist);
                      }
 
-                     if (savePlaylist) {
+                     if (saveAfterExpanding) {
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
                         savePlaylist(expandedPlaylist, fileName);

@@ -345,12 +345,12 @@ public class Audio553827_PlaylistManager extends IntentService
 		    	// Works on currentPlaylist, so a LOAD or setCurrentPlaylist must come first.
 		    	// Otherwise the result is ERROR_EXPANDING.
 		    	setStatus(PlaylistStatus.EXPANDING);
-		    	final Playlist playList = currentPlaylist;
-		    	String playListId = null;
-		    	Playlist expanded = null;
-		    	if (playList != null)
+		    	final Playlist unexpandedPlaylist = currentPlaylist;
+		    	String playlistId = null;
+		    	Playlist expandedPlaylist = null;
+		    	if (unexpandedPlaylist != null)
 		    	{
-		    		playListId = playList.id;
+		    		playlistId = unexpandedPlaylist.id;
 			    	// All four resource ids are required. The default 0 makes getStringArray throw
 			    	// Resources.NotFoundException.
 			    	final int filesResId =  intent.getIntExtra(Audio553827_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -368,25 +368,25 @@ public class Audio553827_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, playList.id); return;
+			    		broadcastError(null, unexpandedPlaylist.id); return;
 			    	}
-			    	else if (playList != null)
+			    	else if (unexpandedPlaylist != null)
 			    	{
 			        	final Resources resources = getResources();
 			        	if (resources != null)
 			        	{
-			    			expander = new Playlist.PlaylistExpander(playList.id, playList.title);
+			    			expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        		if (expander != null)
 			        		{
 			        			final String[] files = resources.getStringArray(filesResId);
 			        			final String[] titles = resources.getStringArray(titlesResId);
 			        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        			expander.artist = playList.artist;
-			        			expander.genre = playList.genre;
-			        			expander.album = playList.album;
-			        			expander.artwork = playList.artwork;
-			        			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			        			expander.artist = unexpandedPlaylist.artist;
+			        			expander.genre = unexpandedPlaylist.genre;
+			        			expander.album = unexpandedPlaylist.album;
+			        			expander.artwork = unexpandedPlaylist.artwork;
+			        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			    	}
@@ -394,42 +394,42 @@ public class Audio553827_PlaylistManager extends IntentService
 		    		if (expander != null && expander.isCancelled())
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, playListId);
+		    			broadcastError(null, playlistId);
 		    		}
 		    		else
 		    		{
-		    			if (expanded != null)
+		    			if (expandedPlaylist != null)
 		    			{
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				// AudioService gets the expanded playlist.
 		    				// currentPlaylist is replaced only after this call.
-		    				AudioService.onPlaylistExpanded(expanded);
-		    				if (expanded != null) {
+		    				AudioService.onPlaylistExpanded(expandedPlaylist);
+		    				if (expandedPlaylist != null) {
 		    			    	final Intent broadcastIntent = new Intent();
 			    			    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			    currentPlaylist = expanded;
-			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+			    			    currentPlaylist = expandedPlaylist;
+			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    			    broadcastManager.sendBroadcast(broadcastIntent);
 			    			}
 			    	    	if (saveAfterExpanding)
 			    	    	{
 				    			// The save follows the EXPANDED broadcast and moves the status on
 				    			// to SAVING and then SAVED or ERROR_SAVING.
-				    			savePlaylist(expanded, filename);
+				    			savePlaylist(expandedPlaylist, filename);
 				    		}
 			    		}
 			    		else
 			    		{
 			    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    			broadcastError(null, playListId);
+			    			broadcastError(null, playlistId);
 			    		}
 		    		}
 		    	}
 		    	else
 		    	{
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError(null, playListId);
+	    			broadcastError(null, playlistId);
 		    	}
 		    }
 		    else if (ACTION_SAVE.equals(action))

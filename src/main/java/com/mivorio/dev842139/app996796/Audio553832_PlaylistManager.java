@@ -318,17 +318,17 @@ public class Audio553832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = currentPlaylist;
-				if (playlist == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.id;
-				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String playlistId = unexpandedPlaylist.id;
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. If the save flag is set, savePlaylist then
 				// rejects the null name with ERROR_SAVING.
@@ -339,21 +339,21 @@ public class Audio553832_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId); return;
-				} else if (playlist != null) {
+				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResourceId);
-							String[] titles = res.getStringArray(titlesResourceId);
-							String[] descriptions = res.getStringArray(descriptionsResourceId);
-							String[] trackTypes = res.getStringArray(trackTypesResourceId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// copy the playlist's own properties before adding the tracks
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.artist = unexpandedPlaylist.artist;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.album = unexpandedPlaylist.album;
+							expander.genre = unexpandedPlaylist.genre;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 									trackTypes).build();
 						}
