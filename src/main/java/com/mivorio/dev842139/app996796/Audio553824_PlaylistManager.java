@@ -412,8 +412,8 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
 	// Create an intent for sending to this service
-    static Intent createLoadIntent(Context activity, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, activity, Audio553824_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio553824_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the freshness check, so any saved file loads.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);

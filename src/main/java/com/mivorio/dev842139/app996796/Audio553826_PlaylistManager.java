@@ -246,9 +246,9 @@ public class Audio553826_PlaylistManager extends IntentService {
 	/**
 	 * Creates an Intent to load a Playlist from the specified file, regardless of the file's age.
 	 */
-   static Intent createLoadIntent(Context context, final String playlistFileURI) {
+   static Intent createLoadIntent(Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio553826_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistFileURI);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist, so any existing file is read.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return intent;
@@ -389,8 +389,8 @@ public class Audio553826_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastError);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-      return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
 
@@ -402,20 +402,20 @@ public class Audio553826_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expansion may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private static PlaylistStatus readStatus(final ContextWrapper cw) {
+	private static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       // An absent key reads as UNKNOWN; a stored name that is not a PlaylistStatus constant makes
       // valueOf throw IllegalArgumentException.
       if (prefs != null && prefs.contains(PREF_STATUS)) {
