@@ -335,8 +335,7 @@ public class Audio553813_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
-                        final long lastModified = loader.timestamp;
-                        final long fileAge = currentTime - lastModified;
+                        final long fileAge = currentTime - loader.timestamp;
                         
                         // The file is stale if it is too old or its timestamp
                         // lies in the future

@@ -184,8 +184,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
         // create and return new holder for view
-        TrackViewHolder holder = new TrackViewHolder(view);
-        return holder;
+        return new TrackViewHolder(view);
     }
 
     // view holder for a single track
@@ -213,14 +212,12 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while layout is pending, and
             // it is passed on unchanged.
-            int pos = getAdapterPosition();
-            clickListener.onItemClick(pos);
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            int pos = getAdapterPosition();
-            contextMenuListener.onItemContextMenu(contextMenu, pos);
+            contextMenuListener.onItemContextMenu(contextMenu, getAdapterPosition());
         }
     }
 }
