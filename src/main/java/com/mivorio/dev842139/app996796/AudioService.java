@@ -28,18 +28,18 @@ public class AudioService extends Service {
     // mixed case: screens call valueOf with the broadcast state name
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.mivorio.dev842139.app996796.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = P + "extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev842139.app996796.";
+    private static final String ACTION_PLAY = PACKAGE_PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PACKAGE_PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PACKAGE_PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PACKAGE_PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PACKAGE_PREFIX + "audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = PACKAGE_PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PACKAGE_PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = PACKAGE_PREFIX + "extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
     private static final float DUCK_VOLUME = 0.2f;
@@ -378,9 +378,9 @@ public class AudioService extends Service {
         }
         player.prepareAsync();
         setState(PlaybackState.Preparing);
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         startForeground(NOTIFICATION_ID, buildNotification());
     }
 
@@ -429,8 +429,8 @@ public class AudioService extends Service {
     }
 
     private void broadcastError(String trackText) {
-        broadcast(new Intent(P + "broadcast.ERROR")
-                .putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, trackText)));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.ERROR")
+                .putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, trackText)));
     }
 
     private static String trackText(AudioItem item) {
@@ -497,13 +497,14 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED")
-                .putExtra(P + "extra.STATE", newState.name())
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED")
+                .putExtra(PACKAGE_PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
     private void broadcastPosition(int positionMs) {
-        broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", positionMs));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED")
+                .putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", positionMs));
     }
 
     private void broadcast(Intent intent) {
