@@ -20,7 +20,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance. It is replaced whenever a load or expand
 	 * broadcast is sent, and SAVE writes whatever it holds.
 	 */
-	private static Playlist lastPlaylist;
+	private static Playlist currentPlaylist;
 	
 	/**
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -36,12 +36,12 @@ public class Audio553812_PlaylistManager extends IntentService {
 		return "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.";
 	}
 	
-	static Playlist getLastPlaylist() {
-		return lastPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
-		Audio553812_PlaylistManager.lastPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio553812_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	public Audio553812_PlaylistManager() {
@@ -100,7 +100,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 				return;
 			}
 			final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -108,7 +108,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			// runs.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 			} else if (playlist != null) {
 				broadcastPlaylistLoaded(fileName, playlist);
 			} else {
@@ -117,67 +117,67 @@ public class Audio553812_PlaylistManager extends IntentService {
 			
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			// Always use the last playlist
-			final Playlist lastPlaylist = Audio553812_PlaylistManager.lastPlaylist;
-			if (lastPlaylist == null) {
+			// Always use the current playlist
+			final Playlist unexpandedPlaylist = Audio553812_PlaylistManager.currentPlaylist;
+			if (unexpandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
-			final String lastId = lastPlaylist.id;
-			final int featuredPlaylistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int titleIdsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int descriptionIdsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int trackTypeIdsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final String playlistId = unexpandedPlaylist.id;
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns off saving. A null filename does not, and savePlaylist then
 			// reports ERROR_SAVING.
-			final boolean saveAfter = ("".equals(fileName))?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = ("".equals(fileName))?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, lastId); return;
-			} else if (lastPlaylist != null) {
+				broadcastError(null, playlistId); return;
+			} else if (unexpandedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
-						final String[] filenames = resources.getStringArray(featuredPlaylistResId);
-						final String[] playlistTitles = resources.getStringArray(titleIdsResId);
-						final String[] playlistDescriptions = resources.getStringArray(descriptionIdsResId);
-						final String[] playlistShoutcastVersions = resources.getStringArray(trackTypeIdsResId);
-						expander.artist = lastPlaylist.artist;
-						expander.artwork = lastPlaylist.artwork;
-						expander.album = lastPlaylist.album;
-						expander.genre = lastPlaylist.genre;
-						expandedPlaylist = expander.addTracks(filenames, playlistTitles, playlistDescriptions, playlistShoutcastVersions).build();
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.artist = unexpandedPlaylist.artist;
+						expander.artwork = unexpandedPlaylist.artwork;
+						expander.album = unexpandedPlaylist.album;
+						expander.genre = unexpandedPlaylist.genre;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, lastId);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service gets the expanded playlist; the broadcast below then makes it the
-				// last playlist.
+				// current playlist.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
-				if (saveAfter) {
+				if (saveAfterExpanding) {
 					// Saving comes after the broadcast, so listeners get the expanded playlist
 					// even if the save fails.
 					savePlaylist(expandedPlaylist, fileName);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, lastId);
+				broadcastError(null, playlistId);
 			}
 			
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(lastPlaylist, fileName);
+			savePlaylist(currentPlaylist, fileName);
 			
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Do nothing here - we do it in onStartCommand()
@@ -211,7 +211,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			}
 		}
 		if (error) {
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 * once.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(static_prefs_name, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -277,7 +277,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		saveStatus(static_prefs_status, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -293,8 +293,8 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Assigned before sending, so receivers that call getLastPlaylist get this playlist.
-			lastPlaylist = playlist;
+			// Assigned before sending, so receivers that call getCurrentPlaylist get this playlist.
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
@@ -306,7 +306,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			lastPlaylist = playlist;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -314,7 +314,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 		
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_PLAYLIST_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers use the status name to tell a cancel from an error, because both send the same
 		// action.
@@ -337,8 +337,8 @@ public class Audio553812_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static private final String static_prefs_name = "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager";
-	static private final String static_prefs_status = "STATUS";
+	static private final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553812.PlaylistManager";
+	static private final String PREF_STATUS = "STATUS";
 
 	static private final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	static private final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -348,7 +348,7 @@ public class Audio553812_PlaylistManager extends IntentService {
 	static private final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	static private final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	static private final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	static private final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	static private final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	static private final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	static private final String EXTRA_FILENAME = "com.mivorio.dev842139.app996796." + "PlaylistManager.extra.FILENAME";
@@ -381,11 +381,11 @@ public class Audio553812_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(static_prefs_name, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(static_prefs_status)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not an enum name. Only setStatus writes this
 			// key, using name().
-			status = PlaylistStatus.valueOf(prefs.getString(static_prefs_status, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

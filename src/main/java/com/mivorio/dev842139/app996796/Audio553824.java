@@ -908,7 +908,7 @@ public class Audio553824 extends MivorioActivity
         startFromFirst = false;
 
         // Get a playlist
-        if (!Audio553824_PlaylistManager.isLoading(this)) {
+        if (!Audio553824_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553824_track_types, R.array.Audio553824_track_files);
             if (playlistExpandable) {
@@ -1627,7 +1627,7 @@ public class Audio553824 extends MivorioActivity
         super.onStop();
         // The playlist is written only for expandable playlists, and only when no save is already
         // running.
-        if (playlistExpandable && !Audio553824_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553824_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (syncTask != null) {
@@ -2316,7 +2316,7 @@ public class Audio553824 extends MivorioActivity
         Intent managerIntent = new Intent("com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.action.SAVE", null,
                 this, Audio553824_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553824_playlist.json");
-        // The playlist reaches the manager through setLoadedPlaylist before the save intent is
+        // The playlist reaches the manager through setCurrentPlaylist before the save intent is
         // sent. The intent itself carries only the file name.
         Audio553824_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);

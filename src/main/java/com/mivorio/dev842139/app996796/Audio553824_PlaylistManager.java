@@ -35,27 +35,27 @@ public class Audio553824_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     // Action parameters
-    private static final String PARAM_FILENAME = EXTRA_PREFIX + "FILENAME";
-    private static final String PARAM_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String PARAM_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String PARAM_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String PARAM_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String PARAM_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String PARAM_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String PARAM_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String PARAM_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
     // Preference keys
-    private static final String SHARED_PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 	/**
@@ -71,21 +71,21 @@ public class Audio553824_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-		// During a save playlistLoader holds the writer, so its mode is left alone while status is
+		// During a save the loader holds the writer, so its mode is left alone while status is
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				// Attempt to cancel loading
-				playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 		}
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-			playlistExpander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
         }
         super.onDestroy();
     }
@@ -101,17 +101,17 @@ public class Audio553824_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra(PARAM_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default age limit is 24 hours (86,400,000 ms); a value of 0 or less accepts
                 // a file of any age.
-                maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 24*60*60*1000);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 Playlist playlist = null;
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is only noticed after the read returns, and it overrides any
                     // playlist that was read.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Handle cancellation
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -133,79 +133,79 @@ public class Audio553824_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding starts from the static currentPlaylist, so a load or
 				// setCurrentPlaylist must come first.
-				Playlist playlist = currentPlaylist;
-				if (playlist == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				Playlist newPlaylist = null;
+				Playlist expandedPlaylist = null;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
                 int trackTypesResId;
 				boolean saveAfterExpanding = false;
                 // All four array ids must be supplied; a missing extra reads as 0.
-                filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
-                titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
-                descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
-                trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
-                filename = intent.getStringExtra(PARAM_FILENAME);
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still reads the flag; savePlaylist then rejects it with
 				// ERROR_SAVING.
 				if (!"".equals(filename)) {
-                    saveAfterExpanding = intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id); return;
+                    broadcastError(null, unexpandedPlaylist.id); return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (playlistExpander != null) {
-                            String[] filesArray = res.getStringArray(filesResId);
-                            String[] titlesArray = res.getStringArray(titlesResId);
-                            String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                            String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        if (expander != null) {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copied before addTracks() so that the expanded playlist keeps the
                             // source's artist, artwork, album and genre.
-                            playlistExpander.artist = playlist.artist;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.genre = playlist.genre;
-                            newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expander.artist = unexpandedPlaylist.artist;
+                            expander.artwork = unexpandedPlaylist.artwork;
+                            expander.album = unexpandedPlaylist.album;
+                            expander.genre = unexpandedPlaylist.genre;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 				// A cancel that arrives while addTracks() runs takes priority over its result.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
                     // Handle cancellation
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                 } else {
-                    if (newPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             // This replaces currentPlaylist with the expanded one, so a later
                             // ACTION_SAVE writes the expanded list.
-                            broadcastPlaylistExpanded(newPlaylist);
+                            broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
-                                savePlaylist(newPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds now; a null playlist ends as ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
-				filename = intent.getStringExtra(PARAM_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
@@ -221,23 +221,23 @@ public class Audio553824_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
         try {
-            playlistLoader = new Playlist.PlaylistFile();
-            if (playlistLoader != null) {
+            loader = new Playlist.PlaylistFile();
+            if (loader != null) {
 				// The time is taken before the read, so the read's own duration does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = now - playlistLoader.timestamp;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis <=0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						// currentPlaylist is not set here; broadcastPlaylistLoaded sets it.
-						playlist = playlistLoader.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistLoader.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * This replaces playlistLoader with a writer, so a cancel during the write changes the
+	 * This replaces the loader with a writer, so a cancel during the write changes the
 	 * writer's mode.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -274,11 +274,11 @@ public class Audio553824_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistFile(playlist);
-		if (playlistLoader != null)
+		loader = new Playlist.PlaylistFile(playlist);
+		if (loader != null)
 		{
 			try {
-				playlistLoader.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -295,7 +295,7 @@ public class Audio553824_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        storeStatus(PREF_STATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
     /**
@@ -306,17 +306,17 @@ public class Audio553824_PlaylistManager extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_STATUS, status.name());
+        localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-	        localIntent.putExtra(PARAM_FILENAME, filename);
+	        localIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -328,10 +328,10 @@ public class Audio553824_PlaylistManager extends IntentService {
             // currentPlaylist is set before the broadcast so that receivers calling
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra(PARAM_FILENAME, filename);
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+            localIntent.putExtra(EXTRA_FILENAME, filename);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -342,9 +342,9 @@ public class Audio553824_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            localIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcaster.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -353,10 +353,10 @@ public class Audio553824_PlaylistManager extends IntentService {
 
         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_STATUS, status.name());
-        localIntent.putExtra(PARAM_FILENAME, filename);
+        localIntent.putExtra(EXTRA_STATUS, status.name());
+        localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -364,13 +364,13 @@ public class Audio553824_PlaylistManager extends IntentService {
 
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(PARAM_FILENAME, filename);
+        localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
-        broadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus value) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -387,21 +387,21 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus value = readStatus(contextWrapper);
         return (value == PlaylistStatus.LOADING || value == PlaylistStatus.EXPANDING);
     }
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus value = readStatus(contextWrapper);
         return (value == PlaylistStatus.SAVING || value == PlaylistStatus.EXPANDING);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // Stored names must match PlaylistStatus constants; valueOf throws
@@ -412,11 +412,11 @@ public class Audio553824_PlaylistManager extends IntentService {
     }
 
 	// Create an intent for sending to this service
-    static Intent createLoadIntent(Context activity, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, activity, Audio553824_PlaylistManager.class);
-        intent.putExtra(PARAM_FILENAME, filename);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio553824_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the freshness check, so any saved file loads.
-		intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
 
@@ -428,14 +428,14 @@ public class Audio553824_PlaylistManager extends IntentService {
 			// the running intent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (loader != null) {
 					// Attempt to cancel loading
 
-					playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 				}
-				if (playlistExpander != null) {
+				if (expander != null) {
 					// Attempt to cancel expanding
-					playlistExpander.cancel();
+					expander.cancel();
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class Audio553826_PlaylistManager extends IntentService {
    private static final String ACTION_CANCEL = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.action.CANCEL";
 
    // 1000msecs * 60secs * 60mins * 24hrs = 24 hours
-   private static final long DEFAULT_MAX_AGE_MS = 1000 * 60 * 60 * 24;
+   private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
    private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME";
    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -45,14 +45,14 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	/**
 	 * Every change goes through setStatus, which also writes it to shared preferences so the
-	 * static isLoading/isSaving/isExpanding can read it without an instance.
+	 * static isLoadingOrExpanding/isSavingOrExpanding/isExpanding can read it without an instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Transient data
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev842139.app996796.PlaylistManager.extra.FILES_RES_ID";
@@ -77,11 +77,11 @@ public class Audio553826_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left running here; only a file load/save begun under another status
       // and a pending or running expander are cancelled.
-      if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-         playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+         loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-         playlistExpander.cancel();
+      if (expander != null && (expander.isRunning() || expander.isPending())) {
+         expander.cancel();
       }
 
       super.onDestroy();
@@ -99,11 +99,11 @@ public class Audio553826_PlaylistManager extends IntentService {
             cancelled = true;
 
             // Pass the cancellation on to the PlaylistFile and PlaylistExpander
-            if (playlistFile != null) {
-               playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+            if (loader != null) {
+               loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
             }
-            if (playlistExpander != null) {
-               playlistExpander.cancel();
+            if (expander != null) {
+               expander.cancel();
             }
          }
       }
@@ -123,12 +123,12 @@ public class Audio553826_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // An absent extra means a 24 hour limit; a value of 0 or less disables the age check
             // in loadPlaylist.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MS);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if (fileName != null && !"".equals(fileName)) {
                final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                // A cancelled load is reported as an error; otherwise report whether the playlist could be loaded
-               if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+               if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(fileName, null);
                } else {
@@ -157,9 +157,9 @@ public class Audio553826_PlaylistManager extends IntentService {
 
             // Taken once so that a setCurrentPlaylist call during expansion cannot change which
             // playlist is expanded.
-            final Playlist origPlaylist = currentPlaylist;
-            if (origPlaylist != null) {
-               final String playlistId = origPlaylist.id;
+            final Playlist unexpandedPlaylist = currentPlaylist;
+            if (unexpandedPlaylist != null) {
+               final String playlistId = unexpandedPlaylist.id;
                // All four resource IDs must be supplied: 0 is not a valid resource ID, so
                // getStringArray would throw Resources.NotFoundException.
                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -170,7 +170,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                // A null file name passes this test, but savePlaylist then rejects it and reports
                // ERROR_SAVING.
-               final boolean savePlaylist = (!"".equals(fileName))
+               final boolean saveAfterExpanding = (!"".equals(fileName))
                      && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                final Playlist expandedPlaylist;
@@ -178,24 +178,24 @@ public class Audio553826_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                   expandedPlaylist = null; return;
-               } else if (origPlaylist != null) {
-                  final Resources rez = getResources();
-                  if (rez != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
-                     if (playlistExpander != null) {
-                        String[] files = rez.getStringArray(filesResId);
-                        String[] titles = rez.getStringArray(titlesResId);
-                        String[] descriptions = rez.getStringArray(descriptionsResId);
-                        String[] trackTypes = rez.getStringArray(trackTypesResId);
+               } else if (unexpandedPlaylist != null) {
+                  final Resources resources = getResources();
+                  if (resources != null) {
+                     expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                     if (expander != null) {
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The original playlist's own properties are copied before the
+                        // The unexpanded playlist's own properties are copied before the
                         // resource arrays are given to addTracks().
-                        playlistExpander.artist = origPlaylist.artist;
-                        playlistExpander.artwork = origPlaylist.artwork;
-                        playlistExpander.album = origPlaylist.album;
-                        playlistExpander.genre = origPlaylist.genre;
+                        expander.artist = unexpandedPlaylist.artist;
+                        expander.artwork = unexpandedPlaylist.artwork;
+                        expander.album = unexpandedPlaylist.album;
+                        expander.genre = unexpandedPlaylist.genre;
 
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
                      }
@@ -208,7 +208,7 @@ public class Audio553826_PlaylistManager extends IntentService {
 
                // An expander cancelled while addTracks() ran was interrupted, so this is
                // reported as a cancel rather than a result.
-               if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+               if ((expander != null) && (expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else {
@@ -222,7 +222,7 @@ public class Audio553826_PlaylistManager extends IntentService {
                         broadcastPlaylistExpanded(expandedPlaylist);
                      }
 
-                     if (savePlaylist) {
+                     if (saveAfterExpanding) {
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
                         savePlaylist(expandedPlaylist, fileName);
@@ -246,9 +246,9 @@ public class Audio553826_PlaylistManager extends IntentService {
 	/**
 	 * Creates an Intent to load a Playlist from the specified file, regardless of the file's age.
 	 */
-   static Intent createLoadIntent(Context context, final String playlistFileURI) {
+   static Intent createLoadIntent(Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio553826_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistFileURI);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist, so any existing file is read.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return intent;
@@ -261,27 +261,27 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
       long now;
 
-      playlistFile = new Playlist.PlaylistFile();
-      if (playlistFile != null) {
+      loader = new Playlist.PlaylistFile();
+      if (loader != null) {
          try {
             // Taken before loading so that the time spent reading the file is not counted in the
             // file's age.
             now = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
+            loader.open(this, fileName);
 
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-               if (playlistFile.hasFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) {
                   setStatus(PlaylistStatus.ERROR_LOADING);
                }
                return null;
             }
 
-            long age = now - playlistFile.timestamp;
+            long age = now - loader.timestamp;
             // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old give an age above
             // the limit, so STALE. A timestamp in the future gives a negative age and is also
             // STALE unless the limit is off.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-               final Playlist playlist = playlistFile.read(this);
+               final Playlist playlist = loader.read(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -329,14 +329,14 @@ public class Audio553826_PlaylistManager extends IntentService {
       // broadcast.
       if (playlist != null && fileName != null && !"".equals(fileName)) {
          setStatus(PlaylistStatus.SAVING);
-         playlistFile = new Playlist.PlaylistFile(playlist);
+         loader = new Playlist.PlaylistFile(playlist);
 
-         if (playlistFile == null) {
+         if (loader == null) {
             return;
          }
 
          try {
-            playlistFile.save(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;
@@ -352,11 +352,11 @@ public class Audio553826_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
 		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
-		saveStatus(PREF_KEY_STATUS, playlistStatus);
+		saveStatus(PREF_STATUS, playlistStatus);
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -389,8 +389,8 @@ public class Audio553826_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastError);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-      return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
 
@@ -402,24 +402,24 @@ public class Audio553826_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expansion may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private static PlaylistStatus readStatus(final ContextWrapper cw) {
+	private static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       // An absent key reads as UNKNOWN; a stored name that is not a PlaylistStatus constant makes
       // valueOf throw IllegalArgumentException.
-      if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-      	final String statusStr = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+      if (prefs != null && prefs.contains(PREF_STATUS)) {
+      	final String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(statusStr);
       }
 		return status;
@@ -438,8 +438,8 @@ public class Audio553826_PlaylistManager extends IntentService {
       }
    }
 
-   private static final String PLAYLIST_MANAGER_PREF_NAME = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager";
-   private static final String PREF_KEY_STATUS = "STATUS";
+   private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager";
+   private static final String PREF_STATUS = "STATUS";
 
    public static String getActionPrefix() {
       return "com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.";

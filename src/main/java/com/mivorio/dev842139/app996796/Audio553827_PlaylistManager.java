@@ -28,8 +28,8 @@ public class Audio553827_PlaylistManager extends IntentService
 	 * SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.PlaylistFile file;
+	private LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by ACTION_CANCEL in onStartCommand and never reset in this instance.
@@ -90,22 +90,22 @@ public class Audio553827_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playList = null;
-		file = new Playlist.PlaylistFile();
-		if (file != null) 
+		loader = new Playlist.PlaylistFile();
+		if (loader != null) 
 		{
 			try
 			{
 				// Taken before the read, so the read time does not count toward the age. For
 				// example, a timestamp of 1000 and a now of 5000 give an age of 4000.
 				long now = System.currentTimeMillis();
-				file.open(this, filename);
-				if (file.isCancelled() == false && file.hasFailed() == false)
+				loader.open(this, filename);
+				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
 					// A positive max age rejects files older than it or dated in the future
-					long age = now - file.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{
-						playList = file.read(this);
+						playList = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller sets currentPlaylist and
 						// broadcasts.
@@ -116,7 +116,7 @@ public class Audio553827_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (file.hasFailed())
+				else if (loader.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -146,11 +146,11 @@ public class Audio553827_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			file = new Playlist.PlaylistFile(playlist);
-			if (file != null) {
+			loader = new Playlist.PlaylistFile(playlist);
+			if (loader != null) {
 				try
 				{
-					file.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -166,7 +166,7 @@ public class Audio553827_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.sendBroadcast(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -222,7 +222,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    localBroadcastManager.sendBroadcast(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -264,16 +264,16 @@ public class Audio553827_PlaylistManager extends IntentService
 	public void onCreate() 
 	{
 		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
     public void onDestroy() 
     {
 		// A write running while the status is SAVING is left to finish rather than cancelled.
-		if (status != PlaylistStatus.SAVING && file != null && (file.isReading() || file.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
-			file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -304,15 +304,15 @@ public class Audio553827_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 	    		// Cancellation wins even if the read succeeded, and the loaded playlist is then
 	    		// not published. The expander here may be left from an earlier EXPAND.
-	    		if (cancelled || (file != null && file.isCancelled()) || (expander != null && expander.isCancelled()))
+	    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    			broadcastError(filename, (String)null);
+	    			broadcastError(filename, null);
 	    		}
 	    		else
 	    		{
@@ -325,7 +325,7 @@ public class Audio553827_PlaylistManager extends IntentService
 		    			    currentPlaylist = playlist;
 		    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+		    			    broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 	    			}
 	    			else
@@ -336,7 +336,7 @@ public class Audio553827_PlaylistManager extends IntentService
 	    			    // Receivers get the reason as the status: STALE, NOT_FOUND or ERROR_LOADING.
 	    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+	    			    broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    		}
 		    }
@@ -345,12 +345,12 @@ public class Audio553827_PlaylistManager extends IntentService
 		    	// Works on currentPlaylist, so a LOAD or setCurrentPlaylist must come first.
 		    	// Otherwise the result is ERROR_EXPANDING.
 		    	setStatus(PlaylistStatus.EXPANDING);
-		    	final Playlist playList = currentPlaylist;
-		    	String playListId = null;
-		    	Playlist expanded = null;
-		    	if (playList != null)
+		    	final Playlist unexpandedPlaylist = currentPlaylist;
+		    	String playlistId = null;
+		    	Playlist expandedPlaylist = null;
+		    	if (unexpandedPlaylist != null)
 		    	{
-		    		playListId = playList.id;
+		    		playlistId = unexpandedPlaylist.id;
 			    	// All four resource ids are required. The default 0 makes getStringArray throw
 			    	// Resources.NotFoundException.
 			    	final int filesResId =  intent.getIntExtra(Audio553827_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -368,25 +368,25 @@ public class Audio553827_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playList.id); return;
+			    		broadcastError(null, unexpandedPlaylist.id); return;
 			    	}
-			    	else if (playList != null)
+			    	else if (unexpandedPlaylist != null)
 			    	{
 			        	final Resources resources = getResources();
 			        	if (resources != null)
 			        	{
-			    			expander = new Playlist.PlaylistExpander(playList.id, playList.title);
+			    			expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        		if (expander != null)
 			        		{
 			        			final String[] files = resources.getStringArray(filesResId);
 			        			final String[] titles = resources.getStringArray(titlesResId);
 			        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        			expander.artist = playList.artist;
-			        			expander.genre = playList.genre;
-			        			expander.album = playList.album;
-			        			expander.artwork = playList.artwork;
-			        			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			        			expander.artist = unexpandedPlaylist.artist;
+			        			expander.genre = unexpandedPlaylist.genre;
+			        			expander.album = unexpandedPlaylist.album;
+			        			expander.artwork = unexpandedPlaylist.artwork;
+			        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			    	}
@@ -394,42 +394,42 @@ public class Audio553827_PlaylistManager extends IntentService
 		    		if (expander != null && expander.isCancelled())
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, playListId);
+		    			broadcastError(null, playlistId);
 		    		}
 		    		else
 		    		{
-		    			if (expanded != null)
+		    			if (expandedPlaylist != null)
 		    			{
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				// AudioService gets the expanded playlist.
 		    				// currentPlaylist is replaced only after this call.
-		    				AudioService.onPlaylistExpanded(expanded);
-		    				if (expanded != null) {
+		    				AudioService.onPlaylistExpanded(expandedPlaylist);
+		    				if (expandedPlaylist != null) {
 		    			    	final Intent broadcastIntent = new Intent();
 			    			    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			    currentPlaylist = expanded;
-			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			    			    localBroadcastManager.sendBroadcast(broadcastIntent);
+			    			    currentPlaylist = expandedPlaylist;
+			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			    			    broadcastManager.sendBroadcast(broadcastIntent);
 			    			}
 			    	    	if (saveAfterExpanding)
 			    	    	{
 				    			// The save follows the EXPANDED broadcast and moves the status on
 				    			// to SAVING and then SAVED or ERROR_SAVING.
-				    			savePlaylist(expanded, filename);
+				    			savePlaylist(expandedPlaylist, filename);
 				    		}
 			    		}
 			    		else
 			    		{
 			    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    			broadcastError((String)null, playListId);
+			    			broadcastError(null, playlistId);
 			    		}
 		    		}
 		    	}
 		    	else
 		    	{
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, playListId);
+	    			broadcastError(null, playlistId);
 		    	}
 		    }
 		    else if (ACTION_SAVE.equals(action))
@@ -450,9 +450,9 @@ public class Audio553827_PlaylistManager extends IntentService
 		if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) 
 		{
 			cancelled = true;
-			if (file != null)
+			if (loader != null)
 			{
-				file.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 			if (expander != null)
 			{

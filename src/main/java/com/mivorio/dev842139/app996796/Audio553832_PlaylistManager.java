@@ -14,8 +14,8 @@ import java.io.IOException;
 public class Audio553832_PlaylistManager extends IntentService {
 	// Constants ...
 	private static final String PACKAGE_NAME = "com.mivorio.dev842139.app996796";
-	private static final String PREFERENCES_NAME = "com.mivorio.dev842139.app996796.Audio553832.PlaylistManager";
-	private static final String PREFERENCE_KEY_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.mivorio.dev842139.app996796.Audio553832.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	static final String ACTION_CANCEL = 	PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.CANCEL";
 	static final String ACTION_LOAD = 		PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.LOAD";
 	static final String ACTION_EXPAND = 	PACKAGE_NAME+".Audio553832"+".PlaylistManager.action.EXPAND";
@@ -41,21 +41,21 @@ public class Audio553832_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This is volatile because onStartCommand writes it on the main thread while onHandleIntent
-	 * reads it on the worker thread. The same holds for store and expander.
+	 * reads it on the worker thread. The same holds for loader and expander.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile store;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static, so the playlist stays available to the static getters after the service
 	 * instance is destroyed, for as long as the process lives.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	/** Builds a load intent for this service.
 	 * @param filename the name of the file from which Playlist should be loaded */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audio553832_PlaylistManager.ACTION_LOAD,
 				null, context, com.mivorio.dev842139.app996796.Audio553832_PlaylistManager.class);
 		intent.putExtra(Audio553832_PlaylistManager.EXTRA_FILENAME, filename);
@@ -69,28 +69,28 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 * @return a Playlist object */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistFile();
 
-		if (store != null) {
+		if (loader != null) {
 			try {
 				// The time is taken before the load, so the time spent reading does not count
 				// toward the file's age.
 				long ageMillisecs = System.currentTimeMillis();
-				store.open(this, filename);
-				if(!store.isCancelled() && !store.hasFailed()) {
-					ageMillisecs = ageMillisecs-store.timestamp;
-					// A maxAgeMillisecs of zero or less turns the age check off; buildLoadIntent
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					ageMillisecs = ageMillisecs-loader.timestamp;
+					// A maxAgeMillisecs of zero or less turns the age check off; createLoadIntent
 					// passes 0L for this reason. For example, with 86400000 (one day) a file
 					// modified two days ago has an age of 172800000 and is STALE. A file dated in
 					// the future has a negative age and is also STALE.
 					if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE); // too old or future date
 					} else {
-						playlist = store.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); //notify service and clients
 					}
-				} else if (store.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -110,12 +110,12 @@ public class Audio553832_PlaylistManager extends IntentService {
 	/**
 	 * This is the prefix shared by the action and broadcast names, not by the EXTRA_ names.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_NAME+".Audio553832.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
-		Audio553832_PlaylistManager.loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio553832_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/** Saves Playlist to the given file.
@@ -130,13 +130,13 @@ public class Audio553832_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistFile(playlist);
-		if (store == null) {
+		loader = new Playlist.PlaylistFile(playlist);
+		if (loader == null) {
 			return;
 		}
 
 		try {
-			store.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -151,7 +151,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		persistStatus(PREFERENCE_KEY_STATUS, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -168,8 +168,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 * @param key    the name of the property being stored
 	 * @param value    the value of the property being stored
 	 */
-	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+	private void saveStatus(String key, PlaylistStatus value) {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -180,8 +180,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 		}
 		prefsEditor.putString(key, value.name());
 		// commit writes synchronously, so the new status is stored before the broadcast that
-		// follows. A receiver that calls isLoading or isSaving then sees the status that matches
-		// the broadcast.
+		// follows. A receiver that calls isLoadingOrExpanding or isSavingOrExpanding then sees
+		// the status that matches the broadcast.
 		prefsEditor.commit();
 	}
 
@@ -209,14 +209,14 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 	/** Gets the currently loaded Playlist.
 	 * @return a Playlist object */
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
 	/** Indicates whether the PlaylistManager is loading a Playlist. 
 	 * @param context the Context within which to obtain the shared preferences 
 	 * @return true if the PlaylistManager is currently loading a Playlist; false otherwise */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || 
 			   (status == PlaylistStatus.EXPANDING);
@@ -225,7 +225,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 	/** Indicates whether the PlaylistManager is saving a Playlist. 
 	 * @param context the Context within which to obtain the shared preferences 
 	 * @return true if the PlaylistManager is currently saving a Playlist; false otherwise */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Expansion can end in a save, so EXPANDING counts as saving too.
 		return (status == PlaylistStatus.SAVING) ||
@@ -239,10 +239,10 @@ public class Audio553832_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (prefs != null && prefs.contains(PREFERENCE_KEY_STATUS)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(
-					PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+					PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -255,11 +255,11 @@ public class Audio553832_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, the store is left alone so that a write in progress is not cut short. A
+		// While saving, the loader is left alone so that a write in progress is not cut short. A
 		// load or an expansion is cancelled instead.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting())) {
-				store.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}			
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -289,7 +289,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked before the null result, because a cancelled load also
 				// returns null.
-				if (cancelled || (store != null && store.isCancelled()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -309,8 +309,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 						intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
 						intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast is sent, so a receiver that
-						// calls getLoadedPlaylist gets this playlist.
-						setLoadedPlaylist(playlist);
+						// calls getCurrentPlaylist gets this playlist.
+						setCurrentPlaylist(playlist);
 						intentLoaded.putExtra(Audio553832_PlaylistManager.EXTRA_FILENAME, filename);
 						intentLoaded.putExtra(Audio553832_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);				
 						broadcastManager.sendBroadcast(intentLoaded);
@@ -318,17 +318,17 @@ public class Audio553832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = loadedPlaylist;
-				if (playlist == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.id;
-				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String playlistId = unexpandedPlaylist.id;
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. If the save flag is set, savePlaylist then
 				// rejects the null name with ERROR_SAVING.
@@ -339,21 +339,21 @@ public class Audio553832_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId); return;
-				} else if (playlist != null) {
+				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResourceId);
-							String[] titles = res.getStringArray(titlesResourceId);
-							String[] descriptions = res.getStringArray(descriptionsResourceId);
-							String[] trackTypes = res.getStringArray(trackTypesResourceId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// copy the playlist's own properties before adding the tracks
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.artist = unexpandedPlaylist.artist;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.album = unexpandedPlaylist.album;
+							expander.genre = unexpandedPlaylist.genre;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 									trackTypes).build();
 						}
@@ -376,7 +376,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 							intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);					
 							// As with loading, the expanded playlist replaces the loaded one
 							// before receivers are told.
-							setLoadedPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
 							broadcastManager.sendBroadcast(intentExpanded);
 						}
@@ -390,7 +390,7 @@ public class Audio553832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = loadedPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -406,8 +406,8 @@ public class Audio553832_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true; 
 
-				if (store != null) {
-					store.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+				if (loader != null) {
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
