@@ -38,7 +38,7 @@ public class Website753707 extends MivorioActivity {
 	private String reloadUrl;
 	private boolean resumed;
 	WebView webView;
-	int appIndex = -1;
+	int accentColor = -1;
 	private int defaultIndex = -1;
 	private boolean useExternalHandler = false;
 	private boolean loading = false;
@@ -415,9 +415,9 @@ public class Website753707 extends MivorioActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 marks an index that has not yet been resolved.
-		if (appIndex == -1) {
-			appIndex = AppInfo.getAccentColor(this);
+		// -1 marks a colour that has not yet been resolved.
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		setToolbarTitle(R.string.Website753707_activity_title);
 		CookieSyncManager.createInstance(this);
