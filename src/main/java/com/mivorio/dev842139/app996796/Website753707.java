@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website753707 extends MivorioActivity {
-	private static MivorioActivity.ThemeSupportChecker helper;
+	private static MivorioActivity.ThemeSupportChecker themeSupportChecker;
 	private static String[] locationPermissions;
 	MenuItem itemRefresh;
 	private String reloadUrl;
@@ -49,7 +49,7 @@ public class Website753707 extends MivorioActivity {
 
 	static {
 		locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-		helper = new MivorioActivity.ThemeSupportChecker();
+		themeSupportChecker = new MivorioActivity.ThemeSupportChecker();
 	}
 
 	// Invokes a no-argument WebView method by name, ignoring it when unavailable
@@ -402,7 +402,7 @@ public class Website753707 extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isSupported(this, "material");
+		return themeSupportChecker.isSupported(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
