@@ -76,8 +76,8 @@ public class Website753707 extends MivorioActivity {
 
 		@Override
 		public final void onExceededDatabaseQuota(String url, String identifier,
-				long paramLong, long estimatedSize,
-				long totalAvaailableQuota,
+				long quota, long estimatedSize,
+				long totalQuota,
 				WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimate. For example, an estimated 5 MB yields a 10 MB quota.
 			long defaultQuota = estimatedSize * 2;
@@ -127,7 +127,7 @@ public class Website753707 extends MivorioActivity {
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
@@ -241,45 +241,45 @@ public class Website753707 extends MivorioActivity {
 				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
-				String originalUrl = null;
-				Uri customUrl = null;
+				String externalUrl = null;
+				Uri externalUri = null;
 				try {
 					// Internal URIs stay in the WebView even when external handling is on.
 					if (UriHelper.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					customUrl = UriRewriter.rewriteExternal(uri);
-					originalUrl = customUrl.toString();
+					externalUri = UriRewriter.rewriteExternal(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), originalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e3) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
 					}
-					lastUrl = originalUrl;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e2) {
 					Context applicationContext;
 					int i;
-					String str;
+					String message;
 					if (UriHelper.isInternal(uri)) {
 						applicationContext = getApplicationContext();
 						i = R.string.failed_to_open_url;
 						Object[] objArr = new Object[1];
 						objArr[0] = UriHelper.formatForDisplay(UriHelper.describe(uri));
-						str = getString(i, objArr);
-					} else if (customUrl != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(customUrl) }), 0).show();
-						lastUrl = originalUrl;
+						message = getString(i, objArr);
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(externalUri) }), 0).show();
+						lastUrl = externalUrl;
 						return true;
 					} else {
 						applicationContext = getApplicationContext();
 						i = R.string.failed_to_open_url;
 						Object[] objArr2 = new Object[1];
 						objArr2[0] = UriHelper.describe(uri);
-						str = getString(i, objArr2);
+						message = getString(i, objArr2);
 					}
-					Toast.makeText(applicationContext, str, 0).show();
+					Toast.makeText(applicationContext, message, 0).show();
 					lastUrl = url;
 					return true;
 				}
@@ -291,8 +291,8 @@ public class Website753707 extends MivorioActivity {
 				// Either way about:blank itself is consumed.
 				if ("about:blank".equalsIgnoreCase(url)) {
 					uri = Uri.parse(lastUrl);
-					boolean z = (uri == null || !("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()))) ? false : true;
-					if (z) {
+					boolean handledOutside = (uri == null || !("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()))) ? false : true;
+					if (handledOutside) {
 						handleUrl(view, uri);
 					} else {
 						view.loadUrl(lastUrl);
@@ -466,19 +466,19 @@ public class Website753707 extends MivorioActivity {
 			}
 		});
 
-		String c = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			c = intent.getStringExtra("com.mivorio.dev842139.app996796.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev842139.app996796.NAVIGATION_PAGE");
 		}
 
 		// A page extra that fails isAssetPage is discarded, so the default content or the saved
 		// state is used instead.
-		if (c != null && !c.equals("") && !isAssetPage(c)) {
-			c = "";
+		if (page != null && !page.equals("") && !isAssetPage(page)) {
+			page = "";
 		}
 
-		if (c == null || c.equals("")) {
+		if (page == null || page.equals("")) {
 			// Restoring the saved state keeps the back history rather than reloading the start
 			// page.
 			if (savedInstanceState != null) {
@@ -487,7 +487,7 @@ public class Website753707 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website753707_webview_content));
 			}
 		} else {
-			webView.loadUrl(new StringBuilder("file:///android_asset/Website753707").append(c).toString());
+			webView.loadUrl(new StringBuilder("file:///android_asset/Website753707").append(page).toString());
 		}
 
 		findViewById(R.id.contentAdLayout);
