@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app996796;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,8 +79,7 @@ public class Website753707 extends MivorioActivity {
 				long totalQuota,
 				WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimate. For example, an estimated 5 MB yields a 10 MB quota.
-			long defaultQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(defaultQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -202,8 +200,7 @@ public class Website753707 extends MivorioActivity {
 			} catch (Exception ex) {
 				// An id of 0 means failure is silent.
 				if (errorStringId != 0) {
-					final int i = errorStringId;
-					Toast.makeText(getApplicationContext(), i, 0).show();
+					Toast.makeText(getApplicationContext(), errorStringId, 0).show();
 				}
 				return false;
 			}
@@ -259,27 +256,17 @@ public class Website753707 extends MivorioActivity {
 					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e2) {
-					Context applicationContext;
-					int i;
 					String message;
 					if (UriHelper.isInternal(uri)) {
-						applicationContext = getApplicationContext();
-						i = R.string.failed_to_open_url;
-						Object[] objArr = new Object[1];
-						objArr[0] = UriHelper.formatForDisplay(UriHelper.describe(uri));
-						message = getString(i, objArr);
+						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatForDisplay(UriHelper.describe(uri)) });
 					} else if (externalUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(externalUri) }), 0).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
-						applicationContext = getApplicationContext();
-						i = R.string.failed_to_open_url;
-						Object[] objArr2 = new Object[1];
-						objArr2[0] = UriHelper.describe(uri);
-						message = getString(i, objArr2);
+						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) });
 					}
-					Toast.makeText(applicationContext, message, 0).show();
+					Toast.makeText(getApplicationContext(), message, 0).show();
 					lastUrl = url;
 					return true;
 				}
