@@ -47,7 +47,7 @@ public class Website753707 extends MivorioActivity {
 	private String geoOrigin = null;
 
 	static {
-		locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+		locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
 		themeSupportChecker = new MivorioActivity.ThemeSupportChecker();
 	}
 
@@ -186,7 +186,7 @@ public class Website753707 extends MivorioActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -200,7 +200,7 @@ public class Website753707 extends MivorioActivity {
 			} catch (Exception ex) {
 				// An id of 0 means failure is silent.
 				if (errorStringId != 0) {
-					Toast.makeText(getApplicationContext(), errorStringId, 0).show();
+					Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -215,27 +215,27 @@ public class Website753707 extends MivorioActivity {
 					lastUrl = uri.toString();
 					return true;
 				}
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) }), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) }), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// DIAL opens the dialer with the number filled in, rather than placing the call.
-				launchIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternalUri(UriRewriter.rewrite(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				String externalUrl = null;
@@ -251,7 +251,7 @@ public class Website753707 extends MivorioActivity {
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e3) {
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
@@ -260,13 +260,13 @@ public class Website753707 extends MivorioActivity {
 					if (UriHelper.isInternal(uri)) {
 						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatForDisplay(UriHelper.describe(uri)) });
 					} else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(externalUri) }), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(externalUri) }), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
 						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) });
 					}
-					Toast.makeText(getApplicationContext(), message, 0).show();
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -441,7 +441,7 @@ public class Website753707 extends MivorioActivity {
 
 		webView.setDownloadListener(new DownloadListener() {
 			public final void onDownloadStart(String url, String contentDisposition, String mimeType, String encoding, long size) {
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					startActivity(i);
