@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Width comes from the spec and height follows it. Example: 200x100 at width
                     // 480 gives height 240.
-                    final double calculatedHeight = (double)drawable.getIntrinsicHeight() * ratioMaxWidth / intrinsicWidth;
+                    final double calculatedHeight = drawable.getIntrinsicHeight() * ratioMaxWidth / intrinsicWidth;
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (calculatedHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY)
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
             else if (keepHeightRatio) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    final double calculatedWidth = (double)drawable.getIntrinsicWidth() * ratioMaxHeight / intrinsicHeight;
+                    final double calculatedWidth = drawable.getIntrinsicWidth() * ratioMaxHeight / intrinsicHeight;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (calculatedWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec

@@ -408,7 +408,7 @@ public class Website753707 extends MivorioActivity {
 		}
 		setToolbarTitle(R.string.Website753707_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
