@@ -278,7 +278,7 @@ public class Website753707 extends MivorioActivity {
 				// Either way about:blank itself is consumed.
 				if ("about:blank".equalsIgnoreCase(url)) {
 					uri = Uri.parse(lastUrl);
-					boolean handledOutside = (uri == null || !("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()))) ? false : true;
+					boolean handledOutside = uri != null && ("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()));
 					if (handledOutside) {
 						handleUrl(view, uri);
 					} else {
