@@ -3,12 +3,11 @@ package com.mivorio.dev842139.app996796;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication {
     private static Context _myApplication;
@@ -87,7 +86,7 @@ public class MivorioApplication extends AirBopApplication {
         Analytics.initialize();
 
         // prime rate dialog box
-        hotchemi.android.rate.AppRate rate = hotchemi.android.rate.AppRate.with(this);
+        AppRate rate = AppRate.with(this);
         rate.setInstallDays(1);
         rate.setLaunchTimes(0);
         rate.setRemindInterval(2);
