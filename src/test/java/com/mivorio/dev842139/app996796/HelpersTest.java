@@ -101,7 +101,7 @@ public class HelpersTest {
 
     @Test
     public void aspectRatioImageViewFitsItsDrawableKeepingItsShape() {
-        int[] ids = Attrs.Styleable.AspectRatioImageView;
+        int[] ids = R.styleable.AspectRatioImageView;
         for (int i = 1; i < ids.length; i++) {
             assertTrue(ids[i - 1] < ids[i]);
         }
