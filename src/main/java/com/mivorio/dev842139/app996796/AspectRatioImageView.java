@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 keeps the width ratio and bit 2 keeps the height ratio;
+        // aspectKeep is a bit set. Bit 1 keeps the width ratio and bit 2 keeps the height ratio;
         // a value of 3 keeps both.
-        keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 1) == 1;
+        keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 2) == 2;
         // -1 means no ancestor limit, and both ratios default to 1.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
