@@ -177,12 +177,12 @@ public class Website753707 extends MivorioActivity {
 			}
 		}
 
-		private boolean openExternalUri(Uri contentUri, String type) {
+		private boolean openExternalUri(Uri uri, String scheme) {
 			// lastUrl is set before the attempt, so an about:blank replay repeats it even when it
 			// failed.
-			lastUrl = contentUri.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(contentUri, type);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
