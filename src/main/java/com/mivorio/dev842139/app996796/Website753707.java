@@ -351,7 +351,6 @@ public class Website753707 extends MivorioActivity {
 		@TargetApi(24)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
