@@ -418,7 +418,7 @@ public class Website753707 extends MivorioActivity {
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
 		// For example, package "x.y" gives "/data/data/x.y/databases/".
-		webView.getSettings().setDatabasePath(new StringBuilder("/data/data/").append(getPackageName()).append("/databases/").toString());
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings exist only from API 21.
@@ -473,7 +473,7 @@ public class Website753707 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website753707_webview_content));
 			}
 		} else {
-			webView.loadUrl(new StringBuilder("file:///android_asset/Website753707").append(page).toString());
+			webView.loadUrl("file:///android_asset/Website753707" + page);
 		}
 
 		findViewById(R.id.contentAdLayout);
