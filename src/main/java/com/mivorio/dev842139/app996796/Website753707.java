@@ -215,7 +215,7 @@ public class Website753707 extends MivorioActivity {
 					lastUrl = uri.toString();
 					return true;
 				}
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) }), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
@@ -258,13 +258,13 @@ public class Website753707 extends MivorioActivity {
 				} catch (Exception e2) {
 					String message;
 					if (UriHelper.isInternal(uri)) {
-						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatForDisplay(UriHelper.describe(uri)) });
+						message = getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.describe(uri)));
 					} else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(externalUri) }), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
-						message = getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) });
+						message = getString(R.string.failed_to_open_url, UriHelper.describe(uri));
 					}
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					lastUrl = url;
