@@ -250,12 +250,12 @@ public class Website753707 extends MivorioActivity {
 					externalUrl = externalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
-					} catch (ActivityNotFoundException e3) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					String message;
 					if (UriHelper.isInternal(uri)) {
 						message = getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.describe(uri)));
