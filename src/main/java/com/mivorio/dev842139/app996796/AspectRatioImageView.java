@@ -23,16 +23,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 keeps the width ratio and bit 2 keeps the height ratio;
+        // aspectKeep is a bit set. Bit 1 keeps the width ratio and bit 2 keeps the height ratio;
         // a value of 3 keeps both.
-        keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 1) == 1;
+        keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 2) == 2;
         // -1 means no ancestor limit, and both ratios default to 1.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Width comes from the spec and height follows it. Example: 200x100 at width
                     // 480 gives height 240.
-                    final double calculatedHeight = (double)drawable.getIntrinsicHeight() * ratioMaxWidth / intrinsicWidth;
+                    final double calculatedHeight = drawable.getIntrinsicHeight() * ratioMaxWidth / intrinsicWidth;
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (calculatedHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY)
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
             else if (keepHeightRatio) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    final double calculatedWidth = (double)drawable.getIntrinsicWidth() * ratioMaxHeight / intrinsicHeight;
+                    final double calculatedWidth = drawable.getIntrinsicWidth() * ratioMaxHeight / intrinsicHeight;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (calculatedWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec

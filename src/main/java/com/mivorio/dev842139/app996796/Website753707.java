@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app996796;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,13 +31,13 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website753707 extends MivorioActivity {
-	private static MivorioActivity.ThemeSupportChecker helper;
+	private static MivorioActivity.ThemeSupportChecker themeSupportChecker;
 	private static String[] locationPermissions;
 	MenuItem itemRefresh;
 	private String reloadUrl;
 	private boolean resumed;
 	WebView webView;
-	int appIndex = -1;
+	int accentColor = -1;
 	private int defaultIndex = -1;
 	private boolean useExternalHandler = false;
 	private boolean loading = false;
@@ -48,8 +47,8 @@ public class Website753707 extends MivorioActivity {
 	private String geoOrigin = null;
 
 	static {
-		locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-		helper = new MivorioActivity.ThemeSupportChecker();
+		locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
+		themeSupportChecker = new MivorioActivity.ThemeSupportChecker();
 	}
 
 	// Invokes a no-argument WebView method by name, ignoring it when unavailable
@@ -76,12 +75,11 @@ public class Website753707 extends MivorioActivity {
 
 		@Override
 		public final void onExceededDatabaseQuota(String url, String identifier,
-				long paramLong, long estimatedSize,
-				long totalAvaailableQuota,
+				long quota, long estimatedSize,
+				long totalQuota,
 				WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimate. For example, an estimated 5 MB yields a 10 MB quota.
-			long defaultQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(defaultQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -127,7 +125,7 @@ public class Website753707 extends MivorioActivity {
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
@@ -179,16 +177,16 @@ public class Website753707 extends MivorioActivity {
 			}
 		}
 
-		private boolean openExternalUri(Uri contentUri, String type) {
+		private boolean openExternalUri(Uri uri, String scheme) {
 			// lastUrl is set before the attempt, so an about:blank replay repeats it even when it
 			// failed.
-			lastUrl = contentUri.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(contentUri, type);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -202,8 +200,7 @@ public class Website753707 extends MivorioActivity {
 			} catch (Exception ex) {
 				// An id of 0 means failure is silent.
 				if (errorStringId != 0) {
-					final int i = errorStringId;
-					Toast.makeText(getApplicationContext(), i, 0).show();
+					Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -218,68 +215,58 @@ public class Website753707 extends MivorioActivity {
 					lastUrl = uri.toString();
 					return true;
 				}
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(uri) }), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// DIAL opens the dialer with the number filled in, rather than placing the call.
-				launchIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternalUri(UriRewriter.rewrite(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
-				String originalUrl = null;
-				Uri customUrl = null;
+				String externalUrl = null;
+				Uri externalUri = null;
 				try {
 					// Internal URIs stay in the WebView even when external handling is on.
 					if (UriHelper.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					customUrl = UriRewriter.rewriteExternal(uri);
-					originalUrl = customUrl.toString();
+					externalUri = UriRewriter.rewriteExternal(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), originalUrl);
-					} catch (ActivityNotFoundException e3) {
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						IntentHelper.openUrl(view.getContext(), externalUrl);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = originalUrl;
+					lastUrl = externalUrl;
 					return true;
-				} catch (Exception e2) {
-					Context applicationContext;
-					int i;
-					String str;
+				} catch (Exception e) {
+					String message;
 					if (UriHelper.isInternal(uri)) {
-						applicationContext = getApplicationContext();
-						i = R.string.failed_to_open_url;
-						Object[] objArr = new Object[1];
-						objArr[0] = UriHelper.formatForDisplay(UriHelper.describe(uri));
-						str = getString(i, objArr);
-					} else if (customUrl != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(customUrl) }), 0).show();
-						lastUrl = originalUrl;
+						message = getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.describe(uri)));
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(externalUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = externalUrl;
 						return true;
 					} else {
-						applicationContext = getApplicationContext();
-						i = R.string.failed_to_open_url;
-						Object[] objArr2 = new Object[1];
-						objArr2[0] = UriHelper.describe(uri);
-						str = getString(i, objArr2);
+						message = getString(R.string.failed_to_open_url, UriHelper.describe(uri));
 					}
-					Toast.makeText(applicationContext, str, 0).show();
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -291,8 +278,8 @@ public class Website753707 extends MivorioActivity {
 				// Either way about:blank itself is consumed.
 				if ("about:blank".equalsIgnoreCase(url)) {
 					uri = Uri.parse(lastUrl);
-					boolean z = (uri == null || !("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()))) ? false : true;
-					if (z) {
+					boolean handledOutside = uri != null && ("mivorio".equals(uri.getScheme()) || "tel".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "geo".equals(uri.getScheme()) || "market".equals(uri.getScheme()) || "vnd.youtube".equals(uri.getScheme()) || "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme()));
+					if (handledOutside) {
 						handleUrl(view, uri);
 					} else {
 						view.loadUrl(lastUrl);
@@ -364,7 +351,6 @@ public class Website753707 extends MivorioActivity {
 		@TargetApi(24)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -402,7 +388,7 @@ public class Website753707 extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isSupported(this, "material");
+		return themeSupportChecker.isSupported(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -415,13 +401,13 @@ public class Website753707 extends MivorioActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 marks an index that has not yet been resolved.
-		if (appIndex == -1) {
-			appIndex = AppInfo.getAccentColor(this);
+		// -1 marks a colour that has not yet been resolved.
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		setToolbarTitle(R.string.Website753707_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -432,7 +418,7 @@ public class Website753707 extends MivorioActivity {
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
 		// For example, package "x.y" gives "/data/data/x.y/databases/".
-		webView.getSettings().setDatabasePath(new StringBuilder("/data/data/").append(getPackageName()).append("/databases/").toString());
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings exist only from API 21.
@@ -454,7 +440,7 @@ public class Website753707 extends MivorioActivity {
 
 		webView.setDownloadListener(new DownloadListener() {
 			public final void onDownloadStart(String url, String contentDisposition, String mimeType, String encoding, long size) {
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					startActivity(i);
@@ -466,19 +452,19 @@ public class Website753707 extends MivorioActivity {
 			}
 		});
 
-		String c = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			c = intent.getStringExtra("com.mivorio.dev842139.app996796.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev842139.app996796.NAVIGATION_PAGE");
 		}
 
 		// A page extra that fails isAssetPage is discarded, so the default content or the saved
 		// state is used instead.
-		if (c != null && !c.equals("") && !isAssetPage(c)) {
-			c = "";
+		if (page != null && !page.equals("") && !isAssetPage(page)) {
+			page = "";
 		}
 
-		if (c == null || c.equals("")) {
+		if (page == null || page.equals("")) {
 			// Restoring the saved state keeps the back history rather than reloading the start
 			// page.
 			if (savedInstanceState != null) {
@@ -487,7 +473,7 @@ public class Website753707 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website753707_webview_content));
 			}
 		} else {
-			webView.loadUrl(new StringBuilder("file:///android_asset/Website753707").append(c).toString());
+			webView.loadUrl("file:///android_asset/Website753707" + page);
 		}
 
 		findViewById(R.id.contentAdLayout);
