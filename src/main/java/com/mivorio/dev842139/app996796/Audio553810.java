@@ -1746,7 +1746,7 @@ public class Audio553810 extends MivorioActivity
                     if (item.trackType.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            InfoAsyncTask task = new InfoAsyncTask(new Audio553810$16(this, item));
+                            InfoAsyncTask task = new InfoAsyncTask(new Audio553810TrackLookupCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1754,7 +1754,7 @@ public class Audio553810 extends MivorioActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoLoadListener listener = new Audio553810$17(this, item);
+                        InfoLoadListener listener = new Audio553810InfoLoadHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1774,7 +1774,7 @@ public class Audio553810 extends MivorioActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553810$18(this, item));
+                                    handler.post(new Audio553810FallbackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1788,7 +1788,7 @@ public class Audio553810 extends MivorioActivity
                     // restore where none was saved. The empty spinner is removed on the next loop
                     // pass, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Audio553810$19(this));
+                        handler.post(new Audio553810UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

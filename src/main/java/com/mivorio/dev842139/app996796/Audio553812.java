@@ -488,7 +488,7 @@ public class Audio553812 extends MivorioActivity
                 // prepared for display.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio553812$19(this));
+                        handler.post(new Audio553812UnableToGetInfoRunnable(this));
                     }
                     break;
                 }
@@ -517,7 +517,7 @@ public class Audio553812 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final InfoLoadListener callback = new Audio553812$17(this, item);
+                    final InfoLoadListener callback = new Audio553812InfoLoadHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -533,7 +533,7 @@ public class Audio553812 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553812$18(this, item));
+                                handler.post(new Audio553812FallbackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1447,7 +1447,7 @@ public class Audio553824 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553824$16(this, audioItem));
+                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553824TrackLookupCallback(this, audioItem));
                         infoTask = infoAsyncTask;
                         infoAsyncTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1458,7 +1458,7 @@ public class Audio553824 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoLoadListener listener = new Audio553824$17(this, audioItem);
+                    InfoLoadListener listener = new Audio553824InfoLoadHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1477,7 +1477,7 @@ public class Audio553824 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553824$18(this, audioItem));
+                                handler.post(new Audio553824FallbackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1491,7 +1491,7 @@ public class Audio553824 extends MivorioActivity
                 // a post rather than inline, because this runs while the dialog is being prepared
                 // for showing.
                 if (handler != null) {
-                    handler.post(new Audio553824$19(this));
+                    handler.post(new Audio553824UnableToGetInfoRunnable(this));
                 }
             }
         }

@@ -866,7 +866,7 @@ public class Audio553827 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoAsyncTask task = new InfoAsyncTask(new Audio553827$16(this, item));
+                        InfoAsyncTask task = new InfoAsyncTask(new Audio553827TrackLookupCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -910,7 +910,7 @@ public class Audio553827 extends MivorioActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553827$18(this, item));
+                            handler.post(new Audio553827FallbackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -924,7 +924,7 @@ public class Audio553827 extends MivorioActivity
             // With no item there is nothing to fetch. The progress dialog is removed, and the
             // failure reported, after the current showDialog call returns.
             if (handler != null) {
-                handler.post(new Audio553827$19(this));
+                handler.post(new Audio553827UnableToGetInfoRunnable(this));
             }
         }
     }

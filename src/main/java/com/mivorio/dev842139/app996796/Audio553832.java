@@ -1447,7 +1447,7 @@ public class Audio553832 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553832$16(this, audioItem));
+                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553832TrackLookupCallback(this, audioItem));
                         infoTask = infoAsyncTask;
                         infoAsyncTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1458,7 +1458,7 @@ public class Audio553832 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoLoadListener listener = new Audio553832$17(this, audioItem);
+                    InfoLoadListener listener = new Audio553832InfoLoadHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1477,7 +1477,7 @@ public class Audio553832 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553832$18(this, audioItem));
+                                handler.post(new Audio553832FallbackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1491,7 +1491,7 @@ public class Audio553832 extends MivorioActivity
                 // a post rather than inline, because this runs while the dialog is being prepared
                 // for showing.
                 if (handler != null) {
-                    handler.post(new Audio553832$19(this));
+                    handler.post(new Audio553832UnableToGetInfoRunnable(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553824$17 implements InfoLoadListener {
+final class Audio553824InfoLoadHandler implements InfoLoadListener {
 	final Audio553824 this$0;
 	final AudioItem val$item;
 
-	Audio553824$17(Audio553824 audio553824, AudioItem audioitem) {
+	Audio553824InfoLoadHandler(Audio553824 audio553824, AudioItem audioitem) {
 		this.this$0 = audio553824;
 		this.val$item = audioitem;
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class Audio553810$19 implements Runnable {
+final class Audio553810UnableToGetInfoRunnable implements Runnable {
   final Audio553810 audio;
 
   @Override
@@ -12,7 +12,7 @@ final class Audio553810$19 implements Runnable {
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Audio553810$19(Audio553810 audio) {
+  Audio553810UnableToGetInfoRunnable(Audio553810 audio) {
     this.audio = audio;
   }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a toast instead of the info dialog.
  */
-final class Audio553832$19
+final class Audio553832UnableToGetInfoRunnable
 	implements Runnable
 {
 	final Audio553832 outer;
@@ -18,7 +18,7 @@ final class Audio553832$19
 	}
 
 
-	Audio553832$19(Audio553832 audio553832)
+	Audio553832UnableToGetInfoRunnable(Audio553832 audio553832)
 	{
 		outer = audio553832;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553812$17 implements InfoLoadListener {
+final class Audio553812InfoLoadHandler implements InfoLoadListener {
     final Audio553812 owner;
     final AudioItem item;
     
-    Audio553812$17(Audio553812 owner, AudioItem item) {
+    Audio553812InfoLoadHandler(Audio553812 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553832$17
+final class Audio553832InfoLoadHandler
 	implements InfoLoadListener
 {
 	final Audio553832 outer;
@@ -35,7 +35,7 @@ final class Audio553832$17
 	}
 
 
-	Audio553832$17(Audio553832 audio553832, AudioItem audioItem)
+	Audio553832InfoLoadHandler(Audio553832 audio553832, AudioItem audioItem)
 	{
 		outer = audio553832;
 		this.audioItem = audioItem;

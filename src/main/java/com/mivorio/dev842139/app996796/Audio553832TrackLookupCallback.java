@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app996796;
 /**
  * Passes track lookup results for one audio item back to the outer activity.
  */
-final class Audio553832$16
+final class Audio553832TrackLookupCallback
 	implements InfoAsyncTask.TrackLookupListener
 {
 	final Audio553832 outer;
@@ -28,7 +28,7 @@ final class Audio553832$16
 	}
 
 
-	Audio553832$16(Audio553832 audio553832, AudioItem audioItem)
+	Audio553832TrackLookupCallback(Audio553832 audio553832, AudioItem audioItem)
 	{
 		outer = audio553832;
 		this.audioItem = audioItem;

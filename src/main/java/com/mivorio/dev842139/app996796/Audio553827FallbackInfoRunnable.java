@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553827$18 implements Runnable {
+final class Audio553827FallbackInfoRunnable implements Runnable {
    final Audio553827 outer;
    final AudioItem item;
 
-   Audio553827$18(Audio553827 outer, AudioItem item) {
+   Audio553827FallbackInfoRunnable(Audio553827 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class Audio553824$19 implements Runnable {
+final class Audio553824UnableToGetInfoRunnable implements Runnable {
 	final Audio553824 this$0;
 
-	Audio553824$19(Audio553824 audio553824) {
+	Audio553824UnableToGetInfoRunnable(Audio553824 audio553824) {
 		this.this$0 = audio553824;
 	}
 

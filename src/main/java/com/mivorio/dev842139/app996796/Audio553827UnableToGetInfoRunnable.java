@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class Audio553827$19 implements Runnable {
+final class Audio553827UnableToGetInfoRunnable implements Runnable {
    final Audio553827 outer;
 
-   Audio553827$19(Audio553827 outer) {
+   Audio553827UnableToGetInfoRunnable(Audio553827 outer) {
       this.outer = outer;
    }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553824$18 implements Runnable {
+final class Audio553824FallbackInfoRunnable implements Runnable {
 	final Audio553824 this$0;
 	final AudioItem val$item;
 
-	Audio553824$18(Audio553824 audio553824, AudioItem audioitem) {
+	Audio553824FallbackInfoRunnable(Audio553824 audio553824, AudioItem audioitem) {
 		this.this$0 = audio553824;
 		this.val$item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553827$16 implements InfoAsyncTask.TrackLookupListener {
+final class Audio553827TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
    final Audio553827 outer;
    final AudioItem item;
 
-   Audio553827$16(Audio553827 outer, AudioItem item) {
+   Audio553827TrackLookupCallback(Audio553827 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553810$17 implements InfoLoadListener {
+final class Audio553810InfoLoadHandler implements InfoLoadListener {
     final Audio553810 audio;
     final AudioItem item;
 
@@ -31,7 +31,7 @@ final class Audio553810$17 implements InfoLoadListener {
         audio.showDialog(2);
     }
 
-    Audio553810$17(Audio553810 audio, AudioItem item) {
+    Audio553810InfoLoadHandler(Audio553810 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553810$18 implements Runnable {
+final class Audio553810FallbackInfoRunnable implements Runnable {
     final Audio553810 audio;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Audio553810$18 implements Runnable {
         audio.showDialog(2);
     }
 
-    Audio553810$18(Audio553810 audio, AudioItem item) {
+    Audio553810FallbackInfoRunnable(Audio553810 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app996796;
  * Forwards a loaded track to the activity. On failure, it keeps the message only for error codes
  * -3 and -1.
  */
-final class Audio553824$16 implements InfoAsyncTask.TrackLookupListener {
+final class Audio553824TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
 	final Audio553824 this$0;
 	final AudioItem val$item;
 
-	Audio553824$16(Audio553824 audio553824, AudioItem audioitem) {
+	Audio553824TrackLookupCallback(Audio553824 audio553824, AudioItem audioitem) {
 		this.this$0 = audio553824;
 		this.val$item = audioitem;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553810$16 implements InfoAsyncTask.TrackLookupListener {
+final class Audio553810TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
     final AudioItem item;
     final Audio553810 audio;
 
@@ -16,7 +16,7 @@ final class Audio553810$16 implements InfoAsyncTask.TrackLookupListener {
         audio.showTrackInfo(item, info);
     }
 
-    Audio553810$16(Audio553810 audio, AudioItem item) {
+    Audio553810TrackLookupCallback(Audio553810 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class Audio553812$19 implements Runnable {
+final class Audio553812UnableToGetInfoRunnable implements Runnable {
 	final Audio553812 owner;
 
-	Audio553812$19(Audio553812 owner) {
+	Audio553812UnableToGetInfoRunnable(Audio553812 owner) {
 		this.owner = owner;
 	}
 

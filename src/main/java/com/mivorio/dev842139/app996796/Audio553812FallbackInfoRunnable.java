@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553812$18 implements Runnable {
+final class Audio553812FallbackInfoRunnable implements Runnable {
     final Audio553812 owner;
     final AudioItem item;
     
-    Audio553812$18(Audio553812 owner, AudioItem item) {
+    Audio553812FallbackInfoRunnable(Audio553812 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553812$16 implements InfoAsyncTask.TrackLookupListener {
+final class Audio553812TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
 	final Audio553812 owner;
 	final AudioItem item;
 
-	Audio553812$16(Audio553812 owner, AudioItem item) {
+	Audio553812TrackLookupCallback(Audio553812 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

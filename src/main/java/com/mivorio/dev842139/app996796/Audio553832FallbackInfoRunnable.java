@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app996796;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio553832$18
+final class Audio553832FallbackInfoRunnable
 	implements Runnable
 {
 	final Audio553832 outer;
@@ -26,7 +26,7 @@ final class Audio553832$18
 	}
 
 
-	Audio553832$18(Audio553832 audio553832, AudioItem audioItem)
+	Audio553832FallbackInfoRunnable(Audio553832 audio553832, AudioItem audioItem)
 	{
 		outer = audio553832;
 		this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553827$17 implements InfoLoadListener {
+final class Audio553827InfoLoadHandler implements InfoLoadListener {
    final Audio553827 outer;
    final AudioItem item;
 
-   Audio553827$17(Audio553827 outer, AudioItem item) {
+   Audio553827InfoLoadHandler(Audio553827 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
