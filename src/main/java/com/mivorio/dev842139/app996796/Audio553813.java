@@ -1746,7 +1746,7 @@ public class Audio553813 extends MivorioActivity
                     if (item.trackType.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            InfoAsyncTask task = new InfoAsyncTask(new TrackLookupCallback(this, item));
+                            InfoAsyncTask task = new InfoAsyncTask(new Audio553813TrackLookupCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1754,7 +1754,7 @@ public class Audio553813 extends MivorioActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoLoadListener listener = new InfoLoadHandler(this, item);
+                        InfoLoadListener listener = new Audio553813InfoLoadHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1774,7 +1774,7 @@ public class Audio553813 extends MivorioActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new FallbackInfoRunnable(this, item));
+                                    handler.post(new Audio553813FallbackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1788,7 +1788,7 @@ public class Audio553813 extends MivorioActivity
                     // restore where none was saved. The empty spinner is removed on the next loop
                     // pass, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new UnableToGetInfoRunnable(this));
+                        handler.post(new Audio553813UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

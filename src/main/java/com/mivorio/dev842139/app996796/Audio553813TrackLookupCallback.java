@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
+final class Audio553813TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
     final Audio553813 audio;
     final AudioItem item;
     
-    TrackLookupCallback(final Audio553813 audio, final AudioItem item) {
+    Audio553813TrackLookupCallback(final Audio553813 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app996796;
 
-final class FallbackInfoRunnable implements Runnable {
+final class Audio553813FallbackInfoRunnable implements Runnable {
     final Audio553813 audio;
     final AudioItem item;
     
-    FallbackInfoRunnable(final Audio553813 audio, final AudioItem item) {
+    Audio553813FallbackInfoRunnable(final Audio553813 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     /**
-     * Shows the same info dialog as InfoLoadHandler, with only the title and description set. Here
-     * the pending fetch is forgotten before the fields are filled.
+     * Shows the same info dialog as Audio553813InfoLoadHandler, with only the title and description
+     * set. Here the pending fetch is forgotten before the fields are filled.
      */
     @Override
     public final void run() {

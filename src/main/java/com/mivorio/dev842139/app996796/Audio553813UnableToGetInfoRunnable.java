@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable
+final class Audio553813UnableToGetInfoRunnable implements Runnable
 {
     final Audio553813 audio;
     
-    UnableToGetInfoRunnable(final Audio553813 audio) {
+    Audio553813UnableToGetInfoRunnable(final Audio553813 audio) {
         this.audio = audio;
     }
     

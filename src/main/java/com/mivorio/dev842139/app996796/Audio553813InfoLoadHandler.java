@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class InfoLoadHandler implements InfoLoadListener {
+final class Audio553813InfoLoadHandler implements InfoLoadListener {
     final Audio553813 audio;
     final AudioItem item;
     
-    InfoLoadHandler(final Audio553813 audio, final AudioItem item) {
+    Audio553813InfoLoadHandler(final Audio553813 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
