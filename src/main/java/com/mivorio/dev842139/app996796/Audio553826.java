@@ -3076,7 +3076,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // toast are posted rather than done inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoFailureTask(this));
+                        handler.post(new Audio553826UnableToGetInfoRunnable(this));
                     }
                     break;
                 }
@@ -3162,7 +3162,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoTask(this, item));
+                            handler.post(new Audio553826FallbackInfoRunnable(this, item));
                         }
                         return;
                     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app996796;
 
-final class TrackInfoLoadHandler
+final class Audio553826InfoLoadHandler
 		implements InfoLoadListener
 {
-    TrackInfoLoadHandler(Audio553826 activity, AudioItem audioItem)
+    Audio553826InfoLoadHandler(Audio553826 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

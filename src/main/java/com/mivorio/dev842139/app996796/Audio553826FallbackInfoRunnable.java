@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app996796;
 
-final class ShowTrackInfoTask
+final class Audio553826FallbackInfoRunnable
 		implements Runnable
 {
-    ShowTrackInfoTask(Audio553826 activity, AudioItem audioItem)
+    Audio553826FallbackInfoRunnable(Audio553826 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

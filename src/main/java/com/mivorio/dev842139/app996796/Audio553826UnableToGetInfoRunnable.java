@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask
+final class Audio553826UnableToGetInfoRunnable
 		implements Runnable
 {
-    TrackInfoFailureTask(Audio553826 activity)
+    Audio553826UnableToGetInfoRunnable(Audio553826 activity)
     {
         owner = activity;
     }
