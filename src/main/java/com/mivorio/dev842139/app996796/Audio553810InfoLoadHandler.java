@@ -1,38 +1,38 @@
 package com.mivorio.dev842139.app996796;
 
 final class Audio553810InfoLoadHandler implements InfoLoadListener {
-    final Audio553810 audio;
+    final Audio553810 owner;
     final AudioItem item;
 
     @Override
     public final void onInfoLoaded(TrackDetails trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown.
-        audio.removeDialog(3);
-        audio.infoTask = null; audio.pendingInfoItem = null;
-        audio.trackTitle = item.title;
+        owner.removeDialog(3);
+        owner.infoTask = null; owner.pendingInfoItem = null;
+        owner.trackTitle = item.title;
         // A null trackinfo blanks artist, year and album, so no values from an earlier item
         // remain.
         if(trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackYear = trackinfo.year;
-            audio.trackAlbum = trackinfo.album;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackYear = trackinfo.year;
+            owner.trackAlbum = trackinfo.album;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackYear = "";
-            audio.trackAlbum = "";
+            owner.trackArtist = "";
+            owner.trackYear = "";
+            owner.trackAlbum = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.infoScrollY = 0;
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.infoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        audio.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
 
-        audio.showDialog(2);
+        owner.showDialog(2);
     }
 
-    Audio553810InfoLoadHandler(Audio553810 audio, AudioItem item) {
-        this.audio = audio;
+    Audio553810InfoLoadHandler(Audio553810 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 }

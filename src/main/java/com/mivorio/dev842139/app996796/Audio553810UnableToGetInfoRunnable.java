@@ -3,16 +3,16 @@ package com.mivorio.dev842139.app996796;
 import android.widget.Toast;
 
 final class Audio553810UnableToGetInfoRunnable implements Runnable {
-  final Audio553810 audio;
+  final Audio553810 owner;
 
   @Override
   public final void run() {
     // Closes dialog 3 and reports the failure as a toast.
-    audio.removeDialog(3);
-      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Audio553810UnableToGetInfoRunnable(Audio553810 audio) {
-    this.audio = audio;
+  Audio553810UnableToGetInfoRunnable(Audio553810 owner) {
+    this.owner = owner;
   }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app996796;
 
 final class Audio553813FallbackInfoRunnable implements Runnable {
-    final Audio553813 audio;
+    final Audio553813 owner;
     final AudioItem item;
     
-    Audio553813FallbackInfoRunnable(final Audio553813 audio, final AudioItem item) {
-        this.audio = audio;
+    Audio553813FallbackInfoRunnable(final Audio553813 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
@@ -15,16 +15,16 @@ final class Audio553813FallbackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.infoTask = null; audio.pendingInfoItem = null;
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.infoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.removeDialog(3);
+        owner.infoTask = null; owner.pendingInfoItem = null;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.infoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -1,26 +1,26 @@
 package com.mivorio.dev842139.app996796;
 
 final class Audio553824FallbackInfoRunnable implements Runnable {
-	final Audio553824 this$0;
-	final AudioItem val$item;
+	final Audio553824 owner;
+	final AudioItem item;
 
-	Audio553824FallbackInfoRunnable(Audio553824 audio553824, AudioItem audioitem) {
-		this.this$0 = audio553824;
-		this.val$item = audioitem;
+	Audio553824FallbackInfoRunnable(Audio553824 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null; this.this$0.pendingItem = null;
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.val$item.description;
-		this.this$0.infoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.infoTask = null; this.owner.pendingItem = null;
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoShoutcast = "";
+		this.owner.infoDescription = this.item.description;
+		this.owner.infoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

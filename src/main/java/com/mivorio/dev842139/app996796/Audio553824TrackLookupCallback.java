@@ -5,24 +5,24 @@ package com.mivorio.dev842139.app996796;
  * -3 and -1.
  */
 final class Audio553824TrackLookupCallback implements InfoAsyncTask.TrackLookupListener {
-	final Audio553824 this$0;
-	final AudioItem val$item;
+	final Audio553824 owner;
+	final AudioItem item;
 
-	Audio553824TrackLookupCallback(Audio553824 audio553824, AudioItem audioitem) {
-		this.this$0 = audio553824;
-		this.val$item = audioitem;
+	Audio553824TrackLookupCallback(Audio553824 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(final ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.val$item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
 	public final void onError(final String msg, final int error) {
 		// Other error codes leave lastBadHtml unchanged.
 		if ((error == -3) || (error == -1)) {
-			this.this$0.lastBadHtml = msg;
+			this.owner.lastBadHtml = msg;
 		}
 	}
 }

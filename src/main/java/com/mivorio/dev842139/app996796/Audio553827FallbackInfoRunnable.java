@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app996796;
 
 final class Audio553827FallbackInfoRunnable implements Runnable {
-   final Audio553827 outer;
+   final Audio553827 owner;
    final AudioItem item;
 
-   Audio553827FallbackInfoRunnable(Audio553827 outer, AudioItem item) {
-      this.outer = outer;
+   Audio553827FallbackInfoRunnable(Audio553827 owner, AudioItem item) {
+      this.owner = owner;
       this.item = item;
    }
 
@@ -13,16 +13,16 @@ final class Audio553827FallbackInfoRunnable implements Runnable {
    public final void run() {
       // Shows the info dialog with only the item's title and description; every other field is
       // blanked so earlier values are not shown.
-      this.outer.removeDialog(3);
-      this.outer.infoTask = null; this.outer.trackInfoItem = null;
-      this.outer.trackInfoTitle = this.item.title;
-      this.outer.trackInfoArtist = "";
-      this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
-      this.outer.trackInfoShoutcast = "";
-      this.outer.trackInfoDescription = this.item.description;
-      this.outer.trackInfoScrollY = 0;
-      this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.infoTask = null; this.owner.trackInfoItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

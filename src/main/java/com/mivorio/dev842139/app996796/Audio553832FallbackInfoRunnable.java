@@ -6,29 +6,29 @@ package com.mivorio.dev842139.app996796;
 final class Audio553832FallbackInfoRunnable
 	implements Runnable
 {
-	final Audio553832 outer;
-	final AudioItem audioItem;
+	final Audio553832 owner;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		outer.infoTask = null; outer.pendingItem = null;
-		outer.infoTitle = audioItem.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoShoutcast = "";
-		outer.infoDescription = audioItem.description;
-		outer.infoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.infoTask = null; owner.pendingItem = null;
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.infoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
 
-	Audio553832FallbackInfoRunnable(Audio553832 audio553832, AudioItem audioItem)
+	Audio553832FallbackInfoRunnable(Audio553832 owner, AudioItem item)
 	{
-		outer = audio553832;
-		this.audioItem = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 }

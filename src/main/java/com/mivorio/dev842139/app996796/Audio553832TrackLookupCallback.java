@@ -1,20 +1,20 @@
 package com.mivorio.dev842139.app996796;
 
 /**
- * Passes track lookup results for one audio item back to the outer activity.
+ * Passes track lookup results for one audio item back to the activity.
  */
 final class Audio553832TrackLookupCallback
 	implements InfoAsyncTask.TrackLookupListener
 {
-	final Audio553832 outer;
-	final AudioItem audioItem;
+	final Audio553832 owner;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackLoaded(ShoutcastInfo shoutcastInfo)
 	{
 		// The audio item captured at construction is passed along, not whichever item is current
 		// now.
-		outer.showTrackInfo(audioItem, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
  
 	@Override
@@ -23,14 +23,14 @@ final class Audio553832TrackLookupCallback
 		// Only these two failure codes keep their message
 		if (status == -3 || status == -1)
 		{
-			outer.lastBadHtml = logMsg;
+			owner.lastBadHtml = logMsg;
 		}
 	}
 
 
-	Audio553832TrackLookupCallback(Audio553832 audio553832, AudioItem audioItem)
+	Audio553832TrackLookupCallback(Audio553832 owner, AudioItem item)
 	{
-		outer = audio553832;
-		this.audioItem = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 }

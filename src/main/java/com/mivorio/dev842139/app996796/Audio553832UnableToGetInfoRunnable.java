@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio553832UnableToGetInfoRunnable
 	implements Runnable
 {
-	final Audio553832 outer;
+	final Audio553832 owner;
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 
-	Audio553832UnableToGetInfoRunnable(Audio553832 audio553832)
+	Audio553832UnableToGetInfoRunnable(Audio553832 owner)
 	{
-		outer = audio553832;
+		this.owner = owner;
 	}
 }
