@@ -1449,7 +1449,7 @@ public class Audio553810 extends MivorioActivity
     private static final String extra_trackInfoScrollY = "TrackInfoScrollY";
     private static final String extra_statusText = "StatusText";
 
-    AudioItem pendingInfoItem;
+    AudioItem pendingItem;
 
     Cancelable infoTask;
     volatile String lastBadHtml;
@@ -1473,7 +1473,7 @@ public class Audio553810 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         infoTask = null;
-        pendingInfoItem = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1483,12 +1483,12 @@ public class Audio553810 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by reference, so only that exact instance,
                     // or null, counts as having no metadata.
                     if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
-                        trackTitle = item.title;
+                        infoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty song title is appended after a blank line. For example,
                         // title "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-                        trackTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : (item.title);
+                        infoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : (item.title);
                         // Any non-zero serverStatus is shown as online and zero as offline.
                         shoutcastInfo += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += newLine;
@@ -1500,13 +1500,13 @@ public class Audio553810 extends MivorioActivity
                         shoutcastInfo += newLine;
                         shoutcastInfo += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
-                    trackShoutcast = shoutcastInfo;
+                    infoShoutcast = shoutcastInfo;
                     // Artist, album and year are always cleared here, so their sections in the
                     // info dialog are hidden for every item shown through this path.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoYear = "";
+                    infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1539,7 +1539,7 @@ public class Audio553810 extends MivorioActivity
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            pendingInfoItem = null;
+                            pendingItem = null;
                             removeDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -1573,18 +1573,18 @@ public class Audio553810 extends MivorioActivity
     }
 
     private View infoView;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     int infoScrollY;
 
     /**
      * Showing PROGRESS_DIALOG is what starts the fetch, because the task is launched here and not
      * at the call site. Managed dialogs are shown again after the activity is recreated, and
-     * pendingInfoItem is restored in onCreate, so an interrupted fetch starts over by itself.
+     * pendingItem is restored in onCreate, so an interrupted fetch starts over by itself.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1596,12 +1596,12 @@ public class Audio553810 extends MivorioActivity
                 if (showingTrackInfo && infoView != null) {
                     TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        titleText.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
+                        titleText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
                     View trackHeading = infoView.findViewById(R.id.artist_heading);
                     View trackLine = infoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && (trackArtist.length() > 0)) {
+                    if (infoArtist != null && (infoArtist.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1609,7 +1609,7 @@ public class Audio553810 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackArtist);
+                            textView.setText(infoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1626,7 +1626,7 @@ public class Audio553810 extends MivorioActivity
                     trackHeading = infoView.findViewById(R.id.album_heading);
                     trackLine = infoView.findViewById(R.id.album_line);
                     textView = (TextView) infoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && (trackAlbum.length() > 0)) {
+                    if (infoAlbum != null && (infoAlbum.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1634,7 +1634,7 @@ public class Audio553810 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackAlbum);
+                            textView.setText(infoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1651,7 +1651,7 @@ public class Audio553810 extends MivorioActivity
                     trackHeading = infoView.findViewById(R.id.year_heading);
                     trackLine = infoView.findViewById(R.id.year_line);
                     textView = (TextView) infoView.findViewById(R.id.year_text);
-                    if (trackYear != null && (trackYear.length() > 0)) {
+                    if (infoYear != null && (infoYear.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1659,7 +1659,7 @@ public class Audio553810 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackYear);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1676,7 +1676,7 @@ public class Audio553810 extends MivorioActivity
                     trackHeading = infoView.findViewById(R.id.shoutcast_heading);
                     trackLine = infoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && (trackShoutcast.length() > 0)) {
+                    if (infoShoutcast != null && (infoShoutcast.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1684,7 +1684,7 @@ public class Audio553810 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackShoutcast);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1701,7 +1701,7 @@ public class Audio553810 extends MivorioActivity
                     trackHeading = infoView.findViewById(R.id.description_heading);
                     trackLine = infoView.findViewById(R.id.description_line);
                     textView = (TextView) infoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && (trackDescription.length() > 0)) {
+                    if (infoDescription != null && (infoDescription.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1709,7 +1709,7 @@ public class Audio553810 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackDescription);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollview = (ScrollView) infoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
@@ -1739,13 +1739,13 @@ public class Audio553810 extends MivorioActivity
                 }
                 break;
             case PROGRESS_DIALOG:
-                final AudioItem item = pendingInfoItem;
+                final AudioItem item = pendingItem;
                 if (item != null) {
                     // For a live item, a file equal to lastBadHtml skips the network fetch and
                     // goes straight to an empty info dialog.
                     if (item.trackType.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
-                            pendingInfoItem = item;
+                            pendingItem = item;
                             InfoAsyncTask task = new InfoAsyncTask(new Audio553810TrackLookupCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1753,7 +1753,7 @@ public class Audio553810 extends MivorioActivity
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingInfoItem = item;
+                        pendingItem = item;
                         InfoLoadListener listener = new Audio553810InfoLoadHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1772,7 +1772,7 @@ public class Audio553810 extends MivorioActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
-                                pendingInfoItem = null;
+                                pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Audio553810FallbackInfoRunnable(this, item));
                                 }
@@ -1973,7 +1973,7 @@ public class Audio553810 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        this.pendingInfoItem = trackItem;
+                        this.pendingItem = trackItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2339,8 +2339,8 @@ public class Audio553810 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingInfoItem != null) {
-            outState.putParcelable(extra_pendingInfoItem, pendingInfoItem);
+        if (pendingItem != null) {
+            outState.putParcelable(extra_pendingInfoItem, pendingItem);
         }
         outState.putString(extra_lastBadHtml, lastBadHtml);
         outState.putBoolean(extra_showingTrackInfo, showingTrackInfo);
@@ -2354,12 +2354,12 @@ public class Audio553810 extends MivorioActivity
                 outState.putInt(extra_trackInfoScrollY, infoScrollY);
             }
         }
-        outState.putString(extra_trackInfoTitle, trackTitle);
-        outState.putString(extra_trackInfoAlbum, trackAlbum);
-        outState.putString(extra_trackInfoArtist, trackArtist);
-        outState.putString(extra_trackInfoYear, trackYear);
-        outState.putString(extra_trackInfoShoutcast, trackShoutcast);
-        outState.putString(extra_trackInfoDescription, trackDescription);
+        outState.putString(extra_trackInfoTitle, infoTitle);
+        outState.putString(extra_trackInfoAlbum, infoAlbum);
+        outState.putString(extra_trackInfoArtist, infoArtist);
+        outState.putString(extra_trackInfoYear, infoYear);
+        outState.putString(extra_trackInfoShoutcast, infoShoutcast);
+        outState.putString(extra_trackInfoDescription, infoDescription);
         outState.putBoolean(extra_startProgressWhenActionReady, refreshPending);
         outState.putBoolean(extra_needProgressAction, refreshNeeded);
         outState.putBoolean(extra_expandable, expandable);
@@ -2712,13 +2712,13 @@ public class Audio553810 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(extra_showingTrackInfo);
             lastBadHtml = savedInstanceState.getString(extra_lastBadHtml);
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(extra_pendingInfoItem);
-            trackTitle = savedInstanceState.getString(extra_trackInfoTitle);
-            trackAlbum = savedInstanceState.getString(extra_trackInfoAlbum);
-            trackArtist = savedInstanceState.getString(extra_trackInfoArtist);
-            trackYear = savedInstanceState.getString(extra_trackInfoYear);
-            trackShoutcast = savedInstanceState.getString(extra_trackInfoShoutcast);
-            trackDescription = savedInstanceState.getString(extra_trackInfoDescription);
+            pendingItem = (AudioItem) savedInstanceState.getParcelable(extra_pendingInfoItem);
+            infoTitle = savedInstanceState.getString(extra_trackInfoTitle);
+            infoAlbum = savedInstanceState.getString(extra_trackInfoAlbum);
+            infoArtist = savedInstanceState.getString(extra_trackInfoArtist);
+            infoYear = savedInstanceState.getString(extra_trackInfoYear);
+            infoShoutcast = savedInstanceState.getString(extra_trackInfoShoutcast);
+            infoDescription = savedInstanceState.getString(extra_trackInfoDescription);
             infoScrollY = savedInstanceState.getInt(extra_trackInfoScrollY, 0);
             statusText = savedInstanceState.getString(extra_statusText);
             if (statusText != null) {
@@ -2748,7 +2748,7 @@ public class Audio553810 extends MivorioActivity
                 // dialog is showing or about to be fetched, so that case passes the manager a
                 // maximum age of zero instead of a day.
                 long maxAge = 86400000; // 24 hours
-                if (showingTrackInfo || pendingInfoItem != null) {
+                if (showingTrackInfo || pendingItem != null) {
                     maxAge = 0;
                 }
                 Intent mgrIntent = new Intent("com.mivorio.dev842139.app996796.Audio553810.PlaylistManager.action.LOAD", null, this, Audio553810_PlaylistManager.class);
@@ -2801,7 +2801,7 @@ public class Audio553810 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        pendingInfoItem = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }

@@ -9,14 +9,14 @@ final class Audio553810FallbackInfoRunnable implements Runnable {
         // Fallback with no track data: the track fields are blanked, and only the item title and
         // description remain.
         owner.removeDialog(3);
-        owner.infoTask = null; owner.pendingInfoItem = null;
+        owner.infoTask = null; owner.pendingItem = null;
 
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackYear = "";
-        owner.trackAlbum = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoYear = "";
+        owner.infoAlbum = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
 

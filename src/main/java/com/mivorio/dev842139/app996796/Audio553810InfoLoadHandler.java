@@ -8,22 +8,22 @@ final class Audio553810InfoLoadHandler implements InfoLoadListener {
     public final void onInfoLoaded(TrackDetails trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.infoTask = null; owner.pendingInfoItem = null;
-        owner.trackTitle = item.title;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
         // A null trackinfo blanks artist, year and album, so no values from an earlier item
         // remain.
         if(trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackYear = trackinfo.year;
-            owner.trackAlbum = trackinfo.album;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoYear = trackinfo.year;
+            owner.infoAlbum = trackinfo.album;
         }
         else {
-            owner.trackArtist = "";
-            owner.trackYear = "";
-            owner.trackAlbum = "";
+            owner.infoArtist = "";
+            owner.infoYear = "";
+            owner.infoAlbum = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;

@@ -72,7 +72,7 @@ public class Audio553812 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View infoView;
-    int scrollY;
+    int infoScrollY;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -315,7 +315,7 @@ public class Audio553812 extends MivorioActivity
                     fillTrackInfo(item, s);
                     // A new info dialog always starts scrolled to the top. Only a restored
                     // activity carries a saved offset.
-                    scrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     differsFromLastHtml(item.uri);
@@ -474,7 +474,7 @@ public class Audio553812 extends MivorioActivity
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.scrollTo(0, scrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -1625,12 +1625,12 @@ public class Audio553812 extends MivorioActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the last known
-        // scrollY is not saved.
+        // infoScrollY is not saved.
         if (showingTrackInfo && infoView != null) {
             View view = infoView.findViewById(R.id.scrollview);
             if (view != null) {
-                scrollY = view.getScrollY();
-                outState.putInt("TrackInfoScrollY", scrollY);
+                infoScrollY = view.getScrollY();
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
         outState.putString("TrackInfoTitle", infoTitle);
@@ -1974,7 +1974,7 @@ public class Audio553812 extends MivorioActivity
             infoYear = savedInstanceState.getString("TrackInfoYear");
             infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);

@@ -28,7 +28,7 @@ final class Audio553812InfoLoadHandler implements InfoLoadListener {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.scrollY = 0;
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -16,13 +16,13 @@ final class Audio553813FallbackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.infoTask = null; owner.pendingInfoItem = null;
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -13,22 +13,22 @@ final class Audio553813InfoLoadHandler implements InfoLoadListener {
     public final void onInfoLoaded(final TrackDetails details) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.infoTask = null; owner.pendingInfoItem = null;
-        owner.trackTitle = item.title;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
         // With null details the fields are set to empty, so values from a previous track never
         // carry over.
         if (details != null) {
-            owner.trackArtist = details.artist;
-            owner.trackAlbum = details.album;
-            owner.trackYear = details.year;
+            owner.infoArtist = details.artist;
+            owner.infoAlbum = details.album;
+            owner.infoYear = details.year;
         }
         else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

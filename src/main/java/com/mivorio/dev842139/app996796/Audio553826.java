@@ -76,18 +76,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private View trackInfoView;
+    private View infoView;
 
     // Track info
-    int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    AudioItem pendingTrackItem;
-    Cancelable trackInfoTask;
+    int infoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    AudioItem pendingItem;
+    Cancelable infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -387,18 +387,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             playlistAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = playlistAvailable;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 playlistAvailable = true;
             }
 
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -699,11 +699,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     public void onDestroy() {
         // Cancels a running track-info fetch. The player service was unbound in onStop, so only
         // the reference is dropped here.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
-        pendingTrackItem = null;
+        pendingItem = null;
 
         audioService = null;
 
@@ -941,28 +941,28 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Present only while a fetch is in progress. Its presence makes onCreate request the
         // playlist with max age 0.
-        if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (pendingItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is omitted and onCreate falls back to 0.
-        if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
+        if (showingTrackInfo && infoView != null) {
+            View view = infoView.findViewById(R.id.scrollview);
             if (view != null) {
-                trackInfoScrollY = view.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                infoScrollY = view.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRequested);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1342,13 +1342,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // Track info is fetched when dialog 3 is prepared; pendingTrackItem tells
+                // Track info is fetched when dialog 3 is prepared; pendingItem tells
                 // onPrepareDialog which track to fetch.
                 case 6:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            pendingTrackItem = item2;
+                            pendingItem = item2;
                             showDialog(3);
                         }
                     }
@@ -2328,7 +2328,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (icecastInfo != null && icecastInfo != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            trackInfoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
+            infoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
                     lineBreak + icecastInfo.getSongTitle() : item.title;
 
             shoutcast =
@@ -2347,15 +2347,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             lineBreak +
                             getString(R.string.metadata_bitrate, Integer.valueOf(icecastInfo.bitrate));
         } else {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcast = "";
         }
 
-        trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoShoutcast = shoutcast;
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     /**
@@ -2363,8 +2363,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * shown, and the scroll offset starts at 0.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo icecastInfo) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        infoTask = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2374,7 +2374,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     setTrackInfo(item, icecastInfo);
 
-                    trackInfoScrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -2842,11 +2842,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
-                        .setView(trackInfoView)
+                        .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2870,10 +2870,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
 
                             removeDialog(3);
                         }
@@ -2896,19 +2896,19 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // Each section (artist, album, year, stream, description) shows its heading, line
                 // and text only when its text is non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (showingTrackInfo && infoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = (TextView) infoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
+                        textView.setText(infoTitle != null && infoTitle.length() > 0 ?
+                                infoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    View divider = infoView.findViewById(R.id.artist_heading);
+                    View divider2 = infoView.findViewById(R.id.artist_line);
+                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    if (infoArtist != null && infoArtist.length() > 0) {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
@@ -2918,7 +2918,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoArtist);
+                            textView.setText(infoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2935,10 +2935,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    divider = infoView.findViewById(R.id.album_heading);
+                    divider2 = infoView.findViewById(R.id.album_line);
+                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
@@ -2948,7 +2948,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoAlbum);
+                            textView.setText(infoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2965,10 +2965,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    divider = infoView.findViewById(R.id.year_heading);
+                    divider2 = infoView.findViewById(R.id.year_line);
+                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    if (infoYear != null && infoYear.length() > 0) {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
@@ -2978,7 +2978,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoYear);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2995,10 +2995,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    divider = infoView.findViewById(R.id.shoutcast_heading);
+                    divider2 = infoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
@@ -3008,7 +3008,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -3025,10 +3025,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    divider = infoView.findViewById(R.id.description_heading);
+                    divider2 = infoView.findViewById(R.id.description_line);
+                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    if (infoDescription != null && infoDescription.length() > 0) {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
@@ -3038,17 +3038,17 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoDescription);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
 
                             // The scroll is posted so that it runs after layout. The saved offset
                             // is restored only when the description section is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, infoScrollY);
                                     }
                                 });
                             }
@@ -3071,7 +3071,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
             case 3: {
                 // Show dialog while fetching the track info
-                final AudioItem item = pendingTrackItem;
+                final AudioItem item = pendingItem;
                 // With no pending track there is nothing to fetch. The removal and the failure
                 // toast are posted rather than done inside onPrepareDialog.
                 if (item == null) {
@@ -3085,14 +3085,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // the info is shown at once without stream data.
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        pendingTrackItem = item;
+                        pendingItem = item;
 
-                        InfoAsyncTask infoTask = new InfoAsyncTask(new Audio553826TrackLookupCallback(this, item));
+                        InfoAsyncTask shoutcastTask = new InfoAsyncTask(new Audio553826TrackLookupCallback(this, item));
 
-                        trackInfoTask = infoTask;
+                        infoTask = shoutcastTask;
 
                         // Get stream information
-                        infoTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -3101,15 +3101,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                pendingTrackItem = item;
+                pendingItem = item;
 
                 // The dialog swap is posted to the main handler. A null audioInfo falls back to
                 // the item title, with empty artist, album and year.
                 InfoLoadListener infoCallback = new InfoLoadListener() {
                     @Override
                     public void onInfoLoaded(final TrackDetails audioInfo) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
+                        infoTask = null;
+                        pendingItem = null;
 
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -3118,20 +3118,20 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
 
                                     if (audioInfo != null) {
-                                        trackInfoTitle = audioInfo.title;
-                                        trackInfoArtist = audioInfo.artist;
-                                        trackInfoAlbum = audioInfo.album;
-                                        trackInfoYear = audioInfo.year;
+                                        infoTitle = audioInfo.title;
+                                        infoArtist = audioInfo.artist;
+                                        infoAlbum = audioInfo.album;
+                                        infoYear = audioInfo.year;
                                     } else {
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
+                                        infoTitle = item.title;
+                                        infoArtist = "";
+                                        infoAlbum = "";
+                                        infoYear = "";
                                     }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
+                                    infoShoutcast = "";
+                                    infoDescription = item.description;
 
-                                    trackInfoScrollY = 0;
+                                    infoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 }
@@ -3145,7 +3145,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // for compressed assets, and that case shows the basic info instead.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
-                    trackInfoTask = assetTask;
+                    infoTask = assetTask;
 
                     try {
                         // Location of file in assets depends on the playlist folder
@@ -3158,8 +3158,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
+                        infoTask = null;
+                        pendingItem = null;
 
                         if (handler != null) {
                             handler.post(new Audio553826FallbackInfoRunnable(this, item));
@@ -3171,7 +3171,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // Everything that is neither a live stream nor an asset goes through
                 // MetadataFetchTask with the item URI.
                 MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
-                trackInfoTask = fetchTask;
+                infoTask = fetchTask;
 
                 // Get track information
                 fetchTask.execute(new String[]{item.uri});

@@ -17,14 +17,14 @@ final class Audio553826FallbackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.pendingTrackItem = null;
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

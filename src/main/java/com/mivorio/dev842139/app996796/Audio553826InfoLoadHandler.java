@@ -13,25 +13,25 @@ final class Audio553826InfoLoadHandler
     public final void onInfoLoaded(TrackDetails details)
     {
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.pendingTrackItem = null;
-        owner.trackInfoTitle = item.title;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
         // Null details still open dialog 2, with artist, album and year blanked; the shoutcast
         // text is always cleared.
         if (details != null)
         {
-            owner.trackInfoArtist = details.artist;
-            owner.trackInfoAlbum = details.album;
-            owner.trackInfoYear = details.year;
+            owner.infoArtist = details.artist;
+            owner.infoAlbum = details.album;
+            owner.infoYear = details.year;
         }
         else
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -94,17 +94,17 @@ public class Audio553827 extends MivorioActivity
      * -1 means not resolved yet; onCreate reads the accent color from AppInfo.
      */
     int accentColor = -1;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    int infoScrollY;
     boolean showingTrackInfo;
-    AudioItem trackInfoItem;
+    AudioItem pendingItem;
     Cancelable infoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
     private static MivorioActivity.ThemeSupportChecker themeChecker = new MivorioActivity.ThemeSupportChecker();
@@ -403,21 +403,21 @@ public class Audio553827 extends MivorioActivity
         boolean restoringTrackInfo;
         if (bundle != null) {
             // restoringTrackInfo becomes true when the dialog was showing or a fetch was in
-            // progress (a saved trackInfoItem).
+            // progress (a saved pendingItem).
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            if (trackInfoItem != null) {
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            infoTitle = bundle.getString("TrackInfoTitle");
+            infoAlbum = bundle.getString("TrackInfoAlbum");
+            infoArtist = bundle.getString("TrackInfoArtist");
+            infoYear = bundle.getString("TrackInfoYear");
+            infoShoutcast = bundle.getString("TrackInfoShoutcast");
+            infoDescription = bundle.getString("TrackInfoDescription");
+            infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -517,7 +517,7 @@ public class Audio553827 extends MivorioActivity
             infoTask = null;
         }
 
-        trackInfoItem = null;
+        pendingItem = null;
 
         audioService = null;
 
@@ -530,26 +530,26 @@ public class Audio553827 extends MivorioActivity
 
         // A fetch in progress is saved as its item, so onCreate treats track info as being
         // restored.
-        if (trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise no
         // key is written and onCreate reads 0.
-        if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+        if (showingTrackInfo && infoView != null) {
+            View scrollView = infoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                trackInfoScrollY = scrollView.getScrollY();
-                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                infoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+        outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -648,7 +648,7 @@ public class Audio553827 extends MivorioActivity
         }
     }
 
-    private View trackInfoView;
+    private View infoView;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -656,10 +656,10 @@ public class Audio553827 extends MivorioActivity
         switch (id) {
             case SHOW_TRACK_INFO_REQUEST:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -686,7 +686,7 @@ public class Audio553827 extends MivorioActivity
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            trackInfoItem = null;
+                            pendingItem = null;
                             removeDialog(GETTING_TRACK_INFO_REQUEST);
                         }
                     }
@@ -706,17 +706,17 @@ public class Audio553827 extends MivorioActivity
         if (id == SHOW_TRACK_INFO_REQUEST) {
             // Runs on every showDialog. Each optional section is hidden when its text is null or
             // empty, so no bare heading or divider line is shown.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (showingTrackInfo && infoView != null) {
+                TextView titleView = (TextView) infoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
                             : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                View artistHeading = infoView.findViewById(R.id.artist_heading);
+                View artistLine = infoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView) infoView.findViewById(R.id.artist_text);
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -724,7 +724,7 @@ public class Audio553827 extends MivorioActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
+                        artistView.setText(infoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -739,10 +739,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                View albumHeading = infoView.findViewById(R.id.album_heading);
+                View albumLine = infoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView) infoView.findViewById(R.id.album_text);
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -750,7 +750,7 @@ public class Audio553827 extends MivorioActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
+                        albumView.setText(infoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -765,10 +765,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                View yearHeading = infoView.findViewById(R.id.year_heading);
+                View yearLine = infoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView) infoView.findViewById(R.id.year_text);
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -776,7 +776,7 @@ public class Audio553827 extends MivorioActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
-                        yearView.setText(trackInfoYear);
+                        yearView.setText(infoYear);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -791,10 +791,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -802,7 +802,7 @@ public class Audio553827 extends MivorioActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setText(infoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -817,10 +817,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                View descriptionHeading = infoView.findViewById(R.id.description_heading);
+                View descriptionLine = infoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -828,17 +828,17 @@ public class Audio553827 extends MivorioActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setText(infoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out. Before
                             // layout the content has no height to scroll through.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -858,14 +858,14 @@ public class Audio553827 extends MivorioActivity
                 return;
             }
         } else if (id == GETTING_TRACK_INFO_REQUEST) {
-            final AudioItem item = trackInfoItem;
+            final AudioItem item = pendingItem;
             if (item != null) {
                 // For live streams the lookup runs only when the uri is non-null and differs from
-                // lastErrorHtml. Otherwise empty info is shown at once, with only the title and
+                // lastBadHtml. Otherwise empty info is shown at once, with only the title and
                 // description.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
-                        trackInfoItem = item;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
                         InfoAsyncTask task = new InfoAsyncTask(new Audio553827TrackLookupCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -874,22 +874,22 @@ public class Audio553827 extends MivorioActivity
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                trackInfoItem = item;
+                pendingItem = item;
                 InfoLoadListener listener = new InfoLoadListener() {
                     @Override
                     public void onInfoLoaded(TrackDetails details) {
                         infoTask = null;
-                        trackInfoItem = null;
+                        pendingItem = null;
                         removeDialog(GETTING_TRACK_INFO_REQUEST);
                         // The title falls back to the playlist title when the file has none. The
                         // Shoutcast section is emptied so it stays hidden.
-                        trackInfoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
-                        trackInfoAlbum = details != null ? details.album : "";
-                        trackInfoArtist = details != null ? details.artist : "";
-                        trackInfoYear = details != null ? details.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        infoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
+                        infoAlbum = details != null ? details.album : "";
+                        infoArtist = details != null ? details.artist : "";
+                        infoYear = details != null ? details.year : "";
+                        infoShoutcast = "";
+                        infoDescription = item.description;
+                        infoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(SHOW_TRACK_INFO_REQUEST);
                     }
@@ -908,7 +908,7 @@ public class Audio553827 extends MivorioActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
-                        trackInfoItem = null;
+                        pendingItem = null;
                         if (handler != null) {
                             handler.post(new Audio553827FallbackInfoRunnable(this, item));
                         }
@@ -1928,10 +1928,10 @@ public class Audio553827 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorHtml.
+     * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void updatePlayerUi() {
@@ -2408,7 +2408,7 @@ public class Audio553827 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            trackInfoItem = item2;
+                            pendingItem = item2;
                             showDialog(GETTING_TRACK_INFO_REQUEST);
                         }
                     }
@@ -2651,7 +2651,7 @@ public class Audio553827 extends MivorioActivity
         // "Radio" with stream title "News" gives "Radio", two line breaks, then "News".
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+            infoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : item.title;
             // A nonzero status reads as online, zero as offline.
@@ -2667,34 +2667,34 @@ public class Audio553827 extends MivorioActivity
                     + lineSeparator
                     + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcastText = "";
         }
-        trackInfoShoutcast = shoutcastText;
+        infoShoutcast = shoutcastText;
         // Artist, album and year are cleared so those sections stay hidden for stream info.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so any later state save no longer records a fetch in progress. The
         // dialog work is posted to the handler created with the activity on the main thread.
         infoTask = null;
-        trackInfoItem = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_REQUEST);
                     setTrackInfo(item, shoutcastInfo);
-                    trackInfoScrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_REQUEST);
                     // A stream that gave no info is not fetched again.
-                    if (isNewErrorHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
-                        lastErrorHtml = item.uri;
+                    if (isNewBadHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });

@@ -14,14 +14,14 @@ final class Audio553827FallbackInfoRunnable implements Runnable {
       // Shows the info dialog with only the item's title and description; every other field is
       // blanked so earlier values are not shown.
       this.owner.removeDialog(3);
-      this.owner.infoTask = null; this.owner.trackInfoItem = null;
-      this.owner.trackInfoTitle = this.item.title;
-      this.owner.trackInfoArtist = "";
-      this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoYear = "";
-      this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.item.description;
-      this.owner.trackInfoScrollY = 0;
+      this.owner.infoTask = null; this.owner.pendingItem = null;
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
+      this.owner.infoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

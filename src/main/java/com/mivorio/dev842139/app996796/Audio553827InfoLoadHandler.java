@@ -13,22 +13,22 @@ final class Audio553827InfoLoadHandler implements InfoLoadListener {
    public final void onInfoLoaded(TrackDetails trackDetails) {
       // Dialog 3 is taken down before the track info dialog (2) is shown.
       this.owner.removeDialog(3);
-      this.owner.infoTask = null; this.owner.trackInfoItem = null;
-      this.owner.trackInfoTitle = this.item.title;
+      this.owner.infoTask = null; this.owner.pendingItem = null;
+      this.owner.infoTitle = this.item.title;
       if (trackDetails != null) {
-         this.owner.trackInfoArtist = trackDetails.artist;
-         this.owner.trackInfoAlbum = trackDetails.album;
-         this.owner.trackInfoYear = trackDetails.year;
+         this.owner.infoArtist = trackDetails.artist;
+         this.owner.infoAlbum = trackDetails.album;
+         this.owner.infoYear = trackDetails.year;
       } else {
-         this.owner.trackInfoArtist = "";
-         this.owner.trackInfoAlbum = "";
-         this.owner.trackInfoYear = "";
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoYear = "";
       }
 
       // Shoutcast info is always cleared, since this listener only gets track details.
-      this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.item.description;
-      this.owner.trackInfoScrollY = 0;
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
+      this.owner.infoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -18,7 +18,7 @@ final class Audio553827TrackLookupCallback implements InfoAsyncTask.TrackLookupL
    public final void onError(String html, int statusCode) {
       // Only status codes -3 and -1 keep the returned HTML; other errors are ignored.
       if (statusCode == -3 || statusCode == -1) {
-         this.owner.lastErrorHtml = html;
+         this.owner.lastBadHtml = html;
       }
 
    }
