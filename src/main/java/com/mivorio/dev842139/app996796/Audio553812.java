@@ -106,7 +106,7 @@ public class Audio553812 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int accentColor = -1;
     /**
      * -1 means no tone request is waiting on a permission or settings result.
      */
@@ -1950,8 +1950,8 @@ public class Audio553812 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean savedTrackInfoShowing = false;
@@ -2186,7 +2186,7 @@ public class Audio553812 extends MivorioActivity
                     strText = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = strText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : strText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : strText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2492,7 +2492,7 @@ public class Audio553812 extends MivorioActivity
                     if (audioItem != null) {
                         String strText = describeTrack(audioItem);
                         if (strText.length() == 0) {
-                            strText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            strText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

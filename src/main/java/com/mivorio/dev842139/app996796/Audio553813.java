@@ -187,7 +187,7 @@ public class Audio553813 extends MivorioActivity
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int appId = -1;
+    int accentColor = -1;
 
     /**
      * ARGB defaults until applyThemeColors runs: white at alpha 0xdf, which is 223 of 255, about
@@ -1950,7 +1950,7 @@ public class Audio553813 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             } else {
                                 title = nowPlaying;
                             }
@@ -2221,7 +2221,7 @@ public class Audio553813 extends MivorioActivity
                     text = getNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2705,8 +2705,8 @@ public class Audio553813 extends MivorioActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {

@@ -100,7 +100,7 @@ public class Audio553832 extends MivorioActivity
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-    int appInfoId = -1;
+    int accentColor = -1;
     private boolean serviceBound = false;
     /**
      * Set when a bind is issued and reset in onStop, so onStart does not bind twice.
@@ -776,7 +776,7 @@ public class Audio553832 extends MivorioActivity
                                 String trackName = getNowPlayingText(audioItem);
                                 final String playingText;
                                 if (trackName.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 } else {
                                     playingText = trackName;
                                 }
@@ -862,8 +862,8 @@ public class Audio553832 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         final Intent intent;
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -1148,7 +1148,7 @@ public class Audio553832 extends MivorioActivity
                 }
                 final String playingText;
                 if (trackName.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 } else {
                     playingText = trackName;
                 }
