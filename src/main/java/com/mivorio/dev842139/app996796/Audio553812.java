@@ -99,7 +99,7 @@ public class Audio553812 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks pendingLoad;
+    private CacheCallbacks cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1777,7 +1777,7 @@ public class Audio553812 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoad = null;
+            cacheBinding = null;
         }
     };
 

@@ -80,7 +80,7 @@ public class Audio553824 extends MivorioActivity
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private CacheCallbacks playerTypeHolder;
+    private CacheCallbacks cacheBinding;
     private CacheSyncTask syncTask;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -216,9 +216,9 @@ public class Audio553824 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Losing the cache service also drops playerTypeHolder.
+            // Losing the cache service also drops cacheBinding.
             cacheBound = false;
-            playerTypeHolder = null;
+            cacheBinding = null;
         }
     };
 

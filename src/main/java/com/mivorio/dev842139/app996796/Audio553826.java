@@ -100,7 +100,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks pendingLoad;
+    private CacheCallbacks cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -227,7 +227,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     /**
      * setCurrentFile runs before mergeAndDelete is given the per-activity cache file name. On
-     * disconnect, pendingLoad is dropped as well.
+     * disconnect, cacheBinding is dropped as well.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -245,7 +245,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoad = null;
+            cacheBinding = null;
         }
     };
 

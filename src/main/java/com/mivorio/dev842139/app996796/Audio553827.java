@@ -124,7 +124,7 @@ public class Audio553827 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheCallbacks cacheController;
+    private CacheCallbacks cacheBinding;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -2813,7 +2813,7 @@ public class Audio553827 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheController = null;
+            cacheBinding = null;
             isCacheEnabled();
         }
     };
