@@ -143,7 +143,7 @@ public class Audio553813 extends MivorioActivity
         showRefresh();
     }
 
-    static private MivorioActivity.ThemeSupportChecker themeSupportChecker = new MivorioActivity.ThemeSupportChecker();
+    static private MivorioActivity.ThemeSupportChecker themeChecker = new MivorioActivity.ThemeSupportChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -162,7 +162,7 @@ public class Audio553813 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeSupportChecker.isSupported(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_JSON_FILENAME = "Audio553826_playlist.json";
 
     private static boolean enabled = true;
-    private static ThemeSupportChecker appInfo = new ThemeSupportChecker();
+    private static ThemeSupportChecker themeChecker = new ThemeSupportChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -590,7 +590,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appInfo.isSupported(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
     @Override
