@@ -67,12 +67,12 @@ public class Audio553827 extends MivorioActivity
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     // Dialog ids
-    private static final int SHOW_TRACK_INFO_REQUEST = 2;
+    private static final int TRACK_INFO_DIALOG = 2;
     /**
      * These ids are used only with showDialog and removeDialog. Sharing numbers with the request
      * codes does not matter there.
      */
-    private static final int GETTING_TRACK_INFO_REQUEST = 3;
+    private static final int PROGRESS_DIALOG = 3;
 
     // Context menu groups
     private static final int SET_AS_RINGTONE_CONTEXT_MENU_GROUP_ID = 1;
@@ -654,7 +654,7 @@ public class Audio553827 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case SHOW_TRACK_INFO_REQUEST:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -673,7 +673,7 @@ public class Audio553827 extends MivorioActivity
                         }).create();
                 break;
 
-            case GETTING_TRACK_INFO_REQUEST:
+            case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -687,7 +687,7 @@ public class Audio553827 extends MivorioActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(GETTING_TRACK_INFO_REQUEST);
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });
@@ -703,7 +703,7 @@ public class Audio553827 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == SHOW_TRACK_INFO_REQUEST) {
+        if (id == TRACK_INFO_DIALOG) {
             // Runs on every showDialog. Each optional section is hidden when its text is null or
             // empty, so no bare heading or divider line is shown.
             if (showingTrackInfo && infoView != null) {
@@ -857,7 +857,7 @@ public class Audio553827 extends MivorioActivity
                 }
                 return;
             }
-        } else if (id == GETTING_TRACK_INFO_REQUEST) {
+        } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // For live streams the lookup runs only when the uri is non-null and differs from
@@ -880,7 +880,7 @@ public class Audio553827 extends MivorioActivity
                     public void onInfoLoaded(TrackDetails details) {
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(GETTING_TRACK_INFO_REQUEST);
+                        removeDialog(PROGRESS_DIALOG);
                         // The title falls back to the playlist title when the file has none. The
                         // Shoutcast section is emptied so it stays hidden.
                         infoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
@@ -891,7 +891,7 @@ public class Audio553827 extends MivorioActivity
                         infoDescription = item.description;
                         infoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(SHOW_TRACK_INFO_REQUEST);
+                        showDialog(TRACK_INFO_DIALOG);
                     }
                 };
                 if (item.isAsset()) {
@@ -2409,7 +2409,7 @@ public class Audio553827 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             pendingItem = item2;
-                            showDialog(GETTING_TRACK_INFO_REQUEST);
+                            showDialog(PROGRESS_DIALOG);
                         }
                     }
                     break;
@@ -2687,11 +2687,11 @@ public class Audio553827 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(GETTING_TRACK_INFO_REQUEST);
+                    removeDialog(PROGRESS_DIALOG);
                     setTrackInfo(item, shoutcastInfo);
                     infoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(SHOW_TRACK_INFO_REQUEST);
+                    showDialog(TRACK_INFO_DIALOG);
                     // A stream that gave no info is not fetched again.
                     if (isNewBadHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
                         lastBadHtml = item.uri;
