@@ -8,7 +8,7 @@ final class Audio553810FallbackInfoRunnable implements Runnable {
     public final void run() {
         // Fallback with no track data: the track fields are blanked, and only the item title and
         // description remain.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio553810.PROGRESS_DIALOG);
         owner.infoTask = null; owner.pendingItem = null;
 
         owner.infoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio553810FallbackInfoRunnable implements Runnable {
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio553810.TRACK_INFO_DIALOG);
     }
 
     Audio553810FallbackInfoRunnable(Audio553810 owner, AudioItem item) {

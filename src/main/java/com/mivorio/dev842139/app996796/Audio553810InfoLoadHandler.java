@@ -6,8 +6,8 @@ final class Audio553810InfoLoadHandler implements InfoLoadListener {
 
     @Override
     public final void onInfoLoaded(TrackDetails trackinfo) {
-        // Dialog 3 is closed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the track info dialog is shown.
+        owner.removeDialog(Audio553810.PROGRESS_DIALOG);
         owner.infoTask = null; owner.pendingItem = null;
         owner.infoTitle = item.title;
         // A null trackinfo blanks artist, year and album, so no values from an earlier item
@@ -25,10 +25,10 @@ final class Audio553810InfoLoadHandler implements InfoLoadListener {
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.infoScrollY = 0;
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track info dialog is shown.
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio553810.TRACK_INFO_DIALOG);
     }
 
     Audio553810InfoLoadHandler(Audio553810 owner, AudioItem item) {

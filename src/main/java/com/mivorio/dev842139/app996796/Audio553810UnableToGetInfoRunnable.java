@@ -7,8 +7,8 @@ final class Audio553810UnableToGetInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and reports the failure as a toast.
-    owner.removeDialog(3);
+    // Closes the progress dialog and reports the failure as a toast.
+    owner.removeDialog(Audio553810.PROGRESS_DIALOG);
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio553813 extends MivorioActivity
     implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private boolean expandable;
     private boolean autoStartPending;

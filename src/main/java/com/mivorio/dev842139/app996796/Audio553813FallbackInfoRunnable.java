@@ -15,7 +15,7 @@ final class Audio553813FallbackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio553813.PROGRESS_DIALOG);
         owner.infoTask = null; owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -25,6 +25,6 @@ final class Audio553813FallbackInfoRunnable implements Runnable {
         owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio553813.TRACK_INFO_DIALOG);
     }
 }

@@ -11,8 +11,9 @@ final class Audio553813InfoLoadHandler implements InfoLoadListener {
     
     @Override
     public final void onInfoLoaded(final TrackDetails details) {
-        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info fields are filled and the track info
+        // dialog is shown.
+        owner.removeDialog(Audio553813.PROGRESS_DIALOG);
         owner.infoTask = null; owner.pendingItem = null;
         owner.infoTitle = item.title;
         // With null details the fields are set to empty, so values from a previous track never
@@ -31,6 +32,6 @@ final class Audio553813InfoLoadHandler implements InfoLoadListener {
         owner.infoDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio553813.TRACK_INFO_DIALOG);
     }
 }

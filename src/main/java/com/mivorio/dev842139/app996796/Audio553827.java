@@ -67,12 +67,12 @@ public class Audio553827 extends MivorioActivity
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * These ids are used only with showDialog and removeDialog. Sharing numbers with the request
      * codes does not matter there.
      */
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     // Context menu groups
     private static final int SET_AS_RINGTONE_CONTEXT_MENU_GROUP_ID = 1;

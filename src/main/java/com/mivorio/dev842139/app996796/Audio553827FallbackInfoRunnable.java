@@ -13,7 +13,7 @@ final class Audio553827FallbackInfoRunnable implements Runnable {
    public final void run() {
       // Shows the info dialog with only the item's title and description; every other field is
       // blanked so earlier values are not shown.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio553827.PROGRESS_DIALOG);
       this.owner.infoTask = null; this.owner.pendingItem = null;
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
@@ -23,6 +23,6 @@ final class Audio553827FallbackInfoRunnable implements Runnable {
       this.owner.infoDescription = this.item.description;
       this.owner.infoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio553827.TRACK_INFO_DIALOG);
    }
 }

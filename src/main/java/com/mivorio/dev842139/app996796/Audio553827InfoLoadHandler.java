@@ -11,8 +11,8 @@ final class Audio553827InfoLoadHandler implements InfoLoadListener {
 
    @Override
    public final void onInfoLoaded(TrackDetails trackDetails) {
-      // Dialog 3 is taken down before the track info dialog (2) is shown.
-      this.owner.removeDialog(3);
+      // The progress dialog is taken down before the track info dialog is shown.
+      this.owner.removeDialog(Audio553827.PROGRESS_DIALOG);
       this.owner.infoTask = null; this.owner.pendingItem = null;
       this.owner.infoTitle = this.item.title;
       if (trackDetails != null) {
@@ -30,6 +30,6 @@ final class Audio553827InfoLoadHandler implements InfoLoadListener {
       this.owner.infoDescription = this.item.description;
       this.owner.infoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio553827.TRACK_INFO_DIALOG);
    }
 }
