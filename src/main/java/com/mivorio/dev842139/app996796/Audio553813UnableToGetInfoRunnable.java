@@ -13,7 +13,7 @@ final class Audio553813UnableToGetInfoRunnable implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(Audio553813.PROGRESS_DIALOG);
-        // Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
