@@ -114,7 +114,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * -1 means no sound request is pending. A pending request keeps the type code (1–3) and the
      * track index across the permission dialogs.
      */
-    private int ringtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     // Location of activity
@@ -636,11 +636,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // is now allowed, the pending request continues into the storage-permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (ringtoneType != -1 && pendingTrackIndex != -1) {
-                    setSoundWithPermission(ringtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                ringtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -743,7 +743,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        ringtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1994,13 +1994,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets track trackIndex as sound type ringtoneType: 1 ringtone, 2 notification, 3 alarm, the
-     * same numbers as the context-menu group ids. The pair is stored in fields first because the
-     * permission dialogs finish asynchronously and read it back later. Every path that ends the
-     * attempt resets both to -1.
+     * Sets track trackIndex as the sound requestCode stands for: 1 ringtone, 2 notification, 3
+     * alarm, the same numbers as the context-menu group ids. The pair is stored in fields first
+     * because the permission dialogs finish asynchronously and read it back later. Every path that
+     * ends the attempt resets both to -1.
      */
-    private void setSoundWithPermission(int ringtoneType, int trackIndex) {
-        this.ringtoneType = ringtoneType;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
         String permission;
@@ -2028,11 +2028,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio553826.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                Audio553826.this.ringtoneType);
+                                                Audio553826.this.pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        Audio553826.this.ringtoneType = -1;
+                                        Audio553826.this.pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -2041,7 +2041,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Audio553826.this.ringtoneType = -1;
+                                Audio553826.this.pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -2049,13 +2049,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
 
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             return;
         }
 
         // Translates the 1–3 code into the RingtoneManager constant that setRingtone expects. Any
         // other value sets nothing and only resets the pending state.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
                 setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2067,7 +2067,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        this.ringtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -2238,8 +2238,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * to switch it on in the system screen opened here. The pending type and track are kept so
      * onActivityResult can resume with them. Refusing or cancelling clears both.
      */
-    private void requestSettingsPermission(final int ringtoneType, final int trackIndex) {
-        this.ringtoneType = ringtoneType;
+    private void requestSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
         int id = R.string.write_settings_permission_request;
@@ -2259,7 +2259,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio553826.this.ringtoneType = -1;
+                                Audio553826.this.pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2268,7 +2268,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio553826.this.ringtoneType = -1;
+                        Audio553826.this.pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });

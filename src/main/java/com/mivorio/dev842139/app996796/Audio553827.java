@@ -1389,11 +1389,11 @@ public class Audio553827 extends MivorioActivity
         return getString(resId);
     }
 
-    private void requestWriteSettingsThenSet(int ringtoneType, int index) {
+    private void requestWriteSettingsThenSet(int requestCode, int index) {
         // While the user is away in the system settings screen, the pending type and index live
         // only in these fields. -1 in either means nothing is pending, and onActivityResult then
         // does nothing.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingItemIndex = index;
         String dialogTitle = getString(R.string.write_settings_permission_request);
         showConfirmDialog(dialogTitle,
@@ -1472,10 +1472,10 @@ public class Audio553827 extends MivorioActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void ensureStorageThenSet(int type, int index) {
+    private void ensureStorageThenSet(int requestCode, int index) {
         // Stored first because the rationale dialog and onRequestPermissionsResult read the
         // pending values later, not the arguments.
-        pendingRequestCode = type;
+        pendingRequestCode = requestCode;
         pendingItemIndex = index;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1512,13 +1512,13 @@ public class Audio553827 extends MivorioActivity
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         // Reached only when the storage permission is already granted. The pair is cleared
         // afterwards so a later settings result cannot repeat the action.
-        switch (type) {
+        switch (requestCode) {
             case SET_RINGTONE_REQUEST:
                 setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;

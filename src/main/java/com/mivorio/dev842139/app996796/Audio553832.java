@@ -74,7 +74,7 @@ public class Audio553832 extends MivorioActivity
      * -1 means no sound request is pending. requestWriteSettings and setSoundWithPermission set
      * these values, and the dialog listeners and result handlers clear them.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
@@ -272,11 +272,11 @@ public class Audio553832 extends MivorioActivity
         // if both values are set. If the right is still missing, both are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setSoundWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -390,7 +390,7 @@ public class Audio553832 extends MivorioActivity
         }
         // Cleared after every result, including unrelated request codes, so a pending sound choice
         // never outlives a single permission answer.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1949,13 +1949,13 @@ public class Audio553832 extends MivorioActivity
      * Stores the choice so onActivityResult can resume it under request code 50 once the system
      * settings screen returns. A cancel or the negative button clears it again.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -1974,7 +1974,7 @@ public class Audio553832 extends MivorioActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -1985,12 +1985,12 @@ public class Audio553832 extends MivorioActivity
 
 
     /**
-     * ringtoneType is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves
+     * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves
      * as the permission request code. The pending fields keep the choice until
      * onRequestPermissionsResult or a dialog listener clears them.
      */
-    private void setSoundWithPermission(final int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void setSoundWithPermission(final int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2003,7 +2003,7 @@ public class Audio553832 extends MivorioActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -2012,17 +2012,17 @@ public class Audio553832 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The request code is read from pendingRingtoneType when the user
+                                // The request code is read from pendingRequestCode when the user
                                 // confirms, so it must still hold 1, 2 or 3 at that point.
                                 // onRequestPermissionsResult maps it back to a sound type.
                                 ActivityCompat.requestPermissions(Audio553832.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2034,12 +2034,12 @@ public class Audio553832 extends MivorioActivity
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
 
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setSound(trackIndex, 1);
                     break;
@@ -2057,7 +2057,7 @@ public class Audio553832 extends MivorioActivity
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
