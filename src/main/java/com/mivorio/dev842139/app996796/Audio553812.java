@@ -90,7 +90,7 @@ public class Audio553812 extends MivorioActivity
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean autoPlayFirst;
+    private boolean autoStartPending;
     private boolean retained;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1552,7 +1552,7 @@ public class Audio553812 extends MivorioActivity
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (autoPlayFirst) {
+        } else if (autoStartPending) {
             boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistWasPlaying)) {
                 playTrackAt(0);
@@ -1560,7 +1560,7 @@ public class Audio553812 extends MivorioActivity
         } else {
             return;
         }
-        autoPlayFirst = false;
+        autoStartPending = false;
     }
 
     //region Preferences
@@ -1747,10 +1747,10 @@ public class Audio553812 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    autoPlayFirst = false;
-                } else if (autoPlayFirst) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrackAt(0);
-                    autoPlayFirst = false;
+                    autoStartPending = false;
                 }
             }
             updateModeIndicators();
@@ -1989,7 +1989,7 @@ public class Audio553812 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayFirst = false;
+        autoStartPending = false;
         // Start a load only when no manager is running. Otherwise a load or expansion is already
         // under way, and its broadcast will deliver the playlist.
         if (!Audio553812_PlaylistManager.isLoadingOrExpanding(this)) {

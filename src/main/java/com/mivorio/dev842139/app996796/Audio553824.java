@@ -110,7 +110,7 @@ public class Audio553824 extends MivorioActivity
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean startFromFirst;
+    private boolean autoStartPending;
     private boolean shareVisible = true;
     private boolean retaining;
     private boolean blinkVisible = false;
@@ -181,15 +181,15 @@ public class Audio553824 extends MivorioActivity
                     audioService.resumePosition = 0;
                     audioService.setResumeOnLoad(false);
                 }
-                // A track index from the launch intent takes priority over startFromFirst. Both
+                // A track index from the launch intent takes priority over autoStartPending. Both
                 // are consumed here, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    startFromFirst = false;
-                } else if (startFromFirst) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrack(0);
-                    startFromFirst = false;
+                    autoStartPending = false;
                 }
             }
             updateShuffleIndicator(getPlaybackOrder());
@@ -905,7 +905,7 @@ public class Audio553824 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        startFromFirst = false;
+        autoStartPending = false;
 
         // Get a playlist
         if (!Audio553824_PlaylistManager.isLoading(this)) {
@@ -2621,10 +2621,10 @@ public class Audio553824 extends MivorioActivity
                 if (playing) {
                     playTrack(autoPlayTrack);
                 }
-                // autoPlayTrack is consumed even when nothing played. startFromFirst is cleared
+                // autoPlayTrack is consumed even when nothing played. autoStartPending is cleared
                 // after either branch.
                 autoPlayTrack = -1;
-            } else if (startFromFirst) {
+            } else if (autoStartPending) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 playing = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
@@ -2634,7 +2634,7 @@ public class Audio553824 extends MivorioActivity
             } else {
                 return;
             }
-            startFromFirst = false;
+            autoStartPending = false;
         }
     }
 

@@ -91,7 +91,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingScrollRefresh;
+    private boolean autoStartPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -201,17 +201,17 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     audioService.setResumeOnLoad(false);
                 }
 
-                // A track index from the launching intent wins over pendingScrollRefresh. Both are
+                // A track index from the launching intent wins over autoStartPending. Both are
                 // consumed here, so a later refreshList does not start playback a second time.
                 // Unlike refreshList, this path plays without checking whether the service is
                 // already busy.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingScrollRefresh = false;
-                } else if (pendingScrollRefresh) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrack(0);
-                    pendingScrollRefresh = false;
+                    autoStartPending = false;
                 }
             }
 
@@ -422,7 +422,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             newIntent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingScrollRefresh = false;
+        autoStartPending = false;
         // When a load is already running, no second one is sent. Its result still reaches
         // PlaylistManagerReceiver once onStart registers it.
         if (!Audio553826_PlaylistManager.isLoading(this)) {
@@ -542,7 +542,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 // The intent's track is consumed even when playback was not started.
                 autoPlayTrack = -1;
-            } else if (pendingScrollRefresh) {
+            } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
@@ -552,7 +552,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             } else {
                 return;
             }
-            pendingScrollRefresh = false;
+            autoStartPending = false;
         }
     }
 

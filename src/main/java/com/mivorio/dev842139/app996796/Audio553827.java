@@ -434,7 +434,7 @@ public class Audio553827 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingResume = false;
+        autoStartPending = false;
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         final long REFRESH_DELAY_MILLISECS = (24 * 60 * 60 * 1000); // 1 day
@@ -1196,9 +1196,9 @@ public class Audio553827 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else {
-                // Without an auto-play track, pendingResume decides whether track 0 starts under
+                // Without an auto-play track, autoStartPending decides whether track 0 starts under
                 // the same stopped-or-paused rule.
-                if (!pendingResume) {
+                if (!autoStartPending) {
                     return;
                 }
                 boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1208,7 +1208,7 @@ public class Audio553827 extends MivorioActivity
                     playTrackAt(0);
                 }
             }
-            pendingResume = false;
+            autoStartPending = false;
         }
     }
 
@@ -2706,7 +2706,7 @@ public class Audio553827 extends MivorioActivity
      * extra.
      */
     int autoPlayTrack = -1;
-    boolean pendingResume;
+    boolean autoStartPending;
 
     // Blinks the elapsed time while playback is paused
     private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
@@ -2778,15 +2778,15 @@ public class Audio553827 extends MivorioActivity
                     audioService.setResumeOnLoad(isCacheEnabled());
                 }
                 isCacheEnabled();
-                // An auto-play track from the launching intent wins over pendingResume. Each is
+                // An auto-play track from the launching intent wins over autoStartPending. Each is
                 // consumed once.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingResume = false;
-                } else if (pendingResume) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrackAt(0);
-                    pendingResume = false;
+                    autoStartPending = false;
                 }
             }
             updateModeIcons();
