@@ -126,7 +126,7 @@ public class Audio553812 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -1468,8 +1468,8 @@ public class Audio553812 extends MivorioActivity
             if (currentTimeView != null) {
                 // Each tick flips the current time between visible and invisible, which makes it
                 // blink.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -170,7 +170,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             // Resumes the blinking time display if this playlist was left paused.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startBlinking();
+                startBlink();
             }
 
             // If the service already has a non-empty list that isSamePlaylist matches, the
@@ -251,7 +251,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick applies blinkVisible and then flips it. Starting from false, the first tick hides
-     * the time. stopBlinking forces the view visible again.
+     * the time. stopBlink forces the view visible again.
      */
     private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
@@ -1087,7 +1087,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // Also clears progressRequested.
         stopRefreshAnimation();
         // The time stops blinking; onServiceConnected starts it again for a paused track.
-        stopBlinking();
+        stopBlink();
     }
 
     @Override
@@ -1539,7 +1539,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1848,13 +1848,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopBlinking() {
+    private void stopBlink() {
         // Stop blinking time, leaving it solid
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2412,7 +2412,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2421,7 +2421,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        stopBlinking();
+                        stopBlink();
                         // Stopping clears a real title but leaves the no-track text in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2430,11 +2430,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        startBlinking();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2549,7 +2549,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startBlinking();
+                        startBlink();
                     }
                 }
             } else if ("com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -1674,9 +1674,9 @@ public class Audio553827 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1714,7 +1714,7 @@ public class Audio553827 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1724,7 +1724,7 @@ public class Audio553827 extends MivorioActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlink();
                         // The title is blanked on stop unless it already shows the no-track text,
                         // which is kept.
                         if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
@@ -1736,12 +1736,12 @@ public class Audio553827 extends MivorioActivity
                         isPlayerUiEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -1842,7 +1842,7 @@ public class Audio553827 extends MivorioActivity
 
                     if ((audioService != null) && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                     isCacheEnabled();
                 }
@@ -2012,7 +2012,7 @@ public class Audio553827 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2062,11 +2062,11 @@ public class Audio553827 extends MivorioActivity
         return playlist.isSamePlaylist(servicePlaylist);
     }
 
-    private void resetTitleBlink() {
+    private void stopBlink() {
         // Visibility is restored because a blink may have left the time hidden. Nothing happens
         // until the time view has been looked up.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2348,7 +2348,7 @@ public class Audio553827 extends MivorioActivity
 
         stopRefreshSpinner();
         // The time stops blinking; onServiceConnected starts it again for a paused track.
-        resetTitleBlink();
+        stopBlink();
     }
 
     @Override
@@ -2709,7 +2709,7 @@ public class Audio553827 extends MivorioActivity
     boolean autoStartPending;
 
     // Blinks the elapsed time while playback is paused
-    private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2751,7 +2751,7 @@ public class Audio553827 extends MivorioActivity
             // audioService may still be null here, so every use below checks it.
             if ((audioService != null) && isPlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlink();
             }
 
             // Initialize the service's playlist

@@ -156,8 +156,8 @@ public class Audio553832 extends MivorioActivity
             // Reconnecting to a paused session of this list restarts the blinking time display.
             if (audioService != null && isPlayingCurrentList()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkTask != null) {
-                    blinkTask.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
             // If the service already holds a non-empty playlist that matches this one, the
@@ -223,7 +223,7 @@ public class Audio553832 extends MivorioActivity
     };
 
     // Toggles the current time view on and off while playback is paused
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state to apply on this tick and is then flipped, so the time
@@ -1707,8 +1707,8 @@ public class Audio553832 extends MivorioActivity
      * Does nothing until the time view has been looked up. Otherwise it leaves the view visible.
      */
     private void stopBlink() {
-        if (blinkTask != null && currentTimeView != null) {
-            blinkTask.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2780,8 +2780,8 @@ public class Audio553832 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentList()) {
                         // We are paused now
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTask != null) {
-                                blinkTask.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -3027,8 +3027,8 @@ public class Audio553832 extends MivorioActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTask != null) {
-                            blinkTask.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
