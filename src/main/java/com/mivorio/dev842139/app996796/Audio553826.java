@@ -569,7 +569,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named file, which every activity opening the same name
      * shares. List scroll and player state use the per-activity getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev842139.app996796.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1618,7 +1618,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1664,7 +1664,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(order);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1696,7 +1696,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getSavedShuffleMode() {
         // Get playback mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a PlaybackOrder
         // constant name.
         return prefs != null ? Playlist.PlaybackOrder.valueOf(
@@ -1721,7 +1721,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         // Get repeat mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ? Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
