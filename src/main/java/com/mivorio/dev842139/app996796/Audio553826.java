@@ -56,11 +56,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener {
 
     /**
-     * Every playlist builder in this class uses PLAYLIST_ID as its path. Load, save, expand and
-     * the deferred play in the context menu all use the same JSON file name, so these values must
-     * stay the same everywhere.
+     * Every playlist builder in this class uses PLAYLIST_ASSET_PATH as its path. Load, save, expand
+     * and the deferred play in the context menu all use the same JSON file name, so these values
+     * must stay the same everywhere.
      */
-    private static final String PLAYLIST_ID = "Audio553826/playlist_4";
+    private static final String PLAYLIST_ASSET_PATH = "Audio553826/playlist_4";
     private static final String PLAYLIST_JSON_FILENAME = "Audio553826_playlist.json";
 
     private static boolean enabled = true;
@@ -449,9 +449,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Use static playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // expandPlaylist builds with the same PLAYLIST_ID path, so keep both builders in
+                // expandPlaylist builds with the same PLAYLIST_ASSET_PATH, so keep both builders in
                 // step.
-                builder.assetPath = PLAYLIST_ID;
+                builder.assetPath = PLAYLIST_ASSET_PATH;
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio553826_track_files,
                         R.array.Audio553826_track_titles,
@@ -1889,7 +1889,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Create playlist expander
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = PLAYLIST_ID;
+        builder.assetPath = PLAYLIST_ASSET_PATH;
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
