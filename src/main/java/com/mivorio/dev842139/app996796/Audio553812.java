@@ -602,20 +602,20 @@ public class Audio553812 extends MivorioActivity
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
         ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
         if (button != null) {
-            int colorRes;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorRes = indicatorColor;
+                    color = indicatorColor;
                     break;
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 // For a mode outside the three known ones, draw the plain repeat icon with the
                 // indicator tint and skip the shared tint below.
@@ -624,7 +624,7 @@ public class Audio553812 extends MivorioActivity
                     button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -681,23 +681,23 @@ public class Audio553812 extends MivorioActivity
     private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorRes;
+            int color;
             switch (playbackOrder) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorRes = indicatorColor;
+                    color = indicatorColor;
                     break;
                 // SHUFFLE keeps whatever drawable the button already shows and changes only its
                 // tint.
                 case SHUFFLE:
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -786,9 +786,9 @@ public class Audio553812 extends MivorioActivity
      * The flag means "active". When it is true and the service plays this playlist, the pause
      * button shows and play is hidden. Otherwise the reverse.
      */
-    private void updatePlayPauseButtons(boolean paused) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean show;
-        if (paused && isPlayingThisPlaylist()) {
+        if (playing && isPlayingThisPlaylist()) {
             show = true;
         } else {
             show = false;
@@ -1081,9 +1081,9 @@ public class Audio553812 extends MivorioActivity
                 // loaded file carries.
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.playbackOrder = oldPlaybackOrder;
                     syncServicePlaylist(playlist);
@@ -1113,9 +1113,9 @@ public class Audio553812 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio553812_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.playbackOrder = oldPlaybackOrder;
                     syncServicePlaylist(playlist);
@@ -1134,8 +1134,8 @@ public class Audio553812 extends MivorioActivity
                 if (statusCode != null) {
                     // valueOf throws for any status string that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistStatus errorCode = PlaylistStatus.valueOf(statusCode);
-                    switch (errorCode) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1214,15 +1214,15 @@ public class Audio553812 extends MivorioActivity
                     // "current" is acted on only together with currentPlaylist. When another
                     // playlist is playing, the placeholder item stands in for the current item.
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled. Whatever was already
                     // changed stays changed.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
-                            boolean current = audioItem2.isSameTrack(audioItem);
+                        AudioItem trackItem = activity.playlist.getItem(i);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
+                            boolean current = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A cached record whose file is gone, or whose caching is
@@ -1244,8 +1244,8 @@ public class Audio553812 extends MivorioActivity
                                 // Queued downloads are re-queued only when the queue is enabled
                                 // and the track is cacheable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem2.uri);
+                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheItemState.PLAYING
                                         || cacheState == CacheItem.CacheItemState.STREAMING)
@@ -2002,11 +2002,11 @@ public class Audio553812 extends MivorioActivity
                 if (this.showingTrackInfo || savedTrackInfoShowing) {
                     age = 0;
                 }
-                Intent expandIntent = new Intent("com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.action.LOAD",
                         null, this, Audio553812_PlaylistManager.class);
-                expandIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
-                expandIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
-                startService(expandIntent);
+                loadIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+                startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays, with no service round trip.
@@ -2387,49 +2387,49 @@ public class Audio553812 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the track index. The group id picks the action: 6 is info, 1 to 3
         // are the tone types and 4 is share.
-        if (this.playlist != null && this.playlist.isValidIndex(menuInfo)) {
-            AudioItem audioItem = this.playlist.getItem(menuInfo);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option appears only on devices with telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache and transport entries (groups 11-19), offered under the checks their handlers make
             if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (cacheService != null && audioItem != null) {
-                menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
-            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (currentInService) {
-                menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
-                menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && (currentInService || cacheService != null)) {
-                menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (audioItem != null) {
-                menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_cached);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
