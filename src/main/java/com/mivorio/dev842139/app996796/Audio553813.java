@@ -1462,8 +1462,8 @@ public class Audio553813 extends MivorioActivity
      * A null file counts as not different, so a live item without a file goes straight to the
      * empty-info path.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1987,13 +1987,13 @@ public class Audio553813 extends MivorioActivity
                         // flags 0 that one would keep its old extras, such as a previous track
                         // index.
                         int pendingId = RequestCodes.next();
-                        Playlist tempPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = toPlay.title;
                         Intent targetIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY", null, this, AudioService.class);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", trackIndex);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (currentPlaylist != null) {
+                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553813_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2043,9 +2043,9 @@ public class Audio553813 extends MivorioActivity
                 break;
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem listenedItem = this.playlist.getItem(trackIndex);
-                    if (listenedItem != null) {
-                        cacheService.cancelDownload(listenedItem.uri);
+                    AudioItem toCancel = this.playlist.getItem(trackIndex);
+                    if (toCancel != null) {
+                        cacheService.cancelDownload(toCancel.uri);
                     }
                 }
                 break;
