@@ -378,18 +378,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set when track info was being shown or fetched
-        boolean playlistAvailable;
+        boolean savedTrackInfoShowing;
 
         // The keys read here must match those written in onSaveInstanceState exactly, including
-        // "LastBad7Html". playlistAvailable ends up true when track info was showing or still
+        // "LastBad7Html". savedTrackInfoShowing ends up true when track info was showing or still
         // being fetched.
         if (savedInstanceState != null) {
-            playlistAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = playlistAvailable;
+            savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                playlistAvailable = true;
+                savedTrackInfoShowing = true;
             }
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -410,7 +410,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            playlistAvailable = false;
+            savedTrackInfoShowing = false;
         }
 
         // See if newIntent contains an autoplay track index
@@ -436,7 +436,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Max age of one day unless track info is being shown
-                long maxAge = (showingTrackInfo || playlistAvailable) ? 0 : (1000 * 60 * 60 * 24);
+                long maxAge = (showingTrackInfo || savedTrackInfoShowing) ? 0 : (1000 * 60 * 60 * 24);
 
                 // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which
                 // makes the receiver start an expand.
@@ -809,10 +809,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // generic share text.
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String buttonTitle = audioService.getNowPlayingText();
-                    if (buttonTitle != null && buttonTitle.length() > 0 &&
-                            !buttonTitle.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, buttonTitle);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     // Add URL if item has one
@@ -1139,9 +1139,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String message = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     // Replace with generic text
                                     message = getString(R.string.listening_to,
@@ -1168,9 +1168,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // service.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1179,18 +1179,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // request goes through a service intent instead.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Have the cache service download the file
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1198,8 +1198,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Download and then play. Each PendingIntent gets its own request code
                             // from RequestCodes.next(). With flags 0, a matching existing
                             // PendingIntent would otherwise be reused with its old extras, such as
@@ -1207,7 +1207,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent itemIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1233,13 +1233,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Have the cache service download the file and play it
                                     Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1326,17 +1326,17 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 // Have the cache service remove the file
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1346,9 +1346,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog which track to fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1487,19 +1487,19 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int time = audioService.getCurrentPosition();
-                    String title;
+                    String text;
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        title = TimeFormatter.format(time);
+                        text = TimeFormatter.format(time);
                     } else {
                         seekBar.setProgress(0);
-                        title = "0:00";
+                        text = "0:00";
                     }
-                    setCurrentTime(title);
+                    setCurrentTime(text);
 
                     int total = audioService.getDuration();
-                    title = total != -1 ? TimeFormatter.format(total) : "0:00";
-                    setTotalTime(title);
+                    text = total != -1 ? TimeFormatter.format(total) : "0:00";
+                    setTotalTime(text);
 
                     // Starts the once-a-second progress loop, which stops itself when playback
                     // stops.
@@ -2221,8 +2221,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * False for null and for a value equal to lastBadHtml. onPrepareDialog calls it with a
      * stream's URI; a match skips the network fetch and shows the track info at once.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ShoutcastInfo.none() is compared by reference, so only that exact object counts as having no
+     * ShoutcastInfo.empty() is compared by reference, so only that exact object counts as having no
      * stream data. With stream data, the title is the item title, a blank line, then the song
      * title. The stream block lists status (online when status is non-zero), listeners, peak,
      * maximum and bitrate, one per line.
@@ -2770,8 +2770,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         String message;
         String text = "";
         if (item != null) {
-            String buttonTitle = item.title;
-            if (buttonTitle != null && buttonTitle.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist;
                 String album;
                 String year;
@@ -2785,7 +2785,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    message = buttonTitle + " (";
+                    message = title + " (";
 
                     if (hasArtist) {
                         message += artist;
@@ -2808,7 +2808,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     message += ")";
                 } else {
-                    message = buttonTitle;
+                    message = title;
                 }
 
                 if (item.isRemote()) {
@@ -2862,12 +2862,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog3 = new ProgressDialog(this);
-                dialog = dialog3;
-                dialog3.setMessage(getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts a running fetch and forgets the pending track.
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2905,16 +2905,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 infoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View divider = infoView.findViewById(R.id.artist_heading);
-                    View divider2 = infoView.findViewById(R.id.artist_line);
+                    View heading = infoView.findViewById(R.id.artist_heading);
+                    View line = infoView.findViewById(R.id.artist_line);
                     textView = (TextView) infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -2922,12 +2922,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2935,16 +2935,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = infoView.findViewById(R.id.album_heading);
-                    divider2 = infoView.findViewById(R.id.album_line);
+                    heading = infoView.findViewById(R.id.album_heading);
+                    line = infoView.findViewById(R.id.album_line);
                     textView = (TextView) infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -2952,12 +2952,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2965,16 +2965,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = infoView.findViewById(R.id.year_heading);
-                    divider2 = infoView.findViewById(R.id.year_line);
+                    heading = infoView.findViewById(R.id.year_heading);
+                    line = infoView.findViewById(R.id.year_line);
                     textView = (TextView) infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -2982,12 +2982,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2995,16 +2995,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = infoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = infoView.findViewById(R.id.shoutcast_line);
+                    heading = infoView.findViewById(R.id.shoutcast_heading);
+                    line = infoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -3012,12 +3012,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -3025,16 +3025,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = infoView.findViewById(R.id.description_heading);
-                    divider2 = infoView.findViewById(R.id.description_line);
+                    heading = infoView.findViewById(R.id.description_heading);
+                    line = infoView.findViewById(R.id.description_line);
                     textView = (TextView) infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -3054,12 +3054,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
