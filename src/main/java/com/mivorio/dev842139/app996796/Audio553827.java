@@ -1930,8 +1930,8 @@ public class Audio553827 extends MivorioActivity
     /**
      * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void updatePlayerUi() {
@@ -2406,9 +2406,9 @@ public class Audio553827 extends MivorioActivity
 
                 case GET_TRACK_INFO_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -2416,19 +2416,19 @@ public class Audio553827 extends MivorioActivity
 
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded.
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2436,15 +2436,15 @@ public class Audio553827 extends MivorioActivity
 
                 case DELETE_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2453,24 +2453,24 @@ public class Audio553827 extends MivorioActivity
                 case UNDOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     // Cancelling needs the bound cache service. Without it this does nothing.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case PLAY_CACHED_TRACK_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so a
                             // shared code would reuse an earlier intent for the same service.
                             int autoplayRequestCode = RequestCodes.next();
 
                             Playlist localPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", position);
@@ -2506,11 +2506,11 @@ public class Audio553827 extends MivorioActivity
                             // A bound cache service queues directly. Otherwise the download goes
                             // by intent and carries the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2846,8 +2846,8 @@ public class Audio553827 extends MivorioActivity
                     int numTracks = activity.playlist.size();
                     // isCancelled is checked for every track, so onStop's cancel ends the loop
                     // early.
-                    for (int trackCount = 0; (trackCount < numTracks) && !isCancelled(); trackCount++) {
-                        AudioItem item = activity.playlist.getItem(trackCount);
+                    for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playingThisTrack = item.isSameTrack(playingTrack);
@@ -2909,8 +2909,8 @@ public class Audio553827 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the download state is reconciled.
                     int numTracks = activity.playlist.size();
-                    for (int trackCount = 0; (trackCount < numTracks) && !isCancelled(); trackCount++) {
-                        AudioItem item = activity.playlist.getItem(trackCount);
+                    for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.isTracked(fromUri)) {
