@@ -421,8 +421,8 @@ public class Audio553824 extends MivorioActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move this list's
@@ -587,13 +587,13 @@ public class Audio553824 extends MivorioActivity
                                 // flags 0 would reuse the first play intent along with its old
                                 // TRACK_INDEX.
                                 int requestCode = RequestCodes.next();
-                                Playlist copyTo = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
-                                if (copyTo != null) {
-                                    playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", copyTo.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 // The play intent carries what identifies this playlist: its id,
                                 // the manager prefix and a PendingIntent that loads the playlist
@@ -2336,12 +2336,12 @@ public class Audio553824 extends MivorioActivity
             }
         }
 
-        Playlist notify = audioService != null ? audioService.getPlaylist() : null;
-        if (notify != null) {
-            notify.playbackOrder = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
-                if (playlist != null ? !notify.hasSameOrder(playlist) : true) {
-                    notify.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2610,15 +2610,15 @@ public class Audio553824 extends MivorioActivity
         startCacheSync();
 
         if (playlist != null && audioService != null) {
-            boolean playing;
+            boolean startNewTrack;
             boolean sameList;
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A requested track auto-plays only while the service is active, or paused on a
+                // A requested track auto-plays only while the service is stopped, or paused on a
                 // different list.
-                playing = audioService.isStopped()
+                startNewTrack = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
-                if (playing) {
+                if (startNewTrack) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing played. autoStartPending is cleared
@@ -2626,9 +2626,9 @@ public class Audio553824 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                playing = audioService.isStopped()
+                startNewTrack = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
-                if (playing) {
+                if (startNewTrack) {
                     playTrack(0);
                 }
             } else {
@@ -2826,11 +2826,11 @@ public class Audio553824 extends MivorioActivity
                 stopProgress();
             } else if (!"com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
