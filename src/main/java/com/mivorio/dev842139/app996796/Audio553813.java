@@ -2499,8 +2499,8 @@ public class Audio553813 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verify = CachePolicy.isStorageAvailable();
-                boolean send = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2516,12 +2516,12 @@ public class Audio553813 extends MivorioActivity
                             boolean sameFile = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
-                                // When storage is not available, verify is false and fileExists
-                                // stays false. Every cached entry is then marked uncached, and
-                                // every DOWNLOADED entry below is reset to NONE.
+                                // When storage is not available, cacheAllowed is false and
+                                // fileExists stays false. Every cached entry is then marked
+                                // uncached, and every DOWNLOADED entry below is reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2533,7 +2533,7 @@ public class Audio553813 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2549,7 +2549,7 @@ public class Audio553813 extends MivorioActivity
                                 CacheItem.CacheItemState type = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not a live stream.
-                                if (send && type == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && type == CacheItem.CacheItemState.QUEUED) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.trackType.isLiveStream()) {
                                             activity.cacheService.downloadFile(trackItem.uri);
@@ -2598,7 +2598,7 @@ public class Audio553813 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2610,7 +2610,7 @@ public class Audio553813 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();

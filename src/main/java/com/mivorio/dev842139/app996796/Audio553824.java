@@ -2862,8 +2862,8 @@ public class Audio553824 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean isAutoDownload = CachePolicy.isStorageAvailable();
-                boolean isDownloadQueued = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2878,16 +2878,16 @@ public class Audio553824 extends MivorioActivity
                             boolean match = audioItem.isSameTrack(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A flagged item keeps its flag only while auto-download is on and
+                                // A flagged item keeps its flag only while caching is allowed and
                                 // its file exists. A downloaded, unflagged item is flagged under
                                 // the same condition and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
@@ -2897,7 +2897,7 @@ public class Audio553824 extends MivorioActivity
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued items are downloaded again only when the policy allows
                                 // queued downloads and the item is cacheable and not live.
-                                if (isDownloadQueued && state == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2942,7 +2942,7 @@ public class Audio553824 extends MivorioActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlagged(uri, false);
@@ -2950,7 +2950,7 @@ public class Audio553824 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
