@@ -818,10 +818,10 @@ public class Audio553824 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady looks that root up as
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflateResult = stub.inflate();
             if (stubInflateResult == null) {
                 stub.setVisibility(View.GONE);

@@ -318,7 +318,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             musicControls.setLayoutResource(R.layout.music_controls);
 
             // Keep the inflated layout's own id
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout. That
             // lookup finds the inflated controls only if the layout's root carries that id.
