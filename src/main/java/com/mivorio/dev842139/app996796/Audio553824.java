@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -362,25 +363,25 @@ public class Audio553824 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes here are the menu sound types 1 to 3 that setSoundWithPermission
-            // passes to requestPermissions. setSound takes 1, 2 and 4, so code 3 (alarm) is passed
-            // on as type 4.
+            // passes to requestPermissions. setSound takes RingtoneManager types, so code 3
+            // (alarm) is passed on as TYPE_ALARM.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1910,19 +1911,19 @@ public class Audio553824 extends MivorioActivity
 
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value, including the menu type 3, throws
-     * IllegalArgumentException.
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value, including the menu type 3, throws IllegalArgumentException.
      */
     private String getSoundLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2041,17 +2042,17 @@ public class Audio553824 extends MivorioActivity
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Alarm is menu type 3 but sound type 4, the value getSoundLabel and
-                // SetRingtoneService expect.
+                // Alarm is menu type 3 but RingtoneManager.TYPE_ALARM (4), the value
+                // getSoundLabel and SetRingtoneService expect.
                 case 3:
-                    setSound(trackIndex, 4);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2094,9 +2095,9 @@ public class Audio553824 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (!audioItem.trackType.isLiveStream()) {
-                        if (hasPhone() || ringtoneType != 1) {
+                        if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            // The item, the playlist folder and the sound type (1, 2 or 4) go to
+                            // The item, the playlist folder and the RingtoneManager type go to
                             // SetRingtoneService. Its result comes back as a RINGTONE_SET or ERROR
                             // broadcast.
                             intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.AUDIO_ITEM", audioItem);
