@@ -115,8 +115,8 @@ public class Audio553827 extends MivorioActivity
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean playlistExpandable;
     private boolean serviceBound = false;
     private boolean cacheBound;

@@ -98,8 +98,8 @@ public class Audio553832 extends MivorioActivity
      */
     private boolean progressWhenReady;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     int accentColor = -1;
     private boolean serviceBound = false;
