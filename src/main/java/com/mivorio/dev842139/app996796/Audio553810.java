@@ -711,7 +711,7 @@ public class Audio553810 extends MivorioActivity
                 // remapping happens and only the playback state is copied. Otherwise the new
                 // playlist must be the same playlist as the service's, or the method returns
                 // without handing it over at all.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2712,7 +2712,7 @@ public class Audio553810 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(extra_showingTrackInfo);
             lastBadHtml = savedInstanceState.getString(extra_lastBadHtml);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(extra_pendingInfoItem);
+            pendingItem = savedInstanceState.getParcelable(extra_pendingInfoItem);
             infoTitle = savedInstanceState.getString(extra_trackInfoTitle);
             infoAlbum = savedInstanceState.getString(extra_trackInfoAlbum);
             infoArtist = savedInstanceState.getString(extra_trackInfoArtist);

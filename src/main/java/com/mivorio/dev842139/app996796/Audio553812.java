@@ -1155,7 +1155,7 @@ public class Audio553812 extends MivorioActivity
                 // The remap below runs only when the service holds a different Playlist object. If
                 // the service already shares this activity's instance, its current index is
                 // already correct.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // When the service is playing some other playlist, return without handing it
                     // the new one, so that playback is left alone.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1962,7 +1962,7 @@ public class Audio553812 extends MivorioActivity
             savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as the dialog showing. That forces a
             // maximum age of 0 on the playlist load below.
             if (pendingItem != null) {

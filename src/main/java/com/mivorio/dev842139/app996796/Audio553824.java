@@ -2556,7 +2556,7 @@ public class Audio553824 extends MivorioActivity
                 Playlist.dumpDebugInfo();
                 // When the service already holds this activity's playlist, only the state copy and
                 // the handover below apply.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playing an unrelated list is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -387,7 +387,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 savedTrackInfoShowing = true;
             }
@@ -2336,16 +2336,16 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             R.string.metadata_status_offline) +
                             lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(icecastInfo.currentListeners),
-                                    Integer.valueOf(icecastInfo.uniqueListeners)) +
+                                    icecastInfo.currentListeners,
+                                    icecastInfo.uniqueListeners) +
                             lineBreak +
                             getString(R.string.metadata_peak_listeners,
-                                    Integer.valueOf(icecastInfo.peakListeners)) +
+                                    icecastInfo.peakListeners) +
                             lineBreak +
                             getString(R.string.metadata_max_listeners,
-                                    Integer.valueOf(icecastInfo.maxListeners)) +
+                                    icecastInfo.maxListeners) +
                             lineBreak +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(icecastInfo.bitrate));
+                            getString(R.string.metadata_bitrate, icecastInfo.bitrate);
         } else {
             infoTitle = item.title;
             shoutcast = "";

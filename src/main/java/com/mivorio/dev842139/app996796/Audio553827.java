@@ -407,7 +407,7 @@ public class Audio553827 extends MivorioActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1020,7 +1020,7 @@ public class Audio553827 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : (Playlist) null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
 
@@ -1628,7 +1628,7 @@ public class Audio553827 extends MivorioActivity
                 Playlist.dumpDebugInfo();
                 // When the service already holds content equal to this activity's playlist, no
                 // index is carried over. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A different playlist in the service is left untouched: the method returns
                     // without handing the new one over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
