@@ -332,7 +332,7 @@ public class Audio553812 extends MivorioActivity
                 if (!showingTrackInfo || infoView == null) {
                     break;
                 }
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String metadata = infoTitle;
                     // An empty title falls back to the "no title" string, so the title row is
@@ -342,7 +342,7 @@ public class Audio553812 extends MivorioActivity
                     }
                     titleText.setText(metadata);
                 }
-                TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView artistText = infoView.findViewById(R.id.artist_text);
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
                 // Each section's heading, divider and text are hidden together when the value is
@@ -369,7 +369,7 @@ public class Audio553812 extends MivorioActivity
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+                TextView albumText = infoView.findViewById(R.id.album_text);
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
                 if (infoAlbum == null || infoAlbum.length() <= 0) {
@@ -394,7 +394,7 @@ public class Audio553812 extends MivorioActivity
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+                TextView yearText = infoView.findViewById(R.id.year_text);
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
                 if (infoYear == null || infoYear.length() <= 0) {
@@ -419,7 +419,7 @@ public class Audio553812 extends MivorioActivity
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                 if (infoShoutcast == null || infoShoutcast.length() <= 0) {
@@ -444,7 +444,7 @@ public class Audio553812 extends MivorioActivity
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+                TextView descriptionText = infoView.findViewById(R.id.description_text);
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
                 if (infoDescription == null || infoDescription.length() <= 0) {
@@ -467,7 +467,7 @@ public class Audio553812 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new text has been
                             // laid out. Scrolling now would be clamped to the old content height.
@@ -600,7 +600,7 @@ public class Audio553812 extends MivorioActivity
     //region Shuffle and Repeat
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             switch (repeatMode) {
@@ -679,7 +679,7 @@ public class Audio553812 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (playbackOrder) {
@@ -794,7 +794,7 @@ public class Audio553812 extends MivorioActivity
             show = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -804,7 +804,7 @@ public class Audio553812 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -884,39 +884,39 @@ public class Audio553812 extends MivorioActivity
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
@@ -1341,7 +1341,7 @@ public class Audio553812 extends MivorioActivity
 
     private void updatePlaybackUi() {
         // The seek bar is looked up again each time, because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or with another playlist playing, the controls show an idle state.
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -1413,7 +1413,7 @@ public class Audio553812 extends MivorioActivity
 
     private void setTotalTime(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -1444,7 +1444,7 @@ public class Audio553812 extends MivorioActivity
 
     private void setCurrentTime(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -1453,7 +1453,7 @@ public class Audio553812 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1493,7 +1493,7 @@ public class Audio553812 extends MivorioActivity
         // track" elsewhere.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1866,7 +1866,7 @@ public class Audio553812 extends MivorioActivity
         // unchanged.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1901,7 +1901,7 @@ public class Audio553812 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio553812_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
@@ -1912,36 +1912,36 @@ public class Audio553812 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler. Many methods here use recyclerView without a null
         // check.
         recyclerView.setHasFixedSize(true);

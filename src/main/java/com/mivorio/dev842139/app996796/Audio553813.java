@@ -177,7 +177,7 @@ public class Audio553813 extends MivorioActivity
         // -1 means no swatch color, and the controls keep their background.
         if (windowColor != -1) {
             toolbarColor = windowColor;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(toolbarColor);
             }
@@ -884,7 +884,7 @@ public class Audio553813 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -939,7 +939,7 @@ public class Audio553813 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -948,7 +948,7 @@ public class Audio553813 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -958,7 +958,7 @@ public class Audio553813 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1006,7 +1006,7 @@ public class Audio553813 extends MivorioActivity
      * or one on another playlist, resets and disables every control.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1102,39 +1102,39 @@ public class Audio553813 extends MivorioActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -1167,7 +1167,7 @@ public class Audio553813 extends MivorioActivity
      * the active color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color = activeColor;
             switch (mode) {
@@ -1212,7 +1212,7 @@ public class Audio553813 extends MivorioActivity
      * view must be an ImageButton, as onCreate also assumes.
      */
     private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             int color = activeColor;
             switch (mode) {
@@ -1283,7 +1283,7 @@ public class Audio553813 extends MivorioActivity
             playingThis = isServiceOnCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThis) {
@@ -1293,7 +1293,7 @@ public class Audio553813 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThis) {
@@ -1594,13 +1594,13 @@ public class Audio553813 extends MivorioActivity
                 // The info view is filled in only while showingTrackInfo is set. Otherwise control
                 // falls to the break and the dialog keeps whatever it held before.
                 if (showingTrackInfo && infoView != null) {
-                    TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView titleText = infoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
                     View trackHeading = infoView.findViewById(R.id.artist_heading);
                     View trackLine = infoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    TextView textView = infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && (infoArtist.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
@@ -1625,7 +1625,7 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.album_heading);
                     trackLine = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && (infoAlbum.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.year_heading);
                     trackLine = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && (infoYear.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
@@ -1675,7 +1675,7 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.shoutcast_heading);
                     trackLine = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && (infoShoutcast.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
@@ -1700,7 +1700,7 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.description_heading);
                     trackLine = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && (infoDescription.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
@@ -1711,7 +1711,7 @@ public class Audio553813 extends MivorioActivity
                         if (textView != null) {
                             textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = infoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     @Override
@@ -2664,7 +2664,7 @@ public class Audio553813 extends MivorioActivity
         // The controls are inflated with NO_ID, so the inflated root keeps its own id. The later
         // lookup of music_controls as a LinearLayout in onToolbarSwatchReady finds it only if that
         // layout's root has that id and type.
-        ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsView = findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             controlsView.setInflatedId(ViewStub.NO_ID);
@@ -2674,34 +2674,34 @@ public class Audio553813 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);

@@ -339,7 +339,7 @@ public class Audio553824 extends MivorioActivity
         // -1 means no swatch color. The text color is applied in either case.
         if (color != -1) {
             swatchColor = color;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(swatchColor);
             }
@@ -816,7 +816,7 @@ public class Audio553824 extends MivorioActivity
         setToolbarTitle(R.string.Audio553824_activity_title);
 
         // Setup the controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout instead of
@@ -829,34 +829,34 @@ public class Audio553824 extends MivorioActivity
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Recycler view parts
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler. It is dereferenced here without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1290,7 +1290,7 @@ public class Audio553824 extends MivorioActivity
             // Configure the dialog for display
             if (showingTrackInfo && infoView != null) {
 
-                TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle :
                             getString(R.string.track_has_no_title));
@@ -1298,7 +1298,7 @@ public class Audio553824 extends MivorioActivity
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)infoView.findViewById(R.id.artist_text);
+                TextView artistText = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1324,7 +1324,7 @@ public class Audio553824 extends MivorioActivity
 
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)infoView.findViewById(R.id.album_text);
+                TextView albumText = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1350,7 +1350,7 @@ public class Audio553824 extends MivorioActivity
 
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)infoView.findViewById(R.id.year_text);
+                TextView yearText = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class Audio553824 extends MivorioActivity
 
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1402,7 +1402,7 @@ public class Audio553824 extends MivorioActivity
 
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)infoView.findViewById(R.id.description_text);
+                TextView descriptionText = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1415,7 +1415,7 @@ public class Audio553824 extends MivorioActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // This must be done in post because ScrollView may not be ready yet
-                        ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the last scroll position
                             scrollView.post(new Runnable() {
@@ -1739,39 +1739,39 @@ public class Audio553824 extends MivorioActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1784,7 +1784,7 @@ public class Audio553824 extends MivorioActivity
      * is looked up again on every call.
      */
     private void refreshPlayback() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
@@ -1875,7 +1875,7 @@ public class Audio553824 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1888,7 +1888,7 @@ public class Audio553824 extends MivorioActivity
         // is visible.
         final boolean showPause = playing && isPlayingCurrentList();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1898,7 +1898,7 @@ public class Audio553824 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2129,7 +2129,7 @@ public class Audio553824 extends MivorioActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2139,7 +2139,7 @@ public class Audio553824 extends MivorioActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2285,7 +2285,7 @@ public class Audio553824 extends MivorioActivity
 
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int imageResId;
             final int color;
@@ -2434,7 +2434,7 @@ public class Audio553824 extends MivorioActivity
 
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             final int color;
             // SHUFFLE only changes the tint and leaves the current icon in place.
@@ -3035,7 +3035,7 @@ public class Audio553824 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

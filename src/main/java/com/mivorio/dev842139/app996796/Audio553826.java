@@ -312,7 +312,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio553826_activity_title);
 
         // Get the music controls container
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             // Show appropriate layout
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -331,7 +331,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Wire up player buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -339,35 +339,35 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Set up list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -619,7 +619,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (titleColor != -1) {
             toolbarColor = titleColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1389,39 +1389,39 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1472,7 +1472,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * shown as 0:00.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1559,7 +1559,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1571,7 +1571,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1581,7 +1581,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1593,7 +1593,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // Update track info
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1737,7 +1737,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
         int color;
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -1768,7 +1768,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -2736,7 +2736,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2748,7 +2748,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2899,7 +2899,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && infoView != null) {
                     TextView textView;
 
-                    textView = (TextView) infoView.findViewById(R.id.title_text);
+                    textView = infoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(infoTitle != null && infoTitle.length() > 0 ?
                                 infoTitle : getString(R.string.track_has_no_title));
@@ -2907,7 +2907,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     View heading = infoView.findViewById(R.id.artist_heading);
                     View line = infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    textView = infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2937,7 +2937,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.album_heading);
                     line = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2967,7 +2967,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.year_heading);
                     line = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2997,7 +2997,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     line = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3027,7 +3027,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.description_heading);
                     line = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3043,7 +3043,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                             // The scroll is posted so that it runs after layout. The saved offset
                             // is restored only when the description section is shown.
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override

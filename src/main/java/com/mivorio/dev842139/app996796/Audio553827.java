@@ -346,7 +346,7 @@ public class Audio553827 extends MivorioActivity
         setToolbarTitle(R.string.Audio553827_activity_title);
 
         // Initialize player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id given in its own layout file.
@@ -357,40 +357,40 @@ public class Audio553827 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -707,7 +707,7 @@ public class Audio553827 extends MivorioActivity
             // Runs on every showDialog. Each optional section is hidden when its text is null or
             // empty, so no bare heading or divider line is shown.
             if (showingTrackInfo && infoView != null) {
-                TextView titleView = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleView = infoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
                             : getString(R.string.track_has_no_title));
@@ -715,7 +715,7 @@ public class Audio553827 extends MivorioActivity
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView artistView = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -741,7 +741,7 @@ public class Audio553827 extends MivorioActivity
 
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) infoView.findViewById(R.id.album_text);
+                TextView albumView = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ public class Audio553827 extends MivorioActivity
 
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) infoView.findViewById(R.id.year_text);
+                TextView yearView = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class Audio553827 extends MivorioActivity
 
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class Audio553827 extends MivorioActivity
 
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
+                TextView descriptionView = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class Audio553827 extends MivorioActivity
                         descriptionView.setText(infoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out. Before
                             // layout the content has no height to scroll through.
@@ -991,7 +991,7 @@ public class Audio553827 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
         int color;
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -1065,7 +1065,7 @@ public class Audio553827 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -1574,7 +1574,7 @@ public class Audio553827 extends MivorioActivity
         // restore.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1583,7 +1583,7 @@ public class Audio553827 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1592,7 +1592,7 @@ public class Audio553827 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1666,7 +1666,7 @@ public class Audio553827 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1906,7 +1906,7 @@ public class Audio553827 extends MivorioActivity
         // buttons is visible.
         boolean showPauseButton = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1916,7 +1916,7 @@ public class Audio553827 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1935,7 +1935,7 @@ public class Audio553827 extends MivorioActivity
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2163,44 +2163,44 @@ public class Audio553827 extends MivorioActivity
         }
 
         // Apply the playback controls colors
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start tinted inactive. updateShuffleIcon and updateRepeatIcon retint
         // them to match the current modes.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2220,7 +2220,7 @@ public class Audio553827 extends MivorioActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
