@@ -1955,8 +1955,7 @@ public class Audio553810 extends MivorioActivity
                                 title = nowPlaying;
                             }
                         } else {
-                            int errorId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2668,8 +2667,7 @@ public class Audio553810 extends MivorioActivity
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             controlsView.setInflatedId(ViewStub.NO_ID);
-            View v = controlsView.inflate();
-            if (v == null) {
+            if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }
         }

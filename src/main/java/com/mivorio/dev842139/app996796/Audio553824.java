@@ -823,8 +823,7 @@ public class Audio553824 extends MivorioActivity
             // taking one from the stub. onToolbarSwatchReady looks that root up as
             // R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View stubInflateResult = stub.inflate();
-            if (stubInflateResult == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1798,7 +1797,6 @@ public class Audio553824 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int val;
                     String format;
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1811,8 +1809,7 @@ public class Audio553824 extends MivorioActivity
                     setCurrentTime(format);
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        val = duration;
-                        format = TimeFormatter.format(val);
+                        format = TimeFormatter.format(duration);
                     } else {
                         format = "0:00";
                     }
@@ -1837,8 +1834,7 @@ public class Audio553824 extends MivorioActivity
                                 audioService.seekTo(progress);
 
                             }
-                            String format = TimeFormatter.format(progress);
-                            setCurrentTime(format);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3064,8 +3060,7 @@ public class Audio553824 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev842139.app996796.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String format = TimeFormatter.format(seekPosition);
-                    setCurrentTime(format);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev842139.app996796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev842139.app996796.extra.NOW_PLAYING_TEXT");

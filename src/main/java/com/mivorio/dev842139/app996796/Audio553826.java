@@ -2242,8 +2242,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        int id = R.string.write_settings_permission_request;
-        String message = getString(id);
+        String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
