@@ -72,7 +72,7 @@ public class Audio553812 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View infoView;
-    int scrollY;
+    int infoScrollY;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -90,7 +90,7 @@ public class Audio553812 extends MivorioActivity
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean autoPlayFirst;
+    private boolean autoStartPending;
     private boolean retained;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -99,14 +99,14 @@ public class Audio553812 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks pendingLoad;
+    private CacheCallbacks cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int accentColor = -1;
     /**
      * -1 means no tone request is waiting on a permission or settings result.
      */
@@ -126,7 +126,7 @@ public class Audio553812 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -315,7 +315,7 @@ public class Audio553812 extends MivorioActivity
                     fillTrackInfo(item, s);
                     // A new info dialog always starts scrolled to the top. Only a restored
                     // activity carries a saved offset.
-                    scrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     differsFromLastHtml(item.uri);
@@ -332,7 +332,7 @@ public class Audio553812 extends MivorioActivity
                 if (!showingTrackInfo || infoView == null) {
                     break;
                 }
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String metadata = infoTitle;
                     // An empty title falls back to the "no title" string, so the title row is
@@ -342,7 +342,7 @@ public class Audio553812 extends MivorioActivity
                     }
                     titleText.setText(metadata);
                 }
-                TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView artistText = infoView.findViewById(R.id.artist_text);
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
                 // Each section's heading, divider and text are hidden together when the value is
@@ -369,7 +369,7 @@ public class Audio553812 extends MivorioActivity
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+                TextView albumText = infoView.findViewById(R.id.album_text);
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
                 if (infoAlbum == null || infoAlbum.length() <= 0) {
@@ -394,7 +394,7 @@ public class Audio553812 extends MivorioActivity
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+                TextView yearText = infoView.findViewById(R.id.year_text);
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
                 if (infoYear == null || infoYear.length() <= 0) {
@@ -419,7 +419,7 @@ public class Audio553812 extends MivorioActivity
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                 if (infoShoutcast == null || infoShoutcast.length() <= 0) {
@@ -444,7 +444,7 @@ public class Audio553812 extends MivorioActivity
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+                TextView descriptionText = infoView.findViewById(R.id.description_text);
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
                 if (infoDescription == null || infoDescription.length() <= 0) {
@@ -467,14 +467,14 @@ public class Audio553812 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new text has been
                             // laid out. Scrolling now would be clamped to the old content height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.scrollTo(0, scrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -488,7 +488,7 @@ public class Audio553812 extends MivorioActivity
                 // prepared for display.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio553812$19(this));
+                        handler.post(new Audio553812UnableToGetInfoRunnable(this));
                     }
                     break;
                 }
@@ -517,7 +517,7 @@ public class Audio553812 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final InfoLoadListener callback = new Audio553812$17(this, item);
+                    final InfoLoadListener callback = new Audio553812InfoLoadHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -533,7 +533,7 @@ public class Audio553812 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553812$18(this, item));
+                                handler.post(new Audio553812FallbackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -600,22 +600,22 @@ public class Audio553812 extends MivorioActivity
     //region Shuffle and Repeat
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
-            int colorRes;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorRes = indicatorColor;
+                    color = indicatorColor;
                     break;
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 // For a mode outside the three known ones, draw the plain repeat icon with the
                 // indicator tint and skip the shared tint below.
@@ -624,7 +624,7 @@ public class Audio553812 extends MivorioActivity
                     button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -679,25 +679,25 @@ public class Audio553812 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorRes;
+            int color;
             switch (playbackOrder) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorRes = indicatorColor;
+                    color = indicatorColor;
                     break;
                 // SHUFFLE keeps whatever drawable the button already shows and changes only its
                 // tint.
                 case SHUFFLE:
-                    colorRes = tintColor;
+                    color = tintColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -786,15 +786,15 @@ public class Audio553812 extends MivorioActivity
      * The flag means "active". When it is true and the service plays this playlist, the pause
      * button shows and play is hidden. Otherwise the reverse.
      */
-    private void updatePlayPauseButtons(boolean paused) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean show;
-        if (paused && isPlayingThisPlaylist()) {
+        if (playing && isPlayingThisPlaylist()) {
             show = true;
         } else {
             show = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -804,7 +804,7 @@ public class Audio553812 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -884,39 +884,39 @@ public class Audio553812 extends MivorioActivity
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
@@ -1081,9 +1081,9 @@ public class Audio553812 extends MivorioActivity
                 // loaded file carries.
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.playbackOrder = oldPlaybackOrder;
                     syncServicePlaylist(playlist);
@@ -1113,9 +1113,9 @@ public class Audio553812 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder oldPlaybackOrder = currentPlaybackOrder();
-                Playlist tempPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio553812_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.playbackOrder = oldPlaybackOrder;
                     syncServicePlaylist(playlist);
@@ -1134,8 +1134,8 @@ public class Audio553812 extends MivorioActivity
                 if (statusCode != null) {
                     // valueOf throws for any status string that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistStatus errorCode = PlaylistStatus.valueOf(statusCode);
-                    switch (errorCode) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1155,7 +1155,7 @@ public class Audio553812 extends MivorioActivity
                 // The remap below runs only when the service holds a different Playlist object. If
                 // the service already shares this activity's instance, its current index is
                 // already correct.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // When the service is playing some other playlist, return without handing it
                     // the new one, so that playback is left alone.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1214,15 +1214,15 @@ public class Audio553812 extends MivorioActivity
                     // "current" is acted on only together with currentPlaylist. When another
                     // playlist is playing, the placeholder item stands in for the current item.
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled. Whatever was already
                     // changed stays changed.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
-                            boolean current = audioItem2.isSameTrack(audioItem);
+                        AudioItem trackItem = activity.playlist.getItem(i);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
+                            boolean current = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A cached record whose file is gone, or whose caching is
@@ -1244,8 +1244,8 @@ public class Audio553812 extends MivorioActivity
                                 // Queued downloads are re-queued only when the queue is enabled
                                 // and the track is cacheable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem2.uri);
+                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheItemState.PLAYING
                                         || cacheState == CacheItem.CacheItemState.STREAMING)
@@ -1341,7 +1341,7 @@ public class Audio553812 extends MivorioActivity
 
     private void updatePlaybackUi() {
         // The seek bar is looked up again each time, because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or with another playlist playing, the controls show an idle state.
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -1413,7 +1413,7 @@ public class Audio553812 extends MivorioActivity
 
     private void setTotalTime(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -1444,7 +1444,7 @@ public class Audio553812 extends MivorioActivity
 
     private void setCurrentTime(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -1453,7 +1453,7 @@ public class Audio553812 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1468,8 +1468,8 @@ public class Audio553812 extends MivorioActivity
             if (currentTimeView != null) {
                 // Each tick flips the current time between visible and invisible, which makes it
                 // blink.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1493,7 +1493,7 @@ public class Audio553812 extends MivorioActivity
         // track" elsewhere.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1552,7 +1552,7 @@ public class Audio553812 extends MivorioActivity
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (autoPlayFirst) {
+        } else if (autoStartPending) {
             boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistWasPlaying)) {
                 playTrackAt(0);
@@ -1560,7 +1560,7 @@ public class Audio553812 extends MivorioActivity
         } else {
             return;
         }
-        autoPlayFirst = false;
+        autoStartPending = false;
     }
 
     //region Preferences
@@ -1625,12 +1625,12 @@ public class Audio553812 extends MivorioActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the last known
-        // scrollY is not saved.
+        // infoScrollY is not saved.
         if (showingTrackInfo && infoView != null) {
             View view = infoView.findViewById(R.id.scrollview);
             if (view != null) {
-                scrollY = view.getScrollY();
-                outState.putInt("TrackInfoScrollY", scrollY);
+                infoScrollY = view.getScrollY();
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
         outState.putString("TrackInfoTitle", infoTitle);
@@ -1747,10 +1747,10 @@ public class Audio553812 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    autoPlayFirst = false;
-                } else if (autoPlayFirst) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrackAt(0);
-                    autoPlayFirst = false;
+                    autoStartPending = false;
                 }
             }
             updateModeIndicators();
@@ -1777,7 +1777,7 @@ public class Audio553812 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoad = null;
+            cacheBinding = null;
         }
     };
 
@@ -1866,7 +1866,7 @@ public class Audio553812 extends MivorioActivity
         // unchanged.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1901,7 +1901,7 @@ public class Audio553812 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio553812_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
@@ -1912,36 +1912,36 @@ public class Audio553812 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler. Many methods here use recyclerView without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1950,8 +1950,8 @@ public class Audio553812 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean savedTrackInfoShowing = false;
@@ -1962,7 +1962,7 @@ public class Audio553812 extends MivorioActivity
             savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as the dialog showing. That forces a
             // maximum age of 0 on the playlist load below.
             if (pendingItem != null) {
@@ -1974,7 +1974,7 @@ public class Audio553812 extends MivorioActivity
             infoYear = savedInstanceState.getString("TrackInfoYear");
             infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1989,7 +1989,7 @@ public class Audio553812 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayFirst = false;
+        autoStartPending = false;
         // Start a load only when no manager is running. Otherwise a load or expansion is already
         // under way, and its broadcast will deliver the playlist.
         if (!Audio553812_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2002,11 +2002,11 @@ public class Audio553812 extends MivorioActivity
                 if (this.showingTrackInfo || savedTrackInfoShowing) {
                     age = 0;
                 }
-                Intent expandIntent = new Intent("com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.mivorio.dev842139.app996796.Audio553812.PlaylistManager.action.LOAD",
                         null, this, Audio553812_PlaylistManager.class);
-                expandIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
-                expandIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
-                startService(expandIntent);
+                loadIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.FILENAME", "Audio553812_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+                startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays, with no service round trip.
@@ -2186,7 +2186,7 @@ public class Audio553812 extends MivorioActivity
                     strText = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = strText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : strText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : strText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2387,49 +2387,49 @@ public class Audio553812 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the track index. The group id picks the action: 6 is info, 1 to 3
         // are the tone types and 4 is share.
-        if (this.playlist != null && this.playlist.isValidIndex(menuInfo)) {
-            AudioItem audioItem = this.playlist.getItem(menuInfo);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option appears only on devices with telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache and transport entries (groups 11-19), offered under the checks their handlers make
             if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (cacheService != null && audioItem != null) {
-                menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
-            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean currentInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (currentInService) {
-                menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
-                menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && (currentInService || cacheService != null)) {
-                menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (audioItem != null) {
-                menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_cached);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2492,7 +2492,7 @@ public class Audio553812 extends MivorioActivity
                     if (audioItem != null) {
                         String strText = describeTrack(audioItem);
                         if (strText.length() == 0) {
-                            strText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            strText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio553813 extends MivorioActivity
     implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private boolean expandable;
     private boolean autoStartPending;
@@ -143,7 +143,7 @@ public class Audio553813 extends MivorioActivity
         showRefresh();
     }
 
-    static private MivorioActivity.ThemeSupportChecker themeSupportChecker = new MivorioActivity.ThemeSupportChecker();
+    static private MivorioActivity.ThemeSupportChecker themeChecker = new MivorioActivity.ThemeSupportChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -162,7 +162,7 @@ public class Audio553813 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeSupportChecker.isSupported(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
     @Override
@@ -177,7 +177,7 @@ public class Audio553813 extends MivorioActivity
         // -1 means no swatch color, and the controls keep their background.
         if (windowColor != -1) {
             toolbarColor = windowColor;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(toolbarColor);
             }
@@ -187,7 +187,7 @@ public class Audio553813 extends MivorioActivity
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int appId = -1;
+    int accentColor = -1;
 
     /**
      * ARGB defaults until applyThemeColors runs: white at alpha 0xdf, which is 223 of 255, about
@@ -711,7 +711,7 @@ public class Audio553813 extends MivorioActivity
                 // remapping happens and only the playback state is copied. Otherwise the new
                 // playlist must be the same playlist as the service's, or the method returns
                 // without handing it over at all.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -884,7 +884,7 @@ public class Audio553813 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -939,7 +939,7 @@ public class Audio553813 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -948,7 +948,7 @@ public class Audio553813 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -958,7 +958,7 @@ public class Audio553813 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1006,7 +1006,7 @@ public class Audio553813 extends MivorioActivity
      * or one on another playlist, resets and disables every control.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1102,39 +1102,39 @@ public class Audio553813 extends MivorioActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -1167,7 +1167,7 @@ public class Audio553813 extends MivorioActivity
      * the active color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color = activeColor;
             switch (mode) {
@@ -1212,7 +1212,7 @@ public class Audio553813 extends MivorioActivity
      * view must be an ImageButton, as onCreate also assumes.
      */
     private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             int color = activeColor;
             switch (mode) {
@@ -1283,7 +1283,7 @@ public class Audio553813 extends MivorioActivity
             playingThis = isServiceOnCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThis) {
@@ -1293,7 +1293,7 @@ public class Audio553813 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThis) {
@@ -1449,7 +1449,7 @@ public class Audio553813 extends MivorioActivity
     private static final String extra_trackInfoScrollY = "TrackInfoScrollY";
     private static final String extra_statusText = "StatusText";
 
-    AudioItem pendingInfoItem;
+    AudioItem pendingItem;
 
     Cancelable infoTask;
     volatile String lastBadHtml;
@@ -1462,8 +1462,8 @@ public class Audio553813 extends MivorioActivity
      * A null file counts as not different, so a live item without a file goes straight to the
      * empty-info path.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1473,7 +1473,7 @@ public class Audio553813 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         infoTask = null;
-        pendingInfoItem = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1483,12 +1483,12 @@ public class Audio553813 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by reference, so only that exact instance,
                     // or null, counts as having no metadata.
                     if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
-                        trackTitle = item.title;
+                        infoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty song title is appended after a blank line. For example,
                         // title "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-                        trackTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : (item.title);
+                        infoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : (item.title);
                         // Any non-zero serverStatus is shown as online and zero as offline.
                         shoutcastInfo += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += newLine;
@@ -1500,13 +1500,13 @@ public class Audio553813 extends MivorioActivity
                         shoutcastInfo += newLine;
                         shoutcastInfo += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
-                    trackShoutcast = shoutcastInfo;
+                    infoShoutcast = shoutcastInfo;
                     // Artist, album and year are always cleared here, so their sections in the
                     // info dialog are hidden for every item shown through this path.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoYear = "";
+                    infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1539,7 +1539,7 @@ public class Audio553813 extends MivorioActivity
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            pendingInfoItem = null;
+                            pendingItem = null;
                             removeDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -1573,18 +1573,18 @@ public class Audio553813 extends MivorioActivity
     }
 
     private View infoView;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     int infoScrollY;
 
     /**
      * Showing PROGRESS_DIALOG is what starts the fetch, because the task is launched here and not
      * at the call site. Managed dialogs are shown again after the activity is recreated, and
-     * pendingInfoItem is restored in onCreate, so an interrupted fetch starts over by itself.
+     * pendingItem is restored in onCreate, so an interrupted fetch starts over by itself.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1594,14 +1594,14 @@ public class Audio553813 extends MivorioActivity
                 // The info view is filled in only while showingTrackInfo is set. Otherwise control
                 // falls to the break and the dialog keeps whatever it held before.
                 if (showingTrackInfo && infoView != null) {
-                    TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView titleText = infoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        titleText.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
+                        titleText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
                     View trackHeading = infoView.findViewById(R.id.artist_heading);
                     View trackLine = infoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && (trackArtist.length() > 0)) {
+                    TextView textView = infoView.findViewById(R.id.artist_text);
+                    if (infoArtist != null && (infoArtist.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1609,7 +1609,7 @@ public class Audio553813 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackArtist);
+                            textView.setText(infoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1625,8 +1625,8 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.album_heading);
                     trackLine = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && (trackAlbum.length() > 0)) {
+                    textView = infoView.findViewById(R.id.album_text);
+                    if (infoAlbum != null && (infoAlbum.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1634,7 +1634,7 @@ public class Audio553813 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackAlbum);
+                            textView.setText(infoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1650,8 +1650,8 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.year_heading);
                     trackLine = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
-                    if (trackYear != null && (trackYear.length() > 0)) {
+                    textView = infoView.findViewById(R.id.year_text);
+                    if (infoYear != null && (infoYear.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1659,7 +1659,7 @@ public class Audio553813 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackYear);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1675,8 +1675,8 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.shoutcast_heading);
                     trackLine = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && (trackShoutcast.length() > 0)) {
+                    textView = infoView.findViewById(R.id.shoutcast_text);
+                    if (infoShoutcast != null && (infoShoutcast.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1684,7 +1684,7 @@ public class Audio553813 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackShoutcast);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1700,8 +1700,8 @@ public class Audio553813 extends MivorioActivity
                     }
                     trackHeading = infoView.findViewById(R.id.description_heading);
                     trackLine = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && (trackDescription.length() > 0)) {
+                    textView = infoView.findViewById(R.id.description_text);
+                    if (infoDescription != null && (infoDescription.length() > 0)) {
                         if (trackHeading != null) {
                             trackHeading.setVisibility(View.VISIBLE);
                         }
@@ -1709,9 +1709,9 @@ public class Audio553813 extends MivorioActivity
                             trackLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackDescription);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = infoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     @Override
@@ -1739,22 +1739,22 @@ public class Audio553813 extends MivorioActivity
                 }
                 break;
             case PROGRESS_DIALOG:
-                final AudioItem item = pendingInfoItem;
+                final AudioItem item = pendingItem;
                 if (item != null) {
                     // For a live item, a file equal to lastBadHtml skips the network fetch and
                     // goes straight to an empty info dialog.
                     if (item.trackType.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
-                            pendingInfoItem = item;
-                            InfoAsyncTask task = new InfoAsyncTask(new TrackLookupCallback(this, item));
+                            pendingItem = item;
+                            InfoAsyncTask task = new InfoAsyncTask(new Audio553813TrackLookupCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingInfoItem = item;
-                        InfoLoadListener listener = new InfoLoadHandler(this, item);
+                        pendingItem = item;
+                        InfoLoadListener listener = new Audio553813InfoLoadHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1772,9 +1772,9 @@ public class Audio553813 extends MivorioActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
-                                pendingInfoItem = null;
+                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new FallbackInfoRunnable(this, item));
+                                    handler.post(new Audio553813FallbackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1788,7 +1788,7 @@ public class Audio553813 extends MivorioActivity
                     // restore where none was saved. The empty spinner is removed on the next loop
                     // pass, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new UnableToGetInfoRunnable(this));
+                        handler.post(new Audio553813UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -1950,13 +1950,12 @@ public class Audio553813 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             } else {
                                 title = nowPlaying;
                             }
                         } else {
-                            int errorId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1973,7 +1972,7 @@ public class Audio553813 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        this.pendingInfoItem = trackItem;
+                        this.pendingItem = trackItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -1987,13 +1986,13 @@ public class Audio553813 extends MivorioActivity
                         // flags 0 that one would keep its old extras, such as a previous track
                         // index.
                         int pendingId = RequestCodes.next();
-                        Playlist tempPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = toPlay.title;
                         Intent targetIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY", null, this, AudioService.class);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", trackIndex);
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (currentPlaylist != null) {
+                            targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         targetIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX", Audio553813_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2043,9 +2042,9 @@ public class Audio553813 extends MivorioActivity
                 break;
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem listenedItem = this.playlist.getItem(trackIndex);
-                    if (listenedItem != null) {
-                        cacheService.cancelDownload(listenedItem.uri);
+                    AudioItem toCancel = this.playlist.getItem(trackIndex);
+                    if (toCancel != null) {
+                        cacheService.cancelDownload(toCancel.uri);
                     }
                 }
                 break;
@@ -2221,7 +2220,7 @@ public class Audio553813 extends MivorioActivity
                     text = getNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2339,8 +2338,8 @@ public class Audio553813 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingInfoItem != null) {
-            outState.putParcelable(extra_pendingInfoItem, pendingInfoItem);
+        if (pendingItem != null) {
+            outState.putParcelable(extra_pendingInfoItem, pendingItem);
         }
         outState.putString(extra_lastBadHtml, lastBadHtml);
         outState.putBoolean(extra_showingTrackInfo, showingTrackInfo);
@@ -2354,12 +2353,12 @@ public class Audio553813 extends MivorioActivity
                 outState.putInt(extra_trackInfoScrollY, infoScrollY);
             }
         }
-        outState.putString(extra_trackInfoTitle, trackTitle);
-        outState.putString(extra_trackInfoAlbum, trackAlbum);
-        outState.putString(extra_trackInfoArtist, trackArtist);
-        outState.putString(extra_trackInfoYear, trackYear);
-        outState.putString(extra_trackInfoShoutcast, trackShoutcast);
-        outState.putString(extra_trackInfoDescription, trackDescription);
+        outState.putString(extra_trackInfoTitle, infoTitle);
+        outState.putString(extra_trackInfoAlbum, infoAlbum);
+        outState.putString(extra_trackInfoArtist, infoArtist);
+        outState.putString(extra_trackInfoYear, infoYear);
+        outState.putString(extra_trackInfoShoutcast, infoShoutcast);
+        outState.putString(extra_trackInfoDescription, infoDescription);
         outState.putBoolean(extra_startProgressWhenActionReady, refreshPending);
         outState.putBoolean(extra_needProgressAction, refreshNeeded);
         outState.putBoolean(extra_expandable, expandable);
@@ -2499,8 +2498,8 @@ public class Audio553813 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verify = CachePolicy.isStorageAvailable();
-                boolean send = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2516,12 +2515,12 @@ public class Audio553813 extends MivorioActivity
                             boolean sameFile = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
-                                // When storage is not available, verify is false and fileExists
-                                // stays false. Every cached entry is then marked uncached, and
-                                // every DOWNLOADED entry below is reset to NONE.
+                                // When storage is not available, cacheAllowed is false and
+                                // fileExists stays false. Every cached entry is then marked
+                                // uncached, and every DOWNLOADED entry below is reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2533,7 +2532,7 @@ public class Audio553813 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2549,7 +2548,7 @@ public class Audio553813 extends MivorioActivity
                                 CacheItem.CacheItemState type = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not a live stream.
-                                if (send && type == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && type == CacheItem.CacheItemState.QUEUED) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.trackType.isLiveStream()) {
                                             activity.cacheService.downloadFile(trackItem.uri);
@@ -2598,7 +2597,7 @@ public class Audio553813 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2610,7 +2609,7 @@ public class Audio553813 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (verify){
+                                    if (cacheAllowed){
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachefile = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = cachefile.exists();
@@ -2664,61 +2663,60 @@ public class Audio553813 extends MivorioActivity
         // The controls are inflated with NO_ID, so the inflated root keeps its own id. The later
         // lookup of music_controls as a LinearLayout in onToolbarSwatchReady finds it only if that
         // layout's root has that id and type.
-        ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsView = findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             controlsView.setInflatedId(ViewStub.NO_ID);
-            View v = controlsView.inflate();
-            if (v == null) {
+            if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(extra_showingTrackInfo);
             lastBadHtml = savedInstanceState.getString(extra_lastBadHtml);
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(extra_pendingInfoItem);
-            trackTitle = savedInstanceState.getString(extra_trackInfoTitle);
-            trackAlbum = savedInstanceState.getString(extra_trackInfoAlbum);
-            trackArtist = savedInstanceState.getString(extra_trackInfoArtist);
-            trackYear = savedInstanceState.getString(extra_trackInfoYear);
-            trackShoutcast = savedInstanceState.getString(extra_trackInfoShoutcast);
-            trackDescription = savedInstanceState.getString(extra_trackInfoDescription);
+            pendingItem = savedInstanceState.getParcelable(extra_pendingInfoItem);
+            infoTitle = savedInstanceState.getString(extra_trackInfoTitle);
+            infoAlbum = savedInstanceState.getString(extra_trackInfoAlbum);
+            infoArtist = savedInstanceState.getString(extra_trackInfoArtist);
+            infoYear = savedInstanceState.getString(extra_trackInfoYear);
+            infoShoutcast = savedInstanceState.getString(extra_trackInfoShoutcast);
+            infoDescription = savedInstanceState.getString(extra_trackInfoDescription);
             infoScrollY = savedInstanceState.getInt(extra_trackInfoScrollY, 0);
             statusText = savedInstanceState.getString(extra_statusText);
             if (statusText != null) {
@@ -2748,7 +2746,7 @@ public class Audio553813 extends MivorioActivity
                 // dialog is showing or about to be fetched, so that case passes the manager a
                 // maximum age of zero instead of a day.
                 long maxAge = 86400000; // 24 hours
-                if (showingTrackInfo || pendingInfoItem != null) {
+                if (showingTrackInfo || pendingItem != null) {
                     maxAge = 0;
                 }
                 Intent mgrIntent = new Intent("com.mivorio.dev842139.app996796.Audio553813.PlaylistManager.action.LOAD", null, this, Audio553813_PlaylistManager.class);
@@ -2801,7 +2799,7 @@ public class Audio553813 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        pendingInfoItem = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }

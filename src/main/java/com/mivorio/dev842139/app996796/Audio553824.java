@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,13 +75,13 @@ public class Audio553824 extends MivorioActivity
      * -1 means no sound request is pending. requestWriteSettings and setSoundWithPermission set
      * these values, and the dialog listeners and result handlers clear them.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private CacheCallbacks playerTypeHolder;
+    private CacheCallbacks cacheBinding;
     private CacheSyncTask syncTask;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -97,10 +98,10 @@ public class Audio553824 extends MivorioActivity
      */
     private boolean progressWhenReady;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
-    int appInfoId = -1;
+    int accentColor = -1;
     private boolean serviceBound = false;
     /**
      * Set when a bind is issued and reset in onStop, so onStart does not bind twice.
@@ -110,7 +111,7 @@ public class Audio553824 extends MivorioActivity
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean startFromFirst;
+    private boolean autoStartPending;
     private boolean shareVisible = true;
     private boolean retaining;
     private boolean blinkVisible = false;
@@ -156,8 +157,8 @@ public class Audio553824 extends MivorioActivity
             // Reconnecting to a paused session of this list restarts the blinking time display.
             if (audioService != null && isPlayingCurrentList()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkTask != null) {
-                    blinkTask.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
             // If the service already holds a non-empty playlist that matches this one, the
@@ -181,15 +182,15 @@ public class Audio553824 extends MivorioActivity
                     audioService.resumePosition = 0;
                     audioService.setResumeOnLoad(false);
                 }
-                // A track index from the launch intent takes priority over startFromFirst. Both
+                // A track index from the launch intent takes priority over autoStartPending. Both
                 // are consumed here, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    startFromFirst = false;
-                } else if (startFromFirst) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrack(0);
-                    startFromFirst = false;
+                    autoStartPending = false;
                 }
             }
             updateShuffleIndicator(getPlaybackOrder());
@@ -216,14 +217,14 @@ public class Audio553824 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Losing the cache service also drops playerTypeHolder.
+            // Losing the cache service also drops cacheBinding.
             cacheBound = false;
-            playerTypeHolder = null;
+            cacheBinding = null;
         }
     };
 
     // Toggles the current time view on and off while playback is paused
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state to apply on this tick and is then flipped, so the time
@@ -272,11 +273,11 @@ public class Audio553824 extends MivorioActivity
         // if both values are set. If the right is still missing, both are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setSoundWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -338,7 +339,7 @@ public class Audio553824 extends MivorioActivity
         // -1 means no swatch color. The text color is applied in either case.
         if (color != -1) {
             swatchColor = color;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(swatchColor);
             }
@@ -362,25 +363,25 @@ public class Audio553824 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes here are the menu sound types 1 to 3 that setSoundWithPermission
-            // passes to requestPermissions. setSound takes 1, 2 and 4, so code 3 (alarm) is passed
-            // on as type 4.
+            // passes to requestPermissions. setSound takes RingtoneManager types, so code 3
+            // (alarm) is passed on as TYPE_ALARM.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -390,7 +391,7 @@ public class Audio553824 extends MivorioActivity
         }
         // Cleared after every result, including unrelated request codes, so a pending sound choice
         // never outlives a single permission answer.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -421,8 +422,8 @@ public class Audio553824 extends MivorioActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move this list's
@@ -587,13 +588,13 @@ public class Audio553824 extends MivorioActivity
                                 // flags 0 would reuse the first play intent along with its old
                                 // TRACK_INDEX.
                                 int requestCode = RequestCodes.next();
-                                Playlist copyTo = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
-                                if (copyTo != null) {
-                                    playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", copyTo.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 // The play intent carries what identifies this playlist: its id,
                                 // the manager prefix and a PendingIntent that loads the playlist
@@ -776,7 +777,7 @@ public class Audio553824 extends MivorioActivity
                                 String trackName = getNowPlayingText(audioItem);
                                 final String playingText;
                                 if (trackName.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 } else {
                                     playingText = trackName;
                                 }
@@ -815,55 +816,54 @@ public class Audio553824 extends MivorioActivity
         setToolbarTitle(R.string.Audio553824_activity_title);
 
         // Setup the controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady looks that root up as
             // R.id.music_controls.
-            stub.setInflatedId(-1);
-            View stubInflateResult = stub.inflate();
-            if (stubInflateResult == null) {
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Recycler view parts
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler. It is dereferenced here without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         final Intent intent;
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -905,7 +905,7 @@ public class Audio553824 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        startFromFirst = false;
+        autoStartPending = false;
 
         // Get a playlist
         if (!Audio553824_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1148,7 +1148,7 @@ public class Audio553824 extends MivorioActivity
                 }
                 final String playingText;
                 if (trackName.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 } else {
                     playingText = trackName;
                 }
@@ -1289,7 +1289,7 @@ public class Audio553824 extends MivorioActivity
             // Configure the dialog for display
             if (showingTrackInfo && infoView != null) {
 
-                TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle :
                             getString(R.string.track_has_no_title));
@@ -1297,7 +1297,7 @@ public class Audio553824 extends MivorioActivity
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)infoView.findViewById(R.id.artist_text);
+                TextView artistText = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Audio553824 extends MivorioActivity
 
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)infoView.findViewById(R.id.album_text);
+                TextView albumText = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Audio553824 extends MivorioActivity
 
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)infoView.findViewById(R.id.year_text);
+                TextView yearText = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1375,7 +1375,7 @@ public class Audio553824 extends MivorioActivity
 
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class Audio553824 extends MivorioActivity
 
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)infoView.findViewById(R.id.description_text);
+                TextView descriptionText = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class Audio553824 extends MivorioActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // This must be done in post because ScrollView may not be ready yet
-                        ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the last scroll position
                             scrollView.post(new Runnable() {
@@ -1447,7 +1447,7 @@ public class Audio553824 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553824$16(this, audioItem));
+                        InfoAsyncTask infoAsyncTask = new InfoAsyncTask(new Audio553824TrackLookupCallback(this, audioItem));
                         infoTask = infoAsyncTask;
                         infoAsyncTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1458,7 +1458,7 @@ public class Audio553824 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoLoadListener listener = new Audio553824$17(this, audioItem);
+                    InfoLoadListener listener = new Audio553824InfoLoadHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1477,7 +1477,7 @@ public class Audio553824 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553824$18(this, audioItem));
+                                handler.post(new Audio553824FallbackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1491,7 +1491,7 @@ public class Audio553824 extends MivorioActivity
                 // a post rather than inline, because this runs while the dialog is being prepared
                 // for showing.
                 if (handler != null) {
-                    handler.post(new Audio553824$19(this));
+                    handler.post(new Audio553824UnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -1707,8 +1707,8 @@ public class Audio553824 extends MivorioActivity
      * Does nothing until the time view has been looked up. Otherwise it leaves the view visible.
      */
     private void stopBlink() {
-        if (blinkTask != null && currentTimeView != null) {
-            blinkTask.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1738,39 +1738,39 @@ public class Audio553824 extends MivorioActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1783,7 +1783,7 @@ public class Audio553824 extends MivorioActivity
      * is looked up again on every call.
      */
     private void refreshPlayback() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
@@ -1797,7 +1797,6 @@ public class Audio553824 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int val;
                     String format;
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1810,8 +1809,7 @@ public class Audio553824 extends MivorioActivity
                     setCurrentTime(format);
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        val = duration;
-                        format = TimeFormatter.format(val);
+                        format = TimeFormatter.format(duration);
                     } else {
                         format = "0:00";
                     }
@@ -1836,8 +1834,7 @@ public class Audio553824 extends MivorioActivity
                                 audioService.seekTo(progress);
 
                             }
-                            String format = TimeFormatter.format(progress);
-                            setCurrentTime(format);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1874,7 +1871,7 @@ public class Audio553824 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1887,7 +1884,7 @@ public class Audio553824 extends MivorioActivity
         // is visible.
         final boolean showPause = playing && isPlayingCurrentList();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1897,7 +1894,7 @@ public class Audio553824 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1910,19 +1907,19 @@ public class Audio553824 extends MivorioActivity
 
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value, including the menu type 3, throws
-     * IllegalArgumentException.
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value, including the menu type 3, throws IllegalArgumentException.
      */
     private String getSoundLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1949,13 +1946,13 @@ public class Audio553824 extends MivorioActivity
      * Stores the choice so onActivityResult can resume it under request code 50 once the system
      * settings screen returns. A cancel or the negative button clears it again.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -1974,7 +1971,7 @@ public class Audio553824 extends MivorioActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -1985,12 +1982,12 @@ public class Audio553824 extends MivorioActivity
 
 
     /**
-     * ringtoneType is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves
+     * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves
      * as the permission request code. The pending fields keep the choice until
      * onRequestPermissionsResult or a dialog listener clears them.
      */
-    private void setSoundWithPermission(final int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void setSoundWithPermission(final int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2003,7 +2000,7 @@ public class Audio553824 extends MivorioActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -2012,17 +2009,17 @@ public class Audio553824 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The request code is read from pendingRingtoneType when the user
+                                // The request code is read from pendingRequestCode when the user
                                 // confirms, so it must still hold 1, 2 or 3 at that point.
                                 // onRequestPermissionsResult maps it back to a sound type.
                                 ActivityCompat.requestPermissions(Audio553824.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2034,30 +2031,30 @@ public class Audio553824 extends MivorioActivity
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
 
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Alarm is menu type 3 but sound type 4, the value getSoundLabel and
-                // SetRingtoneService expect.
+                // Alarm is menu type 3 but RingtoneManager.TYPE_ALARM (4), the value
+                // getSoundLabel and SetRingtoneService expect.
                 case 3:
-                    setSound(trackIndex, 4);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -2094,9 +2091,9 @@ public class Audio553824 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (!audioItem.trackType.isLiveStream()) {
-                        if (hasPhone() || ringtoneType != 1) {
+                        if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            // The item, the playlist folder and the sound type (1, 2 or 4) go to
+                            // The item, the playlist folder and the RingtoneManager type go to
                             // SetRingtoneService. Its result comes back as a RINGTONE_SET or ERROR
                             // broadcast.
                             intent.putExtra("com.mivorio.dev842139.app996796.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2128,7 +2125,7 @@ public class Audio553824 extends MivorioActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2138,7 +2135,7 @@ public class Audio553824 extends MivorioActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2284,7 +2281,7 @@ public class Audio553824 extends MivorioActivity
 
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int imageResId;
             final int color;
@@ -2336,12 +2333,12 @@ public class Audio553824 extends MivorioActivity
             }
         }
 
-        Playlist notify = audioService != null ? audioService.getPlaylist() : null;
-        if (notify != null) {
-            notify.playbackOrder = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
-                if (playlist != null ? !notify.hasSameOrder(playlist) : true) {
-                    notify.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2433,7 +2430,7 @@ public class Audio553824 extends MivorioActivity
 
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             final int color;
             // SHUFFLE only changes the tint and leaves the current icon in place.
@@ -2555,7 +2552,7 @@ public class Audio553824 extends MivorioActivity
                 Playlist.dumpDebugInfo();
                 // When the service already holds this activity's playlist, only the state copy and
                 // the handover below apply.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playing an unrelated list is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2610,31 +2607,31 @@ public class Audio553824 extends MivorioActivity
         startCacheSync();
 
         if (playlist != null && audioService != null) {
-            boolean playing;
+            boolean startNewTrack;
             boolean sameList;
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A requested track auto-plays only while the service is active, or paused on a
+                // A requested track auto-plays only while the service is stopped, or paused on a
                 // different list.
-                playing = audioService.isStopped()
+                startNewTrack = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
-                if (playing) {
+                if (startNewTrack) {
                     playTrack(autoPlayTrack);
                 }
-                // autoPlayTrack is consumed even when nothing played. startFromFirst is cleared
+                // autoPlayTrack is consumed even when nothing played. autoStartPending is cleared
                 // after either branch.
                 autoPlayTrack = -1;
-            } else if (startFromFirst) {
+            } else if (autoStartPending) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                playing = audioService.isStopped()
+                startNewTrack = audioService.isStopped()
                         || (audioService.isPaused() && !sameList);
-                if (playing) {
+                if (startNewTrack) {
                     playTrack(0);
                 }
             } else {
                 return;
             }
-            startFromFirst = false;
+            autoStartPending = false;
         }
     }
 
@@ -2780,8 +2777,8 @@ public class Audio553824 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentList()) {
                         // We are paused now
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTask != null) {
-                                blinkTask.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -2826,11 +2823,11 @@ public class Audio553824 extends MivorioActivity
                 stopProgress();
             } else if (!"com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev842139.app996796.Audio553824.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app996796.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
@@ -2862,8 +2859,8 @@ public class Audio553824 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean isAutoDownload = CachePolicy.isStorageAvailable();
-                boolean isDownloadQueued = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2878,16 +2875,16 @@ public class Audio553824 extends MivorioActivity
                             boolean match = audioItem.isSameTrack(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A flagged item keeps its flag only while auto-download is on and
+                                // A flagged item keeps its flag only while caching is allowed and
                                 // its file exists. A downloaded, unflagged item is flagged under
                                 // the same condition and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
@@ -2897,7 +2894,7 @@ public class Audio553824 extends MivorioActivity
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued items are downloaded again only when the policy allows
                                 // queued downloads and the item is cacheable and not live.
-                                if (isDownloadQueued && state == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2942,7 +2939,7 @@ public class Audio553824 extends MivorioActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlagged(uri, false);
@@ -2950,7 +2947,7 @@ public class Audio553824 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isAutoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
@@ -3027,14 +3024,14 @@ public class Audio553824 extends MivorioActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTask != null) {
-                            blinkTask.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3063,8 +3060,7 @@ public class Audio553824 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev842139.app996796.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String format = TimeFormatter.format(seekPosition);
-                    setCurrentTime(format);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev842139.app996796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev842139.app996796.extra.NOW_PLAYING_TEXT");

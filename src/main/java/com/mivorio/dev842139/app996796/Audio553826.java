@@ -56,15 +56,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener {
 
     /**
-     * Every playlist builder in this class uses PLAYLIST_ID as its path. Load, save, expand and
-     * the deferred play in the context menu all use the same JSON file name, so these values must
-     * stay the same everywhere.
+     * Every playlist builder in this class uses PLAYLIST_ASSET_PATH as its path. Load, save, expand
+     * and the deferred play in the context menu all use the same JSON file name, so these values
+     * must stay the same everywhere.
      */
-    private static final String PLAYLIST_ID = "Audio553826/playlist_4";
+    private static final String PLAYLIST_ASSET_PATH = "Audio553826/playlist_4";
     private static final String PLAYLIST_JSON_FILENAME = "Audio553826_playlist.json";
 
     private static boolean enabled = true;
-    private static ThemeSupportChecker appInfo = new ThemeSupportChecker();
+    private static ThemeSupportChecker themeChecker = new ThemeSupportChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -76,22 +76,22 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private View trackInfoView;
+    private View infoView;
 
     // Track info
-    int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    AudioItem pendingTrackItem;
-    Cancelable trackInfoTask;
+    int infoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    AudioItem pendingItem;
+    Cancelable infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingScrollRefresh;
+    private boolean autoStartPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks pendingLoad;
+    private CacheCallbacks cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,7 +114,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * -1 means no sound request is pending. A pending request keeps the type code (1–3) and the
      * track index across the permission dialogs.
      */
-    private int ringtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     // Location of activity
@@ -170,7 +170,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             // Resumes the blinking time display if this playlist was left paused.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startBlinking();
+                startBlink();
             }
 
             // If the service already has a non-empty list that isSamePlaylist matches, the
@@ -201,17 +201,17 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     audioService.setResumeOnLoad(false);
                 }
 
-                // A track index from the launching intent wins over pendingScrollRefresh. Both are
+                // A track index from the launching intent wins over autoStartPending. Both are
                 // consumed here, so a later refreshList does not start playback a second time.
                 // Unlike refreshList, this path plays without checking whether the service is
                 // already busy.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingScrollRefresh = false;
-                } else if (pendingScrollRefresh) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrack(0);
-                    pendingScrollRefresh = false;
+                    autoStartPending = false;
                 }
             }
 
@@ -227,7 +227,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     /**
      * setCurrentFile runs before mergeAndDelete is given the per-activity cache file name. On
-     * disconnect, pendingLoad is dropped as well.
+     * disconnect, cacheBinding is dropped as well.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -245,13 +245,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoad = null;
+            cacheBinding = null;
         }
     };
 
     /**
      * Each tick applies blinkVisible and then flips it. Starting from false, the first tick hides
-     * the time. stopBlinking forces the view visible again.
+     * the time. stopBlink forces the view visible again.
      */
     private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
@@ -312,13 +312,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio553826_activity_title);
 
         // Get the music controls container
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             // Show appropriate layout
             musicControls.setLayoutResource(R.layout.music_controls);
 
             // Keep the inflated layout's own id
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout. That
             // lookup finds the inflated controls only if the layout's root carries that id.
@@ -331,7 +331,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Wire up player buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -339,35 +339,35 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Set up list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -378,27 +378,27 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set when track info was being shown or fetched
-        boolean playlistAvailable;
+        boolean savedTrackInfoShowing;
 
         // The keys read here must match those written in onSaveInstanceState exactly, including
-        // "LastBad7Html". playlistAvailable ends up true when track info was showing or still
+        // "LastBad7Html". savedTrackInfoShowing ends up true when track info was showing or still
         // being fetched.
         if (savedInstanceState != null) {
-            playlistAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = playlistAvailable;
+            savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
-                playlistAvailable = true;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                savedTrackInfoShowing = true;
             }
 
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -410,7 +410,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            playlistAvailable = false;
+            savedTrackInfoShowing = false;
         }
 
         // See if newIntent contains an autoplay track index
@@ -422,7 +422,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             newIntent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingScrollRefresh = false;
+        autoStartPending = false;
         // When a load is already running, no second one is sent. Its result still reaches
         // PlaylistManagerReceiver once onStart registers it.
         if (!Audio553826_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -436,7 +436,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Max age of one day unless track info is being shown
-                long maxAge = (showingTrackInfo || playlistAvailable) ? 0 : (1000 * 60 * 60 * 24);
+                long maxAge = (showingTrackInfo || savedTrackInfoShowing) ? 0 : (1000 * 60 * 60 * 24);
 
                 // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which
                 // makes the receiver start an expand.
@@ -449,9 +449,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Use static playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // expandPlaylist builds with the same PLAYLIST_ID path, so keep both builders in
+                // expandPlaylist builds with the same PLAYLIST_ASSET_PATH, so keep both builders in
                 // step.
-                builder.assetPath = PLAYLIST_ID;
+                builder.assetPath = PLAYLIST_ASSET_PATH;
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio553826_track_files,
                         R.array.Audio553826_track_titles,
@@ -542,7 +542,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 // The intent's track is consumed even when playback was not started.
                 autoPlayTrack = -1;
-            } else if (pendingScrollRefresh) {
+            } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
@@ -552,7 +552,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             } else {
                 return;
             }
-            pendingScrollRefresh = false;
+            autoStartPending = false;
         }
     }
 
@@ -569,7 +569,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named file, which every activity opening the same name
      * shares. List scroll and player state use the per-activity getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev842139.app996796.AudioActivity", MODE_PRIVATE);
     }
 
@@ -590,7 +590,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appInfo.isSupported(this, "material");
+        return themeChecker.isSupported(this, "material");
     }
 
     @Override
@@ -619,7 +619,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (titleColor != -1) {
             toolbarColor = titleColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -636,11 +636,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // is now allowed, the pending request continues into the storage-permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (ringtoneType != -1 && pendingTrackIndex != -1) {
-                    setSoundWithPermission(ringtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                ringtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -699,11 +699,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     public void onDestroy() {
         // Cancels a running track-info fetch. The player service was unbound in onStop, so only
         // the reference is dropped here.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
-        pendingTrackItem = null;
+        pendingItem = null;
 
         audioService = null;
 
@@ -743,7 +743,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        ringtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -809,10 +809,10 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // generic share text.
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String buttonTitle = audioService.getNowPlayingText();
-                    if (buttonTitle != null && buttonTitle.length() > 0 &&
-                            !buttonTitle.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, buttonTitle);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     // Add URL if item has one
@@ -941,28 +941,28 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Present only while a fetch is in progress. Its presence makes onCreate request the
         // playlist with max age 0.
-        if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (pendingItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is omitted and onCreate falls back to 0.
-        if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
+        if (showingTrackInfo && infoView != null) {
+            View view = infoView.findViewById(R.id.scrollview);
             if (view != null) {
-                trackInfoScrollY = view.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                infoScrollY = view.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRequested);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1087,7 +1087,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // Also clears progressRequested.
         stopRefreshAnimation();
         // The time stops blinking; onServiceConnected starts it again for a paused track.
-        stopBlinking();
+        stopBlink();
     }
 
     @Override
@@ -1139,9 +1139,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String message = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     // Replace with generic text
                                     message = getString(R.string.listening_to,
@@ -1168,9 +1168,9 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // service.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1179,18 +1179,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // request goes through a service intent instead.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Have the cache service download the file
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1198,8 +1198,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Download and then play. Each PendingIntent gets its own request code
                             // from RequestCodes.next(). With flags 0, a matching existing
                             // PendingIntent would otherwise be reused with its old extras, such as
@@ -1207,7 +1207,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent itemIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1233,13 +1233,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Have the cache service download the file and play it
                                     Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1326,29 +1326,29 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 // Have the cache service remove the file
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
                     break;
                 }
-                // Track info is fetched when dialog 3 is prepared; pendingTrackItem tells
+                // Track info is fetched when dialog 3 is prepared; pendingItem tells
                 // onPrepareDialog which track to fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1389,39 +1389,39 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1472,7 +1472,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * shown as 0:00.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1487,19 +1487,19 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int time = audioService.getCurrentPosition();
-                    String title;
+                    String text;
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        title = TimeFormatter.format(time);
+                        text = TimeFormatter.format(time);
                     } else {
                         seekBar.setProgress(0);
-                        title = "0:00";
+                        text = "0:00";
                     }
-                    setCurrentTime(title);
+                    setCurrentTime(text);
 
                     int total = audioService.getDuration();
-                    title = total != -1 ? TimeFormatter.format(total) : "0:00";
-                    setTotalTime(title);
+                    text = total != -1 ? TimeFormatter.format(total) : "0:00";
+                    setTotalTime(text);
 
                     // Starts the once-a-second progress loop, which stops itself when playback
                     // stops.
@@ -1539,7 +1539,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1559,7 +1559,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1571,7 +1571,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1581,7 +1581,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1593,7 +1593,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         // Update track info
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1618,7 +1618,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1664,7 +1664,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(order);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1696,7 +1696,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getSavedShuffleMode() {
         // Get playback mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a PlaybackOrder
         // constant name.
         return prefs != null ? Playlist.PlaybackOrder.valueOf(
@@ -1721,7 +1721,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         // Get repeat mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ? Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -1737,7 +1737,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
         int color;
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -1768,7 +1768,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1848,13 +1848,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopBlinking() {
+    private void stopBlink() {
         // Stop blinking time, leaving it solid
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -1889,7 +1889,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
         // Create playlist expander
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = PLAYLIST_ID;
+        builder.assetPath = PLAYLIST_ASSET_PATH;
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1994,13 +1994,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets track trackIndex as sound type ringtoneType: 1 ringtone, 2 notification, 3 alarm, the
-     * same numbers as the context-menu group ids. The pair is stored in fields first because the
-     * permission dialogs finish asynchronously and read it back later. Every path that ends the
-     * attempt resets both to -1.
+     * Sets track trackIndex as the sound requestCode stands for: 1 ringtone, 2 notification, 3
+     * alarm, the same numbers as the context-menu group ids. The pair is stored in fields first
+     * because the permission dialogs finish asynchronously and read it back later. Every path that
+     * ends the attempt resets both to -1.
      */
-    private void setSoundWithPermission(int ringtoneType, int trackIndex) {
-        this.ringtoneType = ringtoneType;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
         String permission;
@@ -2028,11 +2028,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio553826.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                Audio553826.this.ringtoneType);
+                                                Audio553826.this.pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        Audio553826.this.ringtoneType = -1;
+                                        Audio553826.this.pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -2041,7 +2041,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Audio553826.this.ringtoneType = -1;
+                                Audio553826.this.pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -2049,13 +2049,13 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
 
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             return;
         }
 
         // Translates the 1–3 code into the RingtoneManager constant that setRingtone expects. Any
         // other value sets nothing and only resets the pending state.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
                 setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2067,7 +2067,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        this.ringtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -2221,8 +2221,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * False for null and for a value equal to lastBadHtml. onPrepareDialog calls it with a
      * stream's URI; a match skips the network fetch and shows the track info at once.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2238,12 +2238,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * to switch it on in the system screen opened here. The pending type and track are kept so
      * onActivityResult can resume with them. Refusing or cancelling clears both.
      */
-    private void requestSettingsPermission(final int ringtoneType, final int trackIndex) {
-        this.ringtoneType = ringtoneType;
+    private void requestSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        int id = R.string.write_settings_permission_request;
-        String message = getString(id);
+        String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2259,7 +2258,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio553826.this.ringtoneType = -1;
+                                Audio553826.this.pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2268,7 +2267,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio553826.this.ringtoneType = -1;
+                        Audio553826.this.pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -2317,7 +2316,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ShoutcastInfo.none() is compared by reference, so only that exact object counts as having no
+     * ShoutcastInfo.empty() is compared by reference, so only that exact object counts as having no
      * stream data. With stream data, the title is the item title, a blank line, then the song
      * title. The stream block lists status (online when status is non-zero), listeners, peak,
      * maximum and bitrate, one per line.
@@ -2328,7 +2327,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         if (icecastInfo != null && icecastInfo != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            trackInfoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
+            infoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
                     lineBreak + icecastInfo.getSongTitle() : item.title;
 
             shoutcast =
@@ -2336,26 +2335,26 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             R.string.metadata_status_offline) +
                             lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(icecastInfo.currentListeners),
-                                    Integer.valueOf(icecastInfo.uniqueListeners)) +
+                                    icecastInfo.currentListeners,
+                                    icecastInfo.uniqueListeners) +
                             lineBreak +
                             getString(R.string.metadata_peak_listeners,
-                                    Integer.valueOf(icecastInfo.peakListeners)) +
+                                    icecastInfo.peakListeners) +
                             lineBreak +
                             getString(R.string.metadata_max_listeners,
-                                    Integer.valueOf(icecastInfo.maxListeners)) +
+                                    icecastInfo.maxListeners) +
                             lineBreak +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(icecastInfo.bitrate));
+                            getString(R.string.metadata_bitrate, icecastInfo.bitrate);
         } else {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcast = "";
         }
 
-        trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoShoutcast = shoutcast;
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     /**
@@ -2363,8 +2362,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * shown, and the scroll offset starts at 0.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo icecastInfo) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        infoTask = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2374,7 +2373,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     setTrackInfo(item, icecastInfo);
 
-                    trackInfoScrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -2412,7 +2411,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2421,7 +2420,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        stopBlinking();
+                        stopBlink();
                         // Stopping clears a real title but leaves the no-track text in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2430,11 +2429,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        startBlinking();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2549,7 +2548,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startBlinking();
+                        startBlink();
                     }
                 }
             } else if ("com.mivorio.dev842139.app996796.Audio553826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2736,7 +2735,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2748,7 +2747,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2770,8 +2769,8 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         String message;
         String text = "";
         if (item != null) {
-            String buttonTitle = item.title;
-            if (buttonTitle != null && buttonTitle.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist;
                 String album;
                 String year;
@@ -2785,7 +2784,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    message = buttonTitle + " (";
+                    message = title + " (";
 
                     if (hasArtist) {
                         message += artist;
@@ -2808,7 +2807,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
 
                     message += ")";
                 } else {
-                    message = buttonTitle;
+                    message = title;
                 }
 
                 if (item.isRemote()) {
@@ -2842,11 +2841,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
-                        .setView(trackInfoView)
+                        .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2862,18 +2861,18 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog3 = new ProgressDialog(this);
-                dialog = dialog3;
-                dialog3.setMessage(getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts a running fetch and forgets the pending track.
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
 
                             removeDialog(3);
                         }
@@ -2896,38 +2895,38 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // Each section (artist, album, year, stream, description) shows its heading, line
                 // and text only when its text is non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (showingTrackInfo && infoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = infoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
+                        textView.setText(infoTitle != null && infoTitle.length() > 0 ?
+                                infoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                    View heading = infoView.findViewById(R.id.artist_heading);
+                    View line = infoView.findViewById(R.id.artist_line);
+                    textView = infoView.findViewById(R.id.artist_text);
+                    if (infoArtist != null && infoArtist.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoArtist);
+                            textView.setText(infoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2935,29 +2934,29 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                    heading = infoView.findViewById(R.id.album_heading);
+                    line = infoView.findViewById(R.id.album_line);
+                    textView = infoView.findViewById(R.id.album_text);
+                    if (infoAlbum != null && infoAlbum.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoAlbum);
+                            textView.setText(infoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2965,29 +2964,29 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                    heading = infoView.findViewById(R.id.year_heading);
+                    line = infoView.findViewById(R.id.year_line);
+                    textView = infoView.findViewById(R.id.year_text);
+                    if (infoYear != null && infoYear.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoYear);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -2995,29 +2994,29 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                    heading = infoView.findViewById(R.id.shoutcast_heading);
+                    line = infoView.findViewById(R.id.shoutcast_line);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -3025,41 +3024,41 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                    heading = infoView.findViewById(R.id.description_heading);
+                    line = infoView.findViewById(R.id.description_line);
+                    textView = infoView.findViewById(R.id.description_text);
+                    if (infoDescription != null && infoDescription.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
-                            textView.setText(trackInfoDescription);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
 
                             // The scroll is posted so that it runs after layout. The saved offset
                             // is restored only when the description section is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, infoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -3071,12 +3070,12 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
             }
             case 3: {
                 // Show dialog while fetching the track info
-                final AudioItem item = pendingTrackItem;
+                final AudioItem item = pendingItem;
                 // With no pending track there is nothing to fetch. The removal and the failure
                 // toast are posted rather than done inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoFailureTask(this));
+                        handler.post(new Audio553826UnableToGetInfoRunnable(this));
                     }
                     break;
                 }
@@ -3085,14 +3084,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // the info is shown at once without stream data.
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        pendingTrackItem = item;
+                        pendingItem = item;
 
-                        InfoAsyncTask infoTask = new InfoAsyncTask(new Audio553826TrackLookupCallback(this, item));
+                        InfoAsyncTask shoutcastTask = new InfoAsyncTask(new Audio553826TrackLookupCallback(this, item));
 
-                        trackInfoTask = infoTask;
+                        infoTask = shoutcastTask;
 
                         // Get stream information
-                        infoTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -3101,15 +3100,15 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                pendingTrackItem = item;
+                pendingItem = item;
 
                 // The dialog swap is posted to the main handler. A null audioInfo falls back to
                 // the item title, with empty artist, album and year.
                 InfoLoadListener infoCallback = new InfoLoadListener() {
                     @Override
                     public void onInfoLoaded(final TrackDetails audioInfo) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
+                        infoTask = null;
+                        pendingItem = null;
 
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -3118,20 +3117,20 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
 
                                     if (audioInfo != null) {
-                                        trackInfoTitle = audioInfo.title;
-                                        trackInfoArtist = audioInfo.artist;
-                                        trackInfoAlbum = audioInfo.album;
-                                        trackInfoYear = audioInfo.year;
+                                        infoTitle = audioInfo.title;
+                                        infoArtist = audioInfo.artist;
+                                        infoAlbum = audioInfo.album;
+                                        infoYear = audioInfo.year;
                                     } else {
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
+                                        infoTitle = item.title;
+                                        infoArtist = "";
+                                        infoAlbum = "";
+                                        infoYear = "";
                                     }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
+                                    infoShoutcast = "";
+                                    infoDescription = item.description;
 
-                                    trackInfoScrollY = 0;
+                                    infoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 }
@@ -3145,7 +3144,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // for compressed assets, and that case shows the basic info instead.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
-                    trackInfoTask = assetTask;
+                    infoTask = assetTask;
 
                     try {
                         // Location of file in assets depends on the playlist folder
@@ -3158,11 +3157,11 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
+                        infoTask = null;
+                        pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoTask(this, item));
+                            handler.post(new Audio553826FallbackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -3171,7 +3170,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 // Everything that is neither a live stream nor an asset goes through
                 // MetadataFetchTask with the item URI.
                 MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
-                trackInfoTask = fetchTask;
+                infoTask = fetchTask;
 
                 // Get track information
                 fetchTask.execute(new String[]{item.uri});

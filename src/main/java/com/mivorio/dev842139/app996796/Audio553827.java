@@ -67,12 +67,12 @@ public class Audio553827 extends MivorioActivity
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     // Dialog ids
-    private static final int SHOW_TRACK_INFO_REQUEST = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * These ids are used only with showDialog and removeDialog. Sharing numbers with the request
      * codes does not matter there.
      */
-    private static final int GETTING_TRACK_INFO_REQUEST = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     // Context menu groups
     private static final int SET_AS_RINGTONE_CONTEXT_MENU_GROUP_ID = 1;
@@ -94,17 +94,17 @@ public class Audio553827 extends MivorioActivity
      * -1 means not resolved yet; onCreate reads the accent color from AppInfo.
      */
     int accentColor = -1;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    int infoScrollY;
     boolean showingTrackInfo;
-    AudioItem trackInfoItem;
+    AudioItem pendingItem;
     Cancelable infoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
     private static MivorioActivity.ThemeSupportChecker themeChecker = new MivorioActivity.ThemeSupportChecker();
@@ -115,8 +115,8 @@ public class Audio553827 extends MivorioActivity
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean playlistExpandable;
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -124,7 +124,7 @@ public class Audio553827 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheCallbacks cacheController;
+    private CacheCallbacks cacheBinding;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -346,7 +346,7 @@ public class Audio553827 extends MivorioActivity
         setToolbarTitle(R.string.Audio553827_activity_title);
 
         // Initialize player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id given in its own layout file.
@@ -357,40 +357,40 @@ public class Audio553827 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -403,21 +403,21 @@ public class Audio553827 extends MivorioActivity
         boolean restoringTrackInfo;
         if (bundle != null) {
             // restoringTrackInfo becomes true when the dialog was showing or a fetch was in
-            // progress (a saved trackInfoItem).
+            // progress (a saved pendingItem).
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            if (trackInfoItem != null) {
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            infoTitle = bundle.getString("TrackInfoTitle");
+            infoAlbum = bundle.getString("TrackInfoAlbum");
+            infoArtist = bundle.getString("TrackInfoArtist");
+            infoYear = bundle.getString("TrackInfoYear");
+            infoShoutcast = bundle.getString("TrackInfoShoutcast");
+            infoDescription = bundle.getString("TrackInfoDescription");
+            infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -434,7 +434,7 @@ public class Audio553827 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingResume = false;
+        autoStartPending = false;
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         final long REFRESH_DELAY_MILLISECS = (24 * 60 * 60 * 1000); // 1 day
@@ -517,7 +517,7 @@ public class Audio553827 extends MivorioActivity
             infoTask = null;
         }
 
-        trackInfoItem = null;
+        pendingItem = null;
 
         audioService = null;
 
@@ -530,26 +530,26 @@ public class Audio553827 extends MivorioActivity
 
         // A fetch in progress is saved as its item, so onCreate treats track info as being
         // restored.
-        if (trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise no
         // key is written and onCreate reads 0.
-        if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+        if (showingTrackInfo && infoView != null) {
+            View scrollView = infoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                trackInfoScrollY = scrollView.getScrollY();
-                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                infoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+        outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -648,18 +648,18 @@ public class Audio553827 extends MivorioActivity
         }
     }
 
-    private View trackInfoView;
+    private View infoView;
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case SHOW_TRACK_INFO_REQUEST:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -673,7 +673,7 @@ public class Audio553827 extends MivorioActivity
                         }).create();
                 break;
 
-            case GETTING_TRACK_INFO_REQUEST:
+            case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -686,8 +686,8 @@ public class Audio553827 extends MivorioActivity
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GETTING_TRACK_INFO_REQUEST);
+                            pendingItem = null;
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });
@@ -703,20 +703,20 @@ public class Audio553827 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == SHOW_TRACK_INFO_REQUEST) {
+        if (id == TRACK_INFO_DIALOG) {
             // Runs on every showDialog. Each optional section is hidden when its text is null or
             // empty, so no bare heading or divider line is shown.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (showingTrackInfo && infoView != null) {
+                TextView titleView = infoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
                             : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                View artistHeading = infoView.findViewById(R.id.artist_heading);
+                View artistLine = infoView.findViewById(R.id.artist_line);
+                TextView artistView = infoView.findViewById(R.id.artist_text);
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -724,7 +724,7 @@ public class Audio553827 extends MivorioActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
+                        artistView.setText(infoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -739,10 +739,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                View albumHeading = infoView.findViewById(R.id.album_heading);
+                View albumLine = infoView.findViewById(R.id.album_line);
+                TextView albumView = infoView.findViewById(R.id.album_text);
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -750,7 +750,7 @@ public class Audio553827 extends MivorioActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
+                        albumView.setText(infoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -765,10 +765,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                View yearHeading = infoView.findViewById(R.id.year_heading);
+                View yearLine = infoView.findViewById(R.id.year_line);
+                TextView yearView = infoView.findViewById(R.id.year_text);
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -776,7 +776,7 @@ public class Audio553827 extends MivorioActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
-                        yearView.setText(trackInfoYear);
+                        yearView.setText(infoYear);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -791,10 +791,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = infoView.findViewById(R.id.shoutcast_text);
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -802,7 +802,7 @@ public class Audio553827 extends MivorioActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setText(infoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -817,10 +817,10 @@ public class Audio553827 extends MivorioActivity
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                View descriptionHeading = infoView.findViewById(R.id.description_heading);
+                View descriptionLine = infoView.findViewById(R.id.description_line);
+                TextView descriptionView = infoView.findViewById(R.id.description_text);
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -828,17 +828,17 @@ public class Audio553827 extends MivorioActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setText(infoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out. Before
                             // layout the content has no height to scroll through.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -857,16 +857,16 @@ public class Audio553827 extends MivorioActivity
                 }
                 return;
             }
-        } else if (id == GETTING_TRACK_INFO_REQUEST) {
-            final AudioItem item = trackInfoItem;
+        } else if (id == PROGRESS_DIALOG) {
+            final AudioItem item = pendingItem;
             if (item != null) {
                 // For live streams the lookup runs only when the uri is non-null and differs from
-                // lastErrorHtml. Otherwise empty info is shown at once, with only the title and
+                // lastBadHtml. Otherwise empty info is shown at once, with only the title and
                 // description.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
-                        trackInfoItem = item;
-                        InfoAsyncTask task = new InfoAsyncTask(new Audio553827$16(this, item));
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
+                        InfoAsyncTask task = new InfoAsyncTask(new Audio553827TrackLookupCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -874,24 +874,24 @@ public class Audio553827 extends MivorioActivity
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                trackInfoItem = item;
+                pendingItem = item;
                 InfoLoadListener listener = new InfoLoadListener() {
                     @Override
                     public void onInfoLoaded(TrackDetails details) {
                         infoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(GETTING_TRACK_INFO_REQUEST);
+                        pendingItem = null;
+                        removeDialog(PROGRESS_DIALOG);
                         // The title falls back to the playlist title when the file has none. The
                         // Shoutcast section is emptied so it stays hidden.
-                        trackInfoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
-                        trackInfoAlbum = details != null ? details.album : "";
-                        trackInfoArtist = details != null ? details.artist : "";
-                        trackInfoYear = details != null ? details.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        infoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
+                        infoAlbum = details != null ? details.album : "";
+                        infoArtist = details != null ? details.artist : "";
+                        infoYear = details != null ? details.year : "";
+                        infoShoutcast = "";
+                        infoDescription = item.description;
+                        infoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(SHOW_TRACK_INFO_REQUEST);
+                        showDialog(TRACK_INFO_DIALOG);
                     }
                 };
                 if (item.isAsset()) {
@@ -908,9 +908,9 @@ public class Audio553827 extends MivorioActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
-                        trackInfoItem = null;
+                        pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553827$18(this, item));
+                            handler.post(new Audio553827FallbackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -924,7 +924,7 @@ public class Audio553827 extends MivorioActivity
             // With no item there is nothing to fetch. The progress dialog is removed, and the
             // failure reported, after the current showDialog call returns.
             if (handler != null) {
-                handler.post(new Audio553827$19(this));
+                handler.post(new Audio553827UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -991,7 +991,7 @@ public class Audio553827 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
         int color;
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -1020,7 +1020,7 @@ public class Audio553827 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : (Playlist) null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
 
@@ -1065,7 +1065,7 @@ public class Audio553827 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -1196,9 +1196,9 @@ public class Audio553827 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else {
-                // Without an auto-play track, pendingResume decides whether track 0 starts under
+                // Without an auto-play track, autoStartPending decides whether track 0 starts under
                 // the same stopped-or-paused rule.
-                if (!pendingResume) {
+                if (!autoStartPending) {
                     return;
                 }
                 boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1208,7 +1208,7 @@ public class Audio553827 extends MivorioActivity
                     playTrackAt(0);
                 }
             }
-            pendingResume = false;
+            autoStartPending = false;
         }
     }
 
@@ -1389,11 +1389,11 @@ public class Audio553827 extends MivorioActivity
         return getString(resId);
     }
 
-    private void requestWriteSettingsThenSet(int ringtoneType, int index) {
+    private void requestWriteSettingsThenSet(int requestCode, int index) {
         // While the user is away in the system settings screen, the pending type and index live
         // only in these fields. -1 in either means nothing is pending, and onActivityResult then
         // does nothing.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingItemIndex = index;
         String dialogTitle = getString(R.string.write_settings_permission_request);
         showConfirmDialog(dialogTitle,
@@ -1472,10 +1472,10 @@ public class Audio553827 extends MivorioActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void ensureStorageThenSet(int type, int index) {
+    private void ensureStorageThenSet(int requestCode, int index) {
         // Stored first because the rationale dialog and onRequestPermissionsResult read the
         // pending values later, not the arguments.
-        pendingRequestCode = type;
+        pendingRequestCode = requestCode;
         pendingItemIndex = index;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1512,13 +1512,13 @@ public class Audio553827 extends MivorioActivity
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         // Reached only when the storage permission is already granted. The pair is cleared
         // afterwards so a later settings result cannot repeat the action.
-        switch (type) {
+        switch (requestCode) {
             case SET_RINGTONE_REQUEST:
                 setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1574,7 +1574,7 @@ public class Audio553827 extends MivorioActivity
         // restore.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1583,7 +1583,7 @@ public class Audio553827 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1592,7 +1592,7 @@ public class Audio553827 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1628,7 +1628,7 @@ public class Audio553827 extends MivorioActivity
                 Playlist.dumpDebugInfo();
                 // When the service already holds content equal to this activity's playlist, no
                 // index is carried over. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A different playlist in the service is left untouched: the method returns
                     // without handing the new one over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1666,7 +1666,7 @@ public class Audio553827 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1674,9 +1674,9 @@ public class Audio553827 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1714,7 +1714,7 @@ public class Audio553827 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1724,7 +1724,7 @@ public class Audio553827 extends MivorioActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlink();
                         // The title is blanked on stop unless it already shows the no-track text,
                         // which is kept.
                         if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
@@ -1736,12 +1736,12 @@ public class Audio553827 extends MivorioActivity
                         isPlayerUiEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -1842,7 +1842,7 @@ public class Audio553827 extends MivorioActivity
 
                     if ((audioService != null) && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                     isCacheEnabled();
                 }
@@ -1906,7 +1906,7 @@ public class Audio553827 extends MivorioActivity
         // buttons is visible.
         boolean showPauseButton = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1916,7 +1916,7 @@ public class Audio553827 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1928,14 +1928,14 @@ public class Audio553827 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorHtml.
+     * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2012,7 +2012,7 @@ public class Audio553827 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2062,11 +2062,11 @@ public class Audio553827 extends MivorioActivity
         return playlist.isSamePlaylist(servicePlaylist);
     }
 
-    private void resetTitleBlink() {
+    private void stopBlink() {
         // Visibility is restored because a blink may have left the time hidden. Nothing happens
         // until the time view has been looked up.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2163,44 +2163,44 @@ public class Audio553827 extends MivorioActivity
         }
 
         // Apply the playback controls colors
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start tinted inactive. updateShuffleIcon and updateRepeatIcon retint
         // them to match the current modes.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2220,7 +2220,7 @@ public class Audio553827 extends MivorioActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2348,7 +2348,7 @@ public class Audio553827 extends MivorioActivity
 
         stopRefreshSpinner();
         // The time stops blinking; onServiceConnected starts it again for a paused track.
-        resetTitleBlink();
+        stopBlink();
     }
 
     @Override
@@ -2406,29 +2406,29 @@ public class Audio553827 extends MivorioActivity
 
                 case GET_TRACK_INFO_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
-                            showDialog(GETTING_TRACK_INFO_REQUEST);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
+                            showDialog(PROGRESS_DIALOG);
                         }
                     }
                     break;
 
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded.
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2436,15 +2436,15 @@ public class Audio553827 extends MivorioActivity
 
                 case DELETE_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2453,24 +2453,24 @@ public class Audio553827 extends MivorioActivity
                 case UNDOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     // Cancelling needs the bound cache service. Without it this does nothing.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case PLAY_CACHED_TRACK_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so a
                             // shared code would reuse an earlier intent for the same service.
                             int autoplayRequestCode = RequestCodes.next();
 
                             Playlist localPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", position);
@@ -2506,11 +2506,11 @@ public class Audio553827 extends MivorioActivity
                             // A bound cache service queues directly. Otherwise the download goes
                             // by intent and carries the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev842139.app996796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev842139.app996796.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app996796.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2651,7 +2651,7 @@ public class Audio553827 extends MivorioActivity
         // "Radio" with stream title "News" gives "Radio", two line breaks, then "News".
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+            infoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : item.title;
             // A nonzero status reads as online, zero as offline.
@@ -2667,34 +2667,34 @@ public class Audio553827 extends MivorioActivity
                     + lineSeparator
                     + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcastText = "";
         }
-        trackInfoShoutcast = shoutcastText;
+        infoShoutcast = shoutcastText;
         // Artist, album and year are cleared so those sections stay hidden for stream info.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so any later state save no longer records a fetch in progress. The
         // dialog work is posted to the handler created with the activity on the main thread.
         infoTask = null;
-        trackInfoItem = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(GETTING_TRACK_INFO_REQUEST);
+                    removeDialog(PROGRESS_DIALOG);
                     setTrackInfo(item, shoutcastInfo);
-                    trackInfoScrollY = 0;
+                    infoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(SHOW_TRACK_INFO_REQUEST);
+                    showDialog(TRACK_INFO_DIALOG);
                     // A stream that gave no info is not fetched again.
-                    if (isNewErrorHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
-                        lastErrorHtml = item.uri;
+                    if (isNewBadHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -2706,10 +2706,10 @@ public class Audio553827 extends MivorioActivity
      * extra.
      */
     int autoPlayTrack = -1;
-    boolean pendingResume;
+    boolean autoStartPending;
 
     // Blinks the elapsed time while playback is paused
-    private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2751,7 +2751,7 @@ public class Audio553827 extends MivorioActivity
             // audioService may still be null here, so every use below checks it.
             if ((audioService != null) && isPlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlink();
             }
 
             // Initialize the service's playlist
@@ -2778,15 +2778,15 @@ public class Audio553827 extends MivorioActivity
                     audioService.setResumeOnLoad(isCacheEnabled());
                 }
                 isCacheEnabled();
-                // An auto-play track from the launching intent wins over pendingResume. Each is
+                // An auto-play track from the launching intent wins over autoStartPending. Each is
                 // consumed once.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingResume = false;
-                } else if (pendingResume) {
+                    autoStartPending = false;
+                } else if (autoStartPending) {
                     playTrackAt(0);
-                    pendingResume = false;
+                    autoStartPending = false;
                 }
             }
             updateModeIcons();
@@ -2813,7 +2813,7 @@ public class Audio553827 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheController = null;
+            cacheBinding = null;
             isCacheEnabled();
         }
     };
@@ -2846,8 +2846,8 @@ public class Audio553827 extends MivorioActivity
                     int numTracks = activity.playlist.size();
                     // isCancelled is checked for every track, so onStop's cancel ends the loop
                     // early.
-                    for (int trackCount = 0; (trackCount < numTracks) && !isCancelled(); trackCount++) {
-                        AudioItem item = activity.playlist.getItem(trackCount);
+                    for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playingThisTrack = item.isSameTrack(playingTrack);
@@ -2909,8 +2909,8 @@ public class Audio553827 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the download state is reconciled.
                     int numTracks = activity.playlist.size();
-                    for (int trackCount = 0; (trackCount < numTracks) && !isCancelled(); trackCount++) {
-                        AudioItem item = activity.playlist.getItem(trackCount);
+                    for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.isTracked(fromUri)) {

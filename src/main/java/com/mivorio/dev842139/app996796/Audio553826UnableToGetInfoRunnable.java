@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app996796;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask
+final class Audio553826UnableToGetInfoRunnable
 		implements Runnable
 {
-    TrackInfoFailureTask(Audio553826 activity)
+    Audio553826UnableToGetInfoRunnable(Audio553826 activity)
     {
         owner = activity;
     }
@@ -14,8 +14,8 @@ final class TrackInfoFailureTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio553826 owner;

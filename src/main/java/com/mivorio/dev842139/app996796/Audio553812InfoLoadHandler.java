@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app996796;
 
-final class Audio553812$17 implements InfoLoadListener {
+final class Audio553812InfoLoadHandler implements InfoLoadListener {
     final Audio553812 owner;
     final AudioItem item;
     
-    Audio553812$17(Audio553812 owner, AudioItem item) {
+    Audio553812InfoLoadHandler(Audio553812 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -28,7 +28,7 @@ final class Audio553812$17 implements InfoLoadListener {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.scrollY = 0;
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app996796;
 
-final class ShowTrackInfoTask
+final class Audio553826FallbackInfoRunnable
 		implements Runnable
 {
-    ShowTrackInfoTask(Audio553826 activity, AudioItem audioItem)
+    Audio553826FallbackInfoRunnable(Audio553826 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -17,14 +17,14 @@ final class ShowTrackInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.pendingTrackItem = null;
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
