@@ -303,70 +303,70 @@ public class Audio553824_PlaylistManager extends IntentService {
      * are non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-	        localIntent.putExtra(EXTRA_FILENAME, filename);
+	        intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast this locally
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
-            Intent localIntent = new Intent();
+            Intent intent = new Intent();
 
-            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast so that receivers calling
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcastManager.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            Intent localIntent = new Intent();
+            Intent intent = new Intent();
 
-            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcast this locally
-            broadcastManager.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, filename);
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast this locally
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
