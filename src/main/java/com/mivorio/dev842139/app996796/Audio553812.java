@@ -272,21 +272,21 @@ public class Audio553812 extends MivorioActivity
 
     //region Metadata
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo s) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcast;
         // ShoutcastInfo.empty() is compared by identity. It stands for "no data", the same as
         // null.
-        if (s != null && s != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: a title of "Radio" and a song title of "Tune" give "Radio", a blank line,
             // then "Tune". An empty song title leaves just the item title.
-            infoTitle = s.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + s.getSongTitle() : item.title;
-            shoutcast = getString(s.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, s.currentListeners, s.uniqueListeners) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, s.peakListeners) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, s.maxListeners) + lineSeparator +
-                    getString(R.string.metadata_bitrate, s.bitrate);
+            infoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
+            shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -300,7 +300,7 @@ public class Audio553812 extends MivorioActivity
         infoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The rest of the processing runs on the UI thread.
         infoTask = null;
         pendingItem = null;
@@ -312,7 +312,7 @@ public class Audio553812 extends MivorioActivity
                 public void run() {
                     // Drop the "getting info" progress dialog before the info dialog appears.
                     removeDialog(3);
-                    fillTrackInfo(item, s);
+                    fillTrackInfo(item, shoutcastInfo);
                     // A new info dialog always starts scrolled to the top. Only a restored
                     // activity carries a saved offset.
                     infoScrollY = 0;
@@ -501,11 +501,11 @@ public class Audio553812 extends MivorioActivity
                         pendingItem = item;
                         final InfoAsyncTask.TrackLookupListener callback = new InfoAsyncTask.TrackLookupListener() {
                             @Override
-                            public void onTrackLoaded(final ShoutcastInfo s) {
+                            public void onTrackLoaded(final ShoutcastInfo shoutcastInfo) {
                                 // Remember a URL that produced no info, and forget it after any
                                 // fetch that returns data.
-                                lastBadHtml = s == null || s == ShoutcastInfo.empty() ? item.uri : null;
-                                showTrackInfo(item, s);
+                                lastBadHtml = shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty() ? item.uri : null;
+                                showTrackInfo(item, shoutcastInfo);
                             }
                             @Override public void onError(String html, int errorCode) { }
                         };

@@ -2321,30 +2321,30 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * title. The stream block lists status (online when status is non-zero), listeners, peak,
      * maximum and bitrate, one per line.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo icecastInfo) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcast;
 
-        if (icecastInfo != null && icecastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            infoTitle = icecastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
-                    lineBreak + icecastInfo.getSongTitle() : item.title;
+            infoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + lineBreak +
+                    lineBreak + shoutcastInfo.getSongTitle() : item.title;
 
             shoutcast =
-                    getString(icecastInfo.status != 0 ? R.string.metadata_status_online :
+                    getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                    icecastInfo.currentListeners,
-                                    icecastInfo.uniqueListeners) +
+                                    shoutcastInfo.currentListeners,
+                                    shoutcastInfo.uniqueListeners) +
                             lineBreak +
                             getString(R.string.metadata_peak_listeners,
-                                    icecastInfo.peakListeners) +
+                                    shoutcastInfo.peakListeners) +
                             lineBreak +
                             getString(R.string.metadata_max_listeners,
-                                    icecastInfo.maxListeners) +
+                                    shoutcastInfo.maxListeners) +
                             lineBreak +
-                            getString(R.string.metadata_bitrate, icecastInfo.bitrate);
+                            getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -2361,7 +2361,7 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
      * The UI work is posted to the main handler. Progress dialog 3 is removed before dialog 2 is
      * shown, and the scroll offset starts at 0.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo icecastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -2371,14 +2371,14 @@ public class Audio553826 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    setTrackInfo(item, icecastInfo);
+                    setTrackInfo(item, shoutcastInfo);
 
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
                     // A stream that gave no info is not fetched again.
-                    if (isNewHtml(item.uri) && (icecastInfo == null || icecastInfo == ShoutcastInfo.empty())) {
+                    if (isNewHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
                         lastBadHtml = item.uri;
                     }
                 }

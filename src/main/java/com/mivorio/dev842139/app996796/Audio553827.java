@@ -2469,16 +2469,16 @@ public class Audio553827 extends MivorioActivity
                             // shared code would reuse an earlier intent for the same service.
                             int autoplayRequestCode = RequestCodes.next();
 
-                            Playlist localPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app996796.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYER_TYPE", 0);
 
-                            if (localPlaylist != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_ID",
-                                        localPlaylist.id);
+                                        currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev842139.app996796.extra.PLAYLIST_MANAGER_PREFIX",
